@@ -1,0 +1,37 @@
+package ru.valvario.catalog.server.jaxrs;
+
+import com.google.inject.Inject;
+
+import io.airlift.jaxrs.tracing.TracingFilter;
+import io.opentelemetry.api.OpenTelemetry;
+
+import jakarta.ws.rs.container.DynamicFeature;
+import jakarta.ws.rs.container.ResourceInfo;
+import jakarta.ws.rs.core.FeatureContext;
+
+import java.util.Objects;
+
+import ru.valvario.catalog.spi.exception.CatalogInternalServerErrorException;
+import ru.valvario.catalog.tracing.TracingProvider;
+
+public class CatalogTracingDynamicFeature
+        implements DynamicFeature {
+    private final TracingProvider tracingProvider;
+
+    @Inject
+    public CatalogTracingDynamicFeature(TracingProvider tracingProvider) {
+        this.tracingProvider = Objects.requireNonNull(tracingProvider, "tracingProvider");
+    }
+
+    /**
+     * This runs once per resource method, and each method gets its own filter named by class and
+     * method. Telemetry falls back to no-op, but a missing tracer throws here, so registration
+     * fails rather than running untraced.
+     */
+    public void configure(ResourceInfo resourceInfo, FeatureContext context) {
+        context.register(new TracingFilter(tracingProvider.telemetryForHttp().orElse(OpenTelemetry.noop()),
+                tracingProvider.tracerForHttp().orElseThrow(() -> new CatalogInternalServerErrorException("HTTP tracer is not available")),
+                resourceInfo.getResourceClass().getName(),
+                resourceInfo.getResourceMethod().getName()));
+    }
+}

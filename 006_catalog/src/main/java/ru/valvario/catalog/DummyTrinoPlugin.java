@@ -1,0 +1,7 @@
+package ru.valvario.catalog;
+
+import io.trino.spi.Plugin;
+
+// Empty implementation of the Trino plugin interface
+public class DummyTrinoPlugin implements Plugin {
+}

@@ -1,0 +1,42 @@
+package ru.valvario.catalog.engine.valvario;
+
+import java.util.Map;
+import java.util.Optional;
+
+import org.jdbi.v3.core.Handle;
+import org.jdbi.v3.core.Jdbi;
+
+import ru.valvario.catalog.spi.computeengine.CatalogTable;
+
+import static java.lang.String.format;
+
+public class CatalogValvaRioExpireSnapshotsOperation
+        extends AbstractCatalogValvaRioOperation
+{
+    private final int olderThanDays;
+
+    public CatalogValvaRioExpireSnapshotsOperation(Jdbi jdbi, CatalogTable table, int olderThanDays)
+    {
+        super(jdbi, table);
+        this.olderThanDays = olderThanDays;
+    }
+
+    @Override
+    protected Map<String, String> execute(Handle handle, String catalogName, String fullTableName)
+    {
+        String duration = olderThanDays + "d";
+        // Lower the session minimum retention so the requested threshold is accepted
+        handle.execute(format("SET SESSION %s.expire_snapshots_min_retention = '%s'", catalogName, duration));
+
+        Optional<String> result = handle.createQuery(
+                        format("ALTER TABLE %s EXECUTE expire_snapshots(retention_threshold => '%s')",
+                                fullTableName,
+                                duration))
+                .mapTo(String.class)
+                .findOne();
+
+        handle.execute(format("RESET SESSION %s.expire_snapshots_min_retention", catalogName));
+
+        return jsonToMap(result);
+    }
+}

@@ -1,0 +1,48 @@
+package ru.valvario.catalog.engine.valvario;
+
+import java.util.Map;
+import java.util.Set;
+
+import org.jdbi.v3.core.Jdbi;
+
+import ru.valvario.catalog.spi.computeengine.CatalogComputeEngineOperation;
+import ru.valvario.catalog.spi.computeengine.CatalogComputeEngineOperationFactory;
+import ru.valvario.catalog.spi.computeengine.CatalogTable;
+import ru.valvario.catalog.spi.computeengine.result.CompositeComputeEngineResultAggregator;
+import ru.valvario.catalog.spi.computeengine.result.ComputeEngineResultAggregator;
+import ru.valvario.catalog.spi.computeengine.result.LongAccumulator;
+
+public class CatalogValvaRioExpireSnapshotsOperationFactory
+        extends AbstractCatalogValvaRioOperationFactory
+{
+    private final int olderThan;
+
+    public CatalogValvaRioExpireSnapshotsOperationFactory(Map<String, String> params, Jdbi jdbi, boolean resultReturnSupported)
+    {
+        super(jdbi, resultReturnSupported);
+        CatalogComputeEngineOperationFactory.validateNoExtraParameters("expire-snapshots", params, Set.of("older-than"));
+
+        this.olderThan = CatalogComputeEngineOperationFactory.parsePositiveIntegerParameter(params, "older-than", 5);
+    }
+
+    @Override
+    public String name()
+    {
+        return "expire-snapshots";
+    }
+
+    @Override
+    public CatalogComputeEngineOperation createTableOperation(CatalogTable table)
+    {
+        return new CatalogValvaRioExpireSnapshotsOperation(jdbi, table, olderThan);
+    }
+
+    @Override
+    public ComputeEngineResultAggregator doCreateResultAggregator()
+    {
+        return CompositeComputeEngineResultAggregator.newBuilder()
+                .add("deleted-files", new LongAccumulator())
+                .add("expired-snapshots", new LongAccumulator())
+                .build();
+    }
+}

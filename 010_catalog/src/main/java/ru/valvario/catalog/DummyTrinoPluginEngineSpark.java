@@ -1,0 +1,9 @@
+package ru.valvario.catalog;
+
+import io.trino.spi.Plugin;
+
+/**
+ * Empty Trino {@link Plugin} implementation for the Spark engine module.
+ */
+public class DummyTrinoPluginEngineSpark implements Plugin {
+}

@@ -1,0 +1,26 @@
+package ru.valvario.catalog.spi.maintenance;
+
+public class CatalogMaintenanceConstants
+{
+    public static final String REMOVE_ORPHAN_FILES = "remove-orphan-files";
+    public static final int REMOVE_ORPHAN_FILES_DEFAULT_OLDER_THAN = 3;
+
+    public static final String EXPIRE_SNAPSHOTS = "expire-snapshots";
+    public static final int EXPIRE_SNAPSHOTS_DEFAULT_OLDER_THAN = 5;
+    public static final int EXPIRE_SNAPSHOTS_DEFAULT_RETAIL_LAST = 1;
+
+    public static final String PARAM_OLDER_THAN = "older-than";
+    public static final String PARAM_RETAIN_LAST = "retain-last";
+
+    /**
+     * Only this result key carries the "system." prefix; the other result keys are bare names.
+     */
+    public static final String RESULT_PROCESSED_OBJECTS = "system.processed-objects";
+    public static final String RESULT_EXPIRED_SNAPSHOTS = "expired-snapshots";
+    public static final String RESULT_DELETED_FILES = "deleted-files";
+
+    /**
+     * The private constructor keeps this constants holder from being instantiated.
+     */
+    private CatalogMaintenanceConstants() {}
+}

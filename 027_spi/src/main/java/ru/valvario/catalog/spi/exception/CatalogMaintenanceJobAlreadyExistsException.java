@@ -1,0 +1,26 @@
+package ru.valvario.catalog.spi.exception;
+
+import java.util.Map;
+
+/**
+ * Indicates that maintenance job with a specified name already exists.
+ * <p>
+ * Order of detail properties
+ * <ol>
+ *     <li>Job name ({@link #PROPERTY_JOB_NAME})</li>
+ * </ol>
+ */
+public class CatalogMaintenanceJobAlreadyExistsException extends CatalogException {
+
+    public static final String PROPERTY_JOB_NAME = "job-name";
+
+    public CatalogMaintenanceJobAlreadyExistsException(String jobName) {
+        // Map.of throws NullPointerException for a null jobName, so this constructor never
+        // produces a null detail value.
+        this(String.format("Maintenance job \"%s\" already exists", jobName), Map.of(PROPERTY_JOB_NAME, jobName));
+    }
+
+    public CatalogMaintenanceJobAlreadyExistsException(String message, Map<String, String> details) {
+        super(CatalogErrorCode.MAINTENANCE_JOB_ALREADY_EXIST, message, details);
+    }
+}

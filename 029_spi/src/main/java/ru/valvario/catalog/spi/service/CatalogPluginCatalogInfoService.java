@@ -1,0 +1,10 @@
+package ru.valvario.catalog.spi.service;
+
+import ru.valvario.catalog.spi.model.IcebergCatalogInfo;
+
+/**
+ * Plugins reach this through CatalogPluginServiceRegistry.getCatalogInfoService.
+ */
+public interface CatalogPluginCatalogInfoService {
+    IcebergCatalogInfo getCatalogInfo(String catalogId);
+}
