@@ -27,6 +27,8 @@ public enum CatalogObjectNameValidation
     VALIDATION_COMPUTE_ENGINE("Compute engine name", false),
     VALIDATION_MAINTENANCE_JOB("Maintenance job name", false),
     VALIDATION_SECURITY_PROVIDER("Security provider name", false),
+    VALIDATION_EVENT_LISTENER("Event listener name", false),
+    VALIDATION_MAINTENANCE_POLICY("Maintenance policy name", false),
     ;
 
     private static final Pattern PRINCIPAL_NAME_PATTERN = Pattern.compile("[a-zA-Z0-9_\\-.@$]*");

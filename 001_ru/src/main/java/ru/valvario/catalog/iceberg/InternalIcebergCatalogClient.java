@@ -130,8 +130,8 @@ public interface InternalIcebergCatalogClient {
             String catalog,
             Namespace namespace,
             String object,
-            String accessDelegationMode,
             String snapshots,
+            String accessDelegationMode,
             IcebergOptions options);
 
     /**
@@ -216,7 +216,7 @@ public interface InternalIcebergCatalogClient {
             String catalog,
             Namespace namespace,
             String object,
-            String accessDelegationMode,
             String snapshots,
+            String accessDelegationMode,
             IcebergOptions options);
 }

@@ -23,6 +23,7 @@ import ru.valvario.catalog.spi.CatalogPlugin;
 import ru.valvario.catalog.spi.classloader.CatalogThreadContextClassLoader;
 import ru.valvario.catalog.spi.computeengine.CatalogComputeEngineProvider;
 import ru.valvario.catalog.spi.computeengine.CatalogComputeEngineType;
+import ru.valvario.catalog.spi.eventlistener.CatalogEventListenerProvider;
 import ru.valvario.catalog.spi.exception.CatalogBadRequestException;
 import ru.valvario.catalog.spi.exception.CatalogInternalServerErrorException;
 import ru.valvario.catalog.spi.filesystem.CatalogFileSystemProvider;
@@ -62,11 +63,13 @@ public class CatalogPluginManager
     private final Map<CatalogFileSystemType, CatalogFileSystemProvider> catalogFileSystemProviders = new ConcurrentHashMap<>();
     private final Map<CatalogComputeEngineType, CatalogComputeEngineProvider> catalogComputeEngineProviders = new ConcurrentHashMap<>();
     private final Map<String, CatalogSecurityProviderProvider> catalogSecurityProviderProviders = new ConcurrentHashMap<>();
+    private final Map<String, CatalogEventListenerProvider> catalogEventListenerProviders = new ConcurrentHashMap<>();
     /**
      * Volatile so the classifier built at the end of loadPlugins is visible to other threads. It
      * stays null until loading finishes.
      */
     private volatile PluginPropertyClassifier securityProviderPropertyClassifier;
+    private volatile PluginPropertyClassifier eventListenerPropertyClassifier;
 
     @Inject
     public CatalogPluginManager(
@@ -102,6 +105,11 @@ public class CatalogPluginManager
                     provider.metadata().ifPresent(result::add);
                 }
                 break;
+            case EVENT_LISTENER:
+                for (CatalogEventListenerProvider provider : catalogEventListenerProviders.values()) {
+                    provider.metadata().ifPresent(result::add);
+                }
+                break;
             // Any other category yields an empty list.
             default:
                 break;
@@ -127,6 +135,11 @@ public class CatalogPluginManager
             securityProviderPropertyClassifierBuilder.add(catalogSecurityProviderProvider.getSecurityProviderType(), catalogSecurityProviderProvider.redactedPropertyKeys());
         }
         securityProviderPropertyClassifier = securityProviderPropertyClassifierBuilder.build();
+        PluginPropertyClassifier.Builder eventListenerPropertyClassifierBuilder = new PluginPropertyClassifier.Builder();
+        for (CatalogEventListenerProvider catalogEventListenerProvider : catalogEventListenerProviders.values()) {
+            eventListenerPropertyClassifierBuilder.add(catalogEventListenerProvider.getEventListenerProviderType(), catalogEventListenerProvider.redactedPropertyKeys());
+        }
+        eventListenerPropertyClassifier = eventListenerPropertyClassifierBuilder.build();
     }
 
     private void loadPlugin(String plugin, Supplier<CatalogPluginClassLoader> createClassLoader)
@@ -178,6 +191,11 @@ public class CatalogPluginManager
             addCatalogSecurityProviderProvider(catalogSecurityProviderProvider);
             log.info("Registered provider for %s security provider", catalogSecurityProviderProvider.getSecurityProviderType());
         }
+
+        for (CatalogEventListenerProvider catalogEventListenerProvider : plugin.getEventListenerProviders()) {
+            addCatalogEventListenerProvider(catalogEventListenerProvider);
+            log.info("Registered provider for %s event listener", catalogEventListenerProvider.getEventListenerProviderType());
+        }
     }
 
     private void addCatalogFileSystemProvider(CatalogFileSystemProvider provider)
@@ -208,6 +226,15 @@ public class CatalogPluginManager
         CatalogSecurityProviderProvider oldProvider = catalogSecurityProviderProviders.putIfAbsent(type, provider);
         if (oldProvider != null) {
             throw new CatalogInternalServerErrorException(String.format("Duplicate provider for %s security provider: %s, %s", type, oldProvider.getClass().getSimpleName(), provider.getClass().getSimpleName()));
+        }
+    }
+
+    private void addCatalogEventListenerProvider(CatalogEventListenerProvider provider)
+    {
+        String type = provider.getEventListenerProviderType();
+        CatalogEventListenerProvider oldProvider = catalogEventListenerProviders.putIfAbsent(type, provider);
+        if (oldProvider != null) {
+            throw new CatalogInternalServerErrorException(String.format("Duplicate provider for %s event listener: %s, %s", type, oldProvider.getClass().getSimpleName(), provider.getClass().getSimpleName()));
         }
     }
 
@@ -249,10 +276,29 @@ public class CatalogPluginManager
     }
 
     @Override
+    public Optional<CatalogEventListenerProvider> getCatalogEventListenerProvider(String type)
+    {
+        return Optional.ofNullable(catalogEventListenerProviders.get(type));
+    }
+
+    @Override
+    public Collection<CatalogEventListenerProvider> getCatalogEventListenerProviders()
+    {
+        return catalogEventListenerProviders.values();
+    }
+
+    @Override
     public PluginPropertyClassifier securityProviderPropertyClassifier()
     {
         // Null until loadPlugins has completed.
         return securityProviderPropertyClassifier;
+    }
+
+    @Override
+    public PluginPropertyClassifier eventListenerPropertyClassifier()
+    {
+        // Null until loadPlugins has completed.
+        return eventListenerPropertyClassifier;
     }
 
     public static CatalogPluginClassLoader createClassLoader(String pluginName, List<URL> urls)

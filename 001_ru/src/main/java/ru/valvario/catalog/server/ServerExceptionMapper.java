@@ -351,6 +351,9 @@ public class ServerExceptionMapper
             case ACCESS_TOKEN_DOESNT_EXIST -> HttpErrorCode.CODE_404;
             case RECURSIVE_ROLE_GRANT -> HttpErrorCode.CODE_409;
             case PRINCIPAL_IN_USE_EXCEPTION -> HttpErrorCode.CODE_409;
+            case ROLE_DOESNT_EXIST -> HttpErrorCode.CODE_404;
+            case ROLE_ALREADY_GRANTED -> HttpErrorCode.CODE_409;
+            case ROLE_NOT_GRANTED -> HttpErrorCode.CODE_422;
             case FILE_SYSTEM_DOESNT_EXIST -> HttpErrorCode.CODE_404;
             case FILE_SYSTEM_ALREADY_EXISTS -> HttpErrorCode.CODE_409;
             case FILE_SYSTEM_IN_USE -> HttpErrorCode.CODE_422;
@@ -383,6 +386,12 @@ public class ServerExceptionMapper
             case SECURITY_PROVIDER_IN_USE -> HttpErrorCode.CODE_422;
             case SECURITY_PROVIDER_STOPPING -> HttpErrorCode.CODE_422;
             case SECURITY_PROVIDER_CHECK_ERROR -> HttpErrorCode.CODE_422;
+            case EVENT_LISTENER_DOESNT_EXIST -> HttpErrorCode.CODE_404;
+            case EVENT_LISTENER_ALREADY_EXISTS -> HttpErrorCode.CODE_409;
+            case MAINTENANCE_POLICY_DOESNT_EXIST -> HttpErrorCode.CODE_404;
+            case MAINTENANCE_POLICY_ALREADY_EXIST -> HttpErrorCode.CODE_409;
+            case MAINTENANCE_POLICY_RULE_DOESNT_EXIST -> HttpErrorCode.CODE_404;
+            case MAINTENANCE_POLICY_EVALUATION_LOG_ITEM_DOESNT_EXIST -> HttpErrorCode.CODE_404;
         };
 
         // A null mapping, as for CLIENT_ERROR, falls back to 500.

@@ -193,7 +193,7 @@ public class JmxEmbeddedInternalCatalogClient
         // The cast fixes the method reference to the value-returning ThrowingCallable form, so
         // wrap hands back the ServerInfo. securableTypes, privilegeTypes, privilegedActions and
         // listLocales use the same cast for the same reason.
-        return apiStats.getInfo().wrap((ApiMethodStats.ThrowingCallable<ServerInfo, ?>) delegate::info);
+        return apiStats.getInfo().wrap((ApiMethodStats.ThrowingCallable<ServerInfo, RuntimeException>) delegate::info);
     }
 
     @Override
@@ -316,19 +316,19 @@ public class JmxEmbeddedInternalCatalogClient
     @Override
     public SecurableTypesResponse securableTypes()
     {
-        return apiStats.getSecurableTypes().wrap((ApiMethodStats.ThrowingCallable<SecurableTypesResponse, ?>) delegate::securableTypes);
+        return apiStats.getSecurableTypes().wrap((ApiMethodStats.ThrowingCallable<SecurableTypesResponse, RuntimeException>) delegate::securableTypes);
     }
 
     @Override
     public PrivilegeTypesResponse privilegeTypes()
     {
-        return apiStats.getPrivilegeTypes().wrap((ApiMethodStats.ThrowingCallable<PrivilegeTypesResponse, ?>) delegate::privilegeTypes);
+        return apiStats.getPrivilegeTypes().wrap((ApiMethodStats.ThrowingCallable<PrivilegeTypesResponse, RuntimeException>) delegate::privilegeTypes);
     }
 
     @Override
     public PrivilegedActionsResponse privilegedActions()
     {
-        return apiStats.getPrivilegedActions().wrap((ApiMethodStats.ThrowingCallable<PrivilegedActionsResponse, ?>) delegate::privilegedActions);
+        return apiStats.getPrivilegedActions().wrap((ApiMethodStats.ThrowingCallable<PrivilegedActionsResponse, RuntimeException>) delegate::privilegedActions);
     }
 
     @Override
@@ -949,7 +949,7 @@ public class JmxEmbeddedInternalCatalogClient
     {
         // Same cast as info(): it pins the method reference to ThrowingCallable so the
         // LocaleListResponse is returned through wrap.
-        return apiStats.getListLocales().wrap((ApiMethodStats.ThrowingCallable<LocaleListResponse, ?>) delegate::listLocales);
+        return apiStats.getListLocales().wrap((ApiMethodStats.ThrowingCallable<LocaleListResponse, RuntimeException>) delegate::listLocales);
     }
 
     @Override

@@ -379,6 +379,21 @@ public class ComputeEngineService
         return Optional.of(new ComputeEngineSession(engine));
     }
 
+    /**
+     * Resolves a normalized engine name to the id of the running engine, or throws when no engine
+     * has that name.
+     */
+    public UUID engineId(String computeEngineName)
+    {
+        final UsageAwareComputeEngine engine = engineByName(computeEngineName);
+
+        if (engine == null) {
+            throw new CatalogComputeEngineDoesNotExistException(computeEngineName);
+        }
+
+        return engine.engineId();
+    }
+
     private ComputeEngineDetails engineDetailsFromStore(String computeEngineName)
     {
         return this.store.engineDetails(computeEngineName).orElseThrow(() -> new CatalogComputeEngineDoesNotExistException(computeEngineName));

@@ -1,5 +1,6 @@
 package ru.valvario.catalog.core.computeengine;
 
+import java.util.Optional;
 import java.util.UUID;
 
 import ru.valvario.catalog.core.UsageAwareResourceSession;
@@ -23,6 +24,11 @@ public class ComputeEngineSession
     {
         // The cast holds because the constructor only accepts a UsageAwareComputeEngine.
         return ((UsageAwareComputeEngine) this.usageAwareResource).engineId();
+    }
+
+    public Optional<UUID> engineOwnerId()
+    {
+        return ((UsageAwareComputeEngine) this.usageAwareResource).engineOwnerId();
     }
 
     public ComputeEngineInternalSecurable toSecurable()

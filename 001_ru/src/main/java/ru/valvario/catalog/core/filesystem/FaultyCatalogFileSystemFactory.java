@@ -1,5 +1,6 @@
 package ru.valvario.catalog.core.filesystem;
 
+import java.util.Map;
 import java.util.Optional;
 
 import ru.valvario.catalog.spi.exception.CatalogException;
@@ -21,7 +22,7 @@ public class FaultyCatalogFileSystemFactory
     }
 
     @Override
-    public CatalogFileSystem create(String user)
+    public CatalogFileSystem create(String catalogName, Map<String, String> sessionConfig)
     {
         throw exception;
     }

@@ -1,5 +1,7 @@
 package ru.valvario.catalog.core.filesystem;
 
+import ru.valvario.catalog.spi.filesystem.CatalogFileSystemFactory;
+
 /**
  * Holds one usage count on the factory for as long as it is open. Use with try-with-resources so
  * the count is always released.
@@ -15,6 +17,10 @@ public class FileSystemSession
 
     public UsageAwareCatalogFileSystemFactory factory() {
         return factory;
+    }
+
+    public CatalogFileSystemFactory resource() {
+        return factory.resource();
     }
 
     @Override

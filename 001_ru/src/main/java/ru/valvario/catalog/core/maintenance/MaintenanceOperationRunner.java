@@ -101,7 +101,7 @@ public class MaintenanceOperationRunner
         ComputeEngineResultAggregator aggregator
     ) {
         CatalogComputeEngineOperationContext operationContext =
-            new CatalogComputeEngineOperationContext(operationId);
+            new CatalogComputeEngineOperationContext(principal.name(), operationId, Map.of());
         if (target.objectGroup().isPresent()) {
             return processObjectGroup(
                 operationContext,

@@ -3,6 +3,8 @@ package ru.valvario.catalog.core.objectgroup;
 import java.util.Optional;
 import java.util.UUID;
 
+import ru.valvario.catalog.core.security.authorization.securable.ObjectGroupInternalSecurable;
+import ru.valvario.catalog.core.security.authorization.securable.SecurableItem;
 import ru.valvario.catalog.spi.model.ObjectGroupInfo;
 
 public record ObjectGroupDetails(
@@ -17,5 +19,9 @@ public record ObjectGroupDetails(
 
 	public ObjectGroupInfo toInfo() {
 		return new ObjectGroupInfo(objectGroupName, catalogName, ownerName.orElse(null), description);
+	}
+
+	public ObjectGroupInternalSecurable toSecurable() {
+		return new ObjectGroupInternalSecurable(new SecurableItem(objectGroupId, ownerId, objectGroupName));
 	}
 }

@@ -3,6 +3,8 @@ package ru.valvario.catalog.core.objectgroup;
 import com.google.common.annotations.VisibleForTesting;
 import com.google.inject.Inject;
 
+import java.util.List;
+import java.util.Locale;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.UUID;
@@ -24,6 +26,7 @@ import ru.valvario.catalog.iceberg.catalog.IcebergCatalogService;
 import ru.valvario.catalog.iceberg.namespace.IcebergNamespaceService;
 import ru.valvario.catalog.iceberg.table.IcebergInternalTableService;
 import ru.valvario.catalog.iceberg.table.IcebergObjectDetails;
+import ru.valvario.catalog.iceberg.table.IcebergObjectSearchSpec;
 import ru.valvario.catalog.spi.client.ResultPage;
 import ru.valvario.catalog.spi.exception.CatalogBadRequestException;
 import ru.valvario.catalog.spi.exception.CatalogObjectGroupAlreadyExistsException;
@@ -197,6 +200,60 @@ public class ObjectGroupService {
                                 .toList(),
                         result.nextPageToken(),
                         result.prevPageToken()));
+    }
+
+    /**
+     * Searches the group's objects by the dotted search argument ("object", "namespace.object" or
+     * "catalog.namespace.object"). The group's objects all live in its catalog, so a catalog
+     * segment that its catalog name does not contain matches nothing, as does a search without
+     * any segment.
+     */
+    public ObjectGroupObjectListResponse searchObjectsForApi(
+            AuthenticatedPrincipal principal,
+            String objectGroupName,
+            String search,
+            Optional<String> objectType,
+            ResultPage page) {
+        Optional<IcebergObjectSearchSpec> searchSpec = IcebergObjectSearchSpec.parse(search, objectType);
+        ObjectGroupDetails details = resolveDetails(objectGroupName);
+        if (searchSpec.isEmpty() || !searchSpec.get().hasIdentifierSegment() || searchSpec.get().catalogSegment()
+                .filter(segment -> !details.catalogName().toLowerCase(Locale.ROOT).contains(segment))
+                .isPresent()) {
+            return new ObjectGroupObjectListResponse(List.of(), null, null);
+        }
+
+        IcebergObjectSearchSpec spec = searchSpec.get();
+        return catalogService.execute(
+                principal,
+                details.catalogId(),
+                details.catalogName(),
+                catalogContext -> {
+                    AuthorizerObjectPredicate authorizerPredicate = authorizer.authorizeObjectGroupListObjects(
+                            principal, details.toSecurable());
+                    Predicate<ObjectGroupObjectDetails> predicate =
+                            info -> authorizerPredicate.test(info.toSecurable(catalogContext.toSecurable()));
+                    ObjectGroupObjectDetailsListResult result = store.searchObjects(
+                            details.objectGroupId(),
+                            spec.namespaceSegment(),
+                            spec.objectNameSegment(),
+                            spec.objectType(),
+                            page,
+                            predicate);
+                    return new ObjectGroupObjectListResponse(
+                            result.items().stream()
+                                    .map(item -> item.toInfo(details.catalogName()))
+                                    .toList(),
+                            result.nextPageToken(),
+                            result.prevPageToken());
+                });
+    }
+
+    /**
+     * The groups that contain the object: through an item naming the object, its namespace, or
+     * the whole catalog. No authorization is done here.
+     */
+    public List<ObjectGroupDetails> listGroupsContainingObject(UUID catalogId, UUID namespaceId, UUID objectId) {
+        return store.listGroupsContainingObject(catalogId, namespaceId, objectId);
     }
 
     public ObjectGroupObjectDetailsListResultForMaintenance listObjectsForMaintenance(

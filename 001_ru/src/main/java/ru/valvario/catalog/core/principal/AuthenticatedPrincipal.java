@@ -24,6 +24,14 @@ public record AuthenticatedPrincipal(
         return new AuthenticationContext(this, this);
     }
 
+    /**
+     * A copy of this principal with the given role ids in place of its own.
+     */
+    public AuthenticatedPrincipal withRoleIds(Set<UUID> newRoleIds)
+    {
+        return new AuthenticatedPrincipal(id, name, ownerId, newRoleIds, isUser);
+    }
+
     public PrincipalInternalSecurable toSecurable()
     {
         return new PrincipalInternalSecurable(new SecurableItem(id, ownerId, name));

@@ -6,6 +6,8 @@ import java.util.UUID;
 import org.apache.iceberg.catalog.Namespace;
 import org.apache.iceberg.catalog.TableIdentifier;
 
+import ru.valvario.catalog.core.security.authorization.securable.NamespaceInternalSecurable;
+import ru.valvario.catalog.core.security.authorization.securable.SecurableItem;
 import ru.valvario.catalog.iceberg.catalog.IcebergCatalogContext;
 
 import static ru.valvario.catalog.CatalogObjectNameValidation.VALIDATION_NAMESPACE;
@@ -37,5 +39,10 @@ public record IcebergNamespaceContext (
         tableName = VALIDATION_OBJECT.normalizeObjectName(tableName);
 
         return TableIdentifier.of(namespaceName, tableName);
+    }
+
+    public NamespaceInternalSecurable toSecurable()
+    {
+        return new NamespaceInternalSecurable(catalogContext.toSecurable().catalog(), new SecurableItem(namespaceId, ownerId, namespaceName));
     }
 }

@@ -12,6 +12,7 @@ import jakarta.ws.rs.PathParam;
 import jakarta.ws.rs.Produces;
 import jakarta.ws.rs.QueryParam;
 import jakarta.ws.rs.core.Context;
+import jakarta.ws.rs.core.HttpHeaders;
 import jakarta.ws.rs.core.Response;
 import jakarta.ws.rs.core.SecurityContext;
 
@@ -22,11 +23,10 @@ import org.apache.iceberg.rest.requests.UpdateTableRequest;
 import org.apache.iceberg.rest.responses.ListTablesResponse;
 import org.apache.iceberg.rest.responses.LoadViewResponse;
 
-import ru.valvario.catalog.CatalogUtils;
+import ru.valvario.catalog.CatalogObjectNameValidation;
 import ru.valvario.catalog.api.EmbeddedInternalCatalogClientFactory;
 import ru.valvario.catalog.server.security.ResourceSecurity;
 import ru.valvario.catalog.server.security.ResourceType;
-import ru.valvario.catalog.spi.CatalogObjectType;
 import ru.valvario.catalog.spi.client.ResultPage;
 
 import static jakarta.ws.rs.core.MediaType.APPLICATION_JSON;
@@ -55,16 +55,17 @@ public class IcebergViewResource extends AbstractIcebergResource {
     public Response createView(@PathParam("prefix") String catalogName,
                                @PathParam("namespace") String namespaceName,
                                CreateViewRequest request,
-                               @Context SecurityContext securityContext) {
+                               @Context SecurityContext securityContext,
+                               @Context HttpHeaders headers) {
         // The prefix segment carries the catalog name in encoded form and is decoded with the
         // catalog rules before any lookup.
-        catalogName = CatalogUtils.decodeString(CatalogObjectType.ICEBERG_CATALOG, catalogName);
+        catalogName = CatalogObjectNameValidation.VALIDATION_CATALOG.decodeString(catalogName);
 
         // The namespace segment is decoded into an Iceberg Namespace before it reaches the client.
-        Namespace namespace = CatalogUtils.decodeIcebergNamespace(namespaceName);
+        Namespace namespace = CatalogObjectNameValidation.decodeIcebergNamespace(namespaceName);
 
         // Replies 200 with the new view's metadata in the body.
-        LoadViewResponse result = createClient(securityContext).restIcebergCreateView(catalogName, namespace, request);
+        LoadViewResponse result = createClient(securityContext).restIcebergCreateView(catalogName, namespace, request, IcebergOptions.createIcebergOptions(headers));
 
         return Response.ok(result).build();
 
@@ -82,15 +83,16 @@ public class IcebergViewResource extends AbstractIcebergResource {
                                 @PathParam("namespace") String namespaceName,
                                 @PathParam("view") String viewName,
                                 UpdateTableRequest request,
-                                @Context SecurityContext securityContext) {
-        catalogName = CatalogUtils.decodeString(CatalogObjectType.ICEBERG_CATALOG, catalogName);
+                                @Context SecurityContext securityContext,
+                                @Context HttpHeaders headers) {
+        catalogName = CatalogObjectNameValidation.VALIDATION_CATALOG.decodeString(catalogName);
 
-        Namespace namespace = CatalogUtils.decodeIcebergNamespace(namespaceName);
+        Namespace namespace = CatalogObjectNameValidation.decodeIcebergNamespace(namespaceName);
 
         // View names are decoded with the table-or-view rules, the same ones used for tables.
-        viewName = CatalogUtils.decodeString(CatalogObjectType.ICEBERG_TABLE_OR_VIEW, viewName);
+        viewName = CatalogObjectNameValidation.VALIDATION_OBJECT.decodeString(viewName);
 
-        LoadViewResponse response = createClient(securityContext).restIcebergReplaceView(catalogName, namespace, viewName, request);
+        LoadViewResponse response = createClient(securityContext).restIcebergReplaceView(catalogName, namespace, viewName, request, IcebergOptions.createIcebergOptions(headers));
 
         return Response.ok(response).build();
     }
@@ -106,7 +108,7 @@ public class IcebergViewResource extends AbstractIcebergResource {
     public Response renameView(@PathParam("prefix") String catalogName,
                                RenameTableRequest request,
                                @Context SecurityContext securityContext) {
-        catalogName = CatalogUtils.decodeString(CatalogObjectType.ICEBERG_CATALOG, catalogName);
+        catalogName = CatalogObjectNameValidation.VALIDATION_CATALOG.decodeString(catalogName);
 
         createClient(securityContext).restIcebergRenameView(catalogName, request);
 
@@ -122,14 +124,15 @@ public class IcebergViewResource extends AbstractIcebergResource {
     public Response dropView(@PathParam("prefix") String catalogName,
                              @PathParam("namespace") String namespaceName,
                              @PathParam("view") String viewName,
-                             @Context SecurityContext securityContext) {
-        catalogName = CatalogUtils.decodeString(CatalogObjectType.ICEBERG_CATALOG, catalogName);
+                             @Context SecurityContext securityContext,
+                             @Context HttpHeaders headers) {
+        catalogName = CatalogObjectNameValidation.VALIDATION_CATALOG.decodeString(catalogName);
 
-        Namespace namespace = CatalogUtils.decodeIcebergNamespace(namespaceName);
+        Namespace namespace = CatalogObjectNameValidation.decodeIcebergNamespace(namespaceName);
 
-        viewName = CatalogUtils.decodeString(CatalogObjectType.ICEBERG_TABLE_OR_VIEW, viewName);
+        viewName = CatalogObjectNameValidation.VALIDATION_OBJECT.decodeString(viewName);
 
-        createClient(securityContext).restIcebergDropView(catalogName, namespace, viewName);
+        createClient(securityContext).restIcebergDropView(catalogName, namespace, viewName, IcebergOptions.createIcebergOptions(headers));
 
         return Response.noContent().build();
     }
@@ -140,14 +143,15 @@ public class IcebergViewResource extends AbstractIcebergResource {
     public Response loadView(@PathParam("prefix") String catalogName,
                              @PathParam("namespace") String namespaceName,
                              @PathParam("view") String viewName,
-                             @Context SecurityContext securityContext) {
-        catalogName = CatalogUtils.decodeString(CatalogObjectType.ICEBERG_CATALOG, catalogName);
+                             @Context SecurityContext securityContext,
+                             @Context HttpHeaders headers) {
+        catalogName = CatalogObjectNameValidation.VALIDATION_CATALOG.decodeString(catalogName);
 
-        Namespace namespace = CatalogUtils.decodeIcebergNamespace(namespaceName);
+        Namespace namespace = CatalogObjectNameValidation.decodeIcebergNamespace(namespaceName);
 
-        viewName = CatalogUtils.decodeString(CatalogObjectType.ICEBERG_TABLE_OR_VIEW, viewName);
+        viewName = CatalogObjectNameValidation.VALIDATION_OBJECT.decodeString(viewName);
 
-        LoadViewResponse response = createClient(securityContext).restIcebergLoadView(catalogName, namespace, viewName);
+        LoadViewResponse response = createClient(securityContext).restIcebergLoadView(catalogName, namespace, viewName, IcebergOptions.createIcebergOptions(headers));
 
         return Response.ok(response).build();
     }
@@ -163,11 +167,11 @@ public class IcebergViewResource extends AbstractIcebergResource {
                                @PathParam("namespace") String namespaceName,
                                @PathParam("view") String viewName,
                                @Context SecurityContext securityContext) {
-        catalogName = CatalogUtils.decodeString(CatalogObjectType.ICEBERG_CATALOG, catalogName);
+        catalogName = CatalogObjectNameValidation.VALIDATION_CATALOG.decodeString(catalogName);
 
-        Namespace namespace = CatalogUtils.decodeIcebergNamespace(namespaceName);
+        Namespace namespace = CatalogObjectNameValidation.decodeIcebergNamespace(namespaceName);
 
-        viewName = CatalogUtils.decodeString(CatalogObjectType.ICEBERG_TABLE_OR_VIEW, viewName);
+        viewName = CatalogObjectNameValidation.VALIDATION_OBJECT.decodeString(viewName);
 
         createClient(securityContext).restIcebergViewExists(catalogName, namespace, viewName);
 
@@ -186,9 +190,9 @@ public class IcebergViewResource extends AbstractIcebergResource {
                               @QueryParam("pageToken") String pageToken,
                               @QueryParam("pageSize") Integer pageSize,
                               @Context SecurityContext securityContext) {
-        catalogName = CatalogUtils.decodeString(CatalogObjectType.ICEBERG_CATALOG, catalogName);
+        catalogName = CatalogObjectNameValidation.VALIDATION_CATALOG.decodeString(catalogName);
 
-        Namespace namespace = CatalogUtils.decodeIcebergNamespace(namespaceName);
+        Namespace namespace = CatalogObjectNameValidation.decodeIcebergNamespace(namespaceName);
 
         // pageToken and pageSize are null when the query parameters are absent, and are passed to
         // ResultPage as received.

@@ -92,6 +92,7 @@ public class IcebergCatalog
                 authorizer,
                 tableService,
                 tableMetadataCache,
+                currentTimeSupplier,
                 namespaceContext,
                 targetObjectDetails,
                 CatalogObjectNameValidation.VALIDATION_OBJECT.normalizeObjectName(viewIdentifier.name()),

@@ -3,7 +3,6 @@ package ru.valvario.catalog.server.jaxrs;
 import com.google.inject.Inject;
 
 import io.airlift.jaxrs.tracing.TracingFilter;
-import io.opentelemetry.api.OpenTelemetry;
 
 import jakarta.ws.rs.container.DynamicFeature;
 import jakarta.ws.rs.container.ResourceInfo;
@@ -11,7 +10,6 @@ import jakarta.ws.rs.core.FeatureContext;
 
 import java.util.Objects;
 
-import ru.valvario.catalog.spi.exception.CatalogInternalServerErrorException;
 import ru.valvario.catalog.tracing.TracingProvider;
 
 public class CatalogTracingDynamicFeature
@@ -25,13 +23,9 @@ public class CatalogTracingDynamicFeature
 
     /**
      * This runs once per resource method, and each method gets its own filter named by class and
-     * method. Telemetry falls back to no-op, but a missing tracer throws here, so registration
-     * fails rather than running untraced.
+     * method. The HTTP server's tracing filter starts the request span; this filter names it.
      */
     public void configure(ResourceInfo resourceInfo, FeatureContext context) {
-        context.register(new TracingFilter(tracingProvider.telemetryForHttp().orElse(OpenTelemetry.noop()),
-                tracingProvider.tracerForHttp().orElseThrow(() -> new CatalogInternalServerErrorException("HTTP tracer is not available")),
-                resourceInfo.getResourceClass().getName(),
-                resourceInfo.getResourceMethod().getName()));
+        context.register(new TracingFilter(resourceInfo.getResourceClass().getName(), resourceInfo.getResourceMethod().getName()));
     }
 }

@@ -9,6 +9,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -328,6 +329,24 @@ public class JdbcPrincipalStore
                 principal_name
             FROM metastore_principal
             WHERE principal_type = 1
+            """;
+
+    /**
+     * Starts from the named roles and follows grants upward, so role_id holds each named role and
+     * every role granted to it, directly or through other roles. Names of users are not matched.
+     */
+    private static final @Language("SQL") String SQL_ROLES_RECURSIVE = """
+            WITH RECURSIVE resolved_roles(role_id) AS (
+                SELECT principal_id
+                FROM metastore_principal
+                WHERE principal_type = 1 AND principal_name IN (<role_names>)
+                UNION ALL
+                SELECT rg.role_id
+                FROM metastore_role_grant rg
+                    INNER JOIN resolved_roles r ON rg.principal_id = r.role_id
+            )
+            SELECT role_id
+            FROM resolved_roles
             """;
 
     private static final @Language("SQL") String SQL_PRINCIPAL_NAMES = """
@@ -740,7 +759,7 @@ public class JdbcPrincipalStore
             String description)
     {
         try {
-            accessor.execute(handle -> {
+            accessor.useHandle(handle -> {
                 handle.createUpdate(SQL_ACCESS_TOKEN_CREATE)
                         .bind("access_token_id", accessTokenId)
                         .bind("hashed_access_token", hashAccessToken)
@@ -819,6 +838,18 @@ public class JdbcPrincipalStore
         }
 
         return res;
+    }
+
+    @Override
+    public Set<UUID> resolveRolesRecursively(Collection<String> roleNames)
+    {
+        // A role reached along several grant paths comes back more than once; the set folds the
+        // repeats.
+        return accessor.execute(handle ->
+                handle.createQuery(SQL_ROLES_RECURSIVE)
+                        .bindList("role_names", List.copyOf(roleNames))
+                        .map((rs, ctx) -> accessor.getUuid(rs, "role_id"))
+                        .collect(Collectors.toSet()));
     }
 
     @Override

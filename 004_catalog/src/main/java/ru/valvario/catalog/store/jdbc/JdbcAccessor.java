@@ -107,7 +107,7 @@ public class JdbcAccessor
         }
     }
 
-    public void execute(Consumer<Handle> command)
+    public void useHandle(Consumer<Handle> command)
     {
         execute(handle -> {
             command.accept(handle);

@@ -103,7 +103,7 @@ public class JdbcMaintenanceOperationStore implements MaintenanceOperationStore 
             UUID ownerId, long startedAt) {
         // With a policy context, the failed row and the rule state change are written in one
         // transaction, so neither is kept without the other.
-        accessor.execute(handle -> {
+        accessor.useHandle(handle -> {
             if (policyContext.isPresent()) {
                 handle.useTransaction(txHandle -> {
                     createFailed(txHandle, error, engineId, operationId, policyContext, operationName,
@@ -160,7 +160,7 @@ public class JdbcMaintenanceOperationStore implements MaintenanceOperationStore 
     @Override
     public void completeActive(UUID operationId, Optional<MaintenanceOperationPolicyContext> policyContext, long completedAt,
             Optional<Map<String, String>> result, Optional<Map<String, String>> objectErrors, Optional<String> error) {
-        accessor.execute(handle -> {
+        accessor.useHandle(handle -> {
             if (policyContext.isPresent()) {
                 // The rule state and the operation's completion commit together. If the rule state
                 // has triggered = 0 the rule update changes nothing, but the operation is still

@@ -432,7 +432,7 @@ public class JdbcMaintenancePolicyStore
         // insert surfaces as an exception from execute.
         UUID policyRuleId = UUID.randomUUID();
 
-        accessor.execute(handle -> {
+        accessor.useHandle(handle -> {
             handle.createUpdate(SQL_ADD_RULE)
                 .bind("policy_rule_id", policyRuleId)
                 .bind("policy_id", policyId)
@@ -594,7 +594,7 @@ public class JdbcMaintenancePolicyStore
     private boolean hardDelete(String sql, String idParam, UUID id)
     {
         try {
-            accessor.execute(handle -> {
+            accessor.useHandle(handle -> {
                 handle.createUpdate(sql)
                     .bind(idParam, id)
                     .execute();

@@ -621,7 +621,7 @@ public class JdbcMaintenanceRuleStateStore
                 ? TRACE_CODEC.toJson(evaluationResult.getTraceEntries())
                 : null;
 
-        accessor.execute(handle -> {
+        accessor.useHandle(handle -> {
             // A single id links the log row to the state row through last_evaluation_id, and
             // toTriggeredObject reads it back from there.
             UUID evaluationId = UUID.randomUUID();
@@ -792,7 +792,7 @@ public class JdbcMaintenanceRuleStateStore
                 "WHERE n.catalog_id = :catalog_id AND " + objectTypeConditionSql(supportedObjectTypes) +
                 " ON CONFLICT (object_id, policy_rule_id) DO NOTHING";
 
-        accessor.execute(handle -> {
+        accessor.useHandle(handle -> {
             // A stale pending id skips the seeding silently.
             if (!checkPendingStateUpdate(handle, ruleId, pendingStateUpdateId)) {
                 return;
@@ -815,7 +815,7 @@ public class JdbcMaintenanceRuleStateStore
                 "WHERE t.namespace_id = :namespace_id AND " + objectTypeConditionSql(supportedObjectTypes) +
                 " ON CONFLICT (object_id, policy_rule_id) DO NOTHING";
 
-        accessor.execute(handle -> {
+        accessor.useHandle(handle -> {
             if (!checkPendingStateUpdate(handle, ruleId, pendingStateUpdateId)) {
                 return;
             }
@@ -840,7 +840,7 @@ public class JdbcMaintenanceRuleStateStore
                 "WHERE t.table_id IN (<object_ids>) AND " + objectTypeConditionSql(supportedObjectTypes) +
                 " ON CONFLICT (object_id, policy_rule_id) DO NOTHING";
 
-        accessor.execute(handle -> {
+        accessor.useHandle(handle -> {
             // With no pending id the baseline is seeded without the token check; with one it is
             // checked first.
             if (pendingStateUpdateId.isPresent() && !checkPendingStateUpdate(handle, ruleId, pendingStateUpdateId.get())) {

@@ -568,7 +568,7 @@ public class JdbcObjectGroupStore
     {
         // Any constraint violation while inserting the item is reported as the item already
         // existing.
-        accessor.execute(handle -> {
+        accessor.useHandle(handle -> {
             try {
                 createItem(handle, objectGroupId, target);
             }

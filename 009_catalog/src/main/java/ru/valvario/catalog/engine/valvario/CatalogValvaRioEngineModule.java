@@ -13,8 +13,10 @@ import io.airlift.configuration.ConfigBinder;
 
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.sql.Driver;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.ServiceLoader;
 import java.util.Set;
 
 import javax.sql.DataSource;
@@ -34,6 +36,10 @@ public class CatalogValvaRioEngineModule
     @Singleton
     public DataSource dataSource(CatalogValvaRioEngineConfig config)
     {
+        // DriverManager finds drivers only on the class path it saw at its start, not in this
+        // plugin's directory; loading a driver class registers it with DriverManager.
+        ServiceLoader.load(Driver.class, CatalogValvaRioEngineModule.class.getClassLoader()).forEach(driver -> {});
+
         // Names of the parameters already in the URL decide which defaults are added below.
         Set<String> connectionParameters = connectionParameters(config.getJdbcUrl());
 

@@ -37,7 +37,7 @@ class ObjectGroupIterator
                 objectGroup.objectGroupId(),
                 type,
                 ResultPage.fromQueryParams(resultPage.pageToken().orElse(null), null));
-            return new PageData<>(result.items(), result.nextPageToken());
+            return new PageData<>(result.items(), result.nextPageToken(), result.prevPageToken());
         }, pageSize);
     }
 

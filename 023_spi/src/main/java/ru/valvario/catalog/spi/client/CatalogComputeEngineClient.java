@@ -12,6 +12,8 @@ import ru.valvario.catalog.spi.model.ComputeEngineGrantOwnershipRequest;
 import ru.valvario.catalog.spi.model.ComputeEngineInfo;
 import ru.valvario.catalog.spi.model.ComputeEngineListResponse;
 import ru.valvario.catalog.spi.model.ComputeEngineUpdateRequest;
+import ru.valvario.catalog.spi.model.GrantOwnershipRequest;
+import ru.valvario.catalog.spi.model.Securable;
 
 /**
  * Compute engine calls, each forwarded unchanged to the shared internal client.
@@ -42,7 +44,7 @@ public class CatalogComputeEngineClient
 
     public void grantEngineOwnership(String engineName, ComputeEngineGrantOwnershipRequest request)
     {
-        delegate.grantComputeEngineOwnership(engineName, request);
+        delegate.grantOwnership(new GrantOwnershipRequest(Securable.newBuilder().setComputeEngineName(engineName).build(), request.getPrincipalName()));
     }
 
     public ComputeEngineCheckResponse checkEngine(String engineName)

@@ -12,6 +12,8 @@ import ru.valvario.catalog.spi.model.FileSystemGrantOwnershipRequest;
 import ru.valvario.catalog.spi.model.FileSystemInfo;
 import ru.valvario.catalog.spi.model.FileSystemListResponse;
 import ru.valvario.catalog.spi.model.FileSystemUpdateRequest;
+import ru.valvario.catalog.spi.model.GrantOwnershipRequest;
+import ru.valvario.catalog.spi.model.Securable;
 
 /**
  * File system calls, each forwarded unchanged to the shared internal client.
@@ -47,7 +49,7 @@ public class CatalogFileSystemClient
 
     public void grantFileSystemOwnership(String fileSystemName, FileSystemGrantOwnershipRequest request)
     {
-        delegate.grantFileSystemOwnership(fileSystemName, request);
+        delegate.grantOwnership(new GrantOwnershipRequest(Securable.newBuilder().setFileSystemName(fileSystemName).build(), request.getPrincipalName()));
     }
 
     public FileSystemInfo getFileSystem(String fileSystemName)

@@ -4,23 +4,16 @@ import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.annotation.JsonTypeName;
 
-import java.util.Map;
 import java.util.Objects;
 
 /**
- * Input for starting an operation. It carries engine-name, which MaintenanceOperationInfo lacks,
- * and shares its operation and target keys.
+ * Input for starting an operation. It shares the operation-config and target keys of
+ * MaintenanceOperationInfo.
  */
 @JsonTypeName("MaintenanceOperationStartRequest")
 public class MaintenanceOperationStartRequest {
 
-  private final String engineName;
-  private final String operationName;
-  /**
-   * Keys and values are both strings, so a caller must encode typed parameters as text. The map is
-   * kept by reference, not copied.
-   */
-  private final Map<String, String> operationParameters;
+  private final MaintenanceOperationConfig operationConfig;
   /**
    * The four target fields are independent. This class requires none of them and does not check
    * that a namespace comes with a catalog.
@@ -32,17 +25,13 @@ public class MaintenanceOperationStartRequest {
 
   @JsonCreator
   public MaintenanceOperationStartRequest(
-      @JsonProperty("engine-name") String engineName,
-      @JsonProperty("operation-name") String operationName,
-      @JsonProperty("operation-parameters") Map<String, String> operationParameters,
+      @JsonProperty("operation-config") MaintenanceOperationConfig operationConfig,
       @JsonProperty("target-object-group-name") String targetObjectGroupName,
       @JsonProperty("target-catalog-name") String targetCatalogName,
       @JsonProperty("target-namespace-name") String targetNamespaceName,
       @JsonProperty("target-object-name") String targetObjectName
   ) {
-    this.engineName = engineName;
-    this.operationName = operationName;
-    this.operationParameters = operationParameters;
+    this.operationConfig = operationConfig;
     this.targetObjectGroupName = targetObjectGroupName;
     this.targetCatalogName = targetCatalogName;
     this.targetNamespaceName = targetNamespaceName;
@@ -53,19 +42,9 @@ public class MaintenanceOperationStartRequest {
     return new Builder();
   }
 
-  @JsonProperty("engine-name")
-  public String getEngineName() {
-    return engineName;
-  }
-
-  @JsonProperty("operation-name")
-  public String getOperationName() {
-    return operationName;
-  }
-
-  @JsonProperty("operation-parameters")
-  public Map<String, String> getOperationParameters() {
-    return operationParameters;
+  @JsonProperty("operation-config")
+  public MaintenanceOperationConfig getOperationConfig() {
+    return operationConfig;
   }
 
   @JsonProperty("target-object-group-name")
@@ -99,11 +78,7 @@ public class MaintenanceOperationStartRequest {
 
     MaintenanceOperationStartRequest maintenanceOperationStartRequest = (MaintenanceOperationStartRequest) o;
 
-    // Map fields compare by content, so two requests built from maps with different insertion
-    // order are equal.
-    return Objects.equals(this.engineName, maintenanceOperationStartRequest.engineName) &&
-        Objects.equals(this.operationName, maintenanceOperationStartRequest.operationName) &&
-        Objects.equals(this.operationParameters, maintenanceOperationStartRequest.operationParameters) &&
+    return Objects.equals(this.operationConfig, maintenanceOperationStartRequest.operationConfig) &&
         Objects.equals(this.targetObjectGroupName, maintenanceOperationStartRequest.targetObjectGroupName) &&
         Objects.equals(this.targetCatalogName, maintenanceOperationStartRequest.targetCatalogName) &&
         Objects.equals(this.targetNamespaceName, maintenanceOperationStartRequest.targetNamespaceName) &&
@@ -112,16 +87,14 @@ public class MaintenanceOperationStartRequest {
 
   @Override
   public int hashCode() {
-    return Objects.hash(engineName, operationName, operationParameters, targetObjectGroupName, targetCatalogName, targetNamespaceName, targetObjectName);
+    return Objects.hash(operationConfig, targetObjectGroupName, targetCatalogName, targetNamespaceName, targetObjectName);
   }
 
   @Override
   public String toString() {
 
     return "MaintenanceOperationStartRequest{" +
-        "engineName='" + engineName + '\'' +
-        ", operationName='" + operationName + '\'' +
-        ", operationParameters='" + operationParameters + '\'' +
+        "operationConfig='" + operationConfig + '\'' +
         ", targetObjectGroupName='" + targetObjectGroupName + '\'' +
         ", targetCatalogName='" + targetCatalogName + '\'' +
         ", targetNamespaceName='" + targetNamespaceName + '\'' +
@@ -131,9 +104,7 @@ public class MaintenanceOperationStartRequest {
 
   public static class Builder {
 
-    private String engineName;
-    private String operationName;
-    private Map<String, String> operationParameters;
+    private MaintenanceOperationConfig operationConfig;
     private String targetObjectGroupName;
     private String targetCatalogName;
     private String targetNamespaceName;
@@ -142,18 +113,8 @@ public class MaintenanceOperationStartRequest {
     private Builder() {
     }
 
-    public Builder setEngineName(String engineName) {
-      this.engineName = engineName;
-      return this;
-    }
-
-    public Builder setOperationName(String operationName) {
-      this.operationName = operationName;
-      return this;
-    }
-
-    public Builder setOperationParameters(Map<String, String> operationParameters) {
-      this.operationParameters = operationParameters;
+    public Builder setOperationConfig(MaintenanceOperationConfig operationConfig) {
+      this.operationConfig = operationConfig;
       return this;
     }
 
@@ -178,11 +139,11 @@ public class MaintenanceOperationStartRequest {
     }
 
     /**
-     * Arguments are passed by position and six of the seven are Strings. A swapped pair still
+     * Arguments are passed by position and four of the five are Strings. A swapped pair still
      * compiles, so this order must match the constructor.
      */
     public MaintenanceOperationStartRequest build() {
-      return new MaintenanceOperationStartRequest(engineName, operationName, operationParameters,
+      return new MaintenanceOperationStartRequest(operationConfig,
           targetObjectGroupName, targetCatalogName, targetNamespaceName, targetObjectName);
     }
   }

@@ -25,6 +25,9 @@ public enum CatalogErrorCode {
     ACCESS_TOKEN_DOESNT_EXIST(CatalogErrorCodeGroup.PRINCIPAL, 3),
     RECURSIVE_ROLE_GRANT(CatalogErrorCodeGroup.PRINCIPAL, 4),
     PRINCIPAL_IN_USE_EXCEPTION(CatalogErrorCodeGroup.PRINCIPAL, 5),
+    ROLE_DOESNT_EXIST(CatalogErrorCodeGroup.PRINCIPAL, 6),
+    ROLE_ALREADY_GRANTED(CatalogErrorCodeGroup.PRINCIPAL, 7),
+    ROLE_NOT_GRANTED(CatalogErrorCodeGroup.PRINCIPAL, 8),
 
     FILE_SYSTEM_DOESNT_EXIST(CatalogErrorCodeGroup.FILE_SYSTEM, 1),
     FILE_SYSTEM_ALREADY_EXISTS(CatalogErrorCodeGroup.FILE_SYSTEM, 2),

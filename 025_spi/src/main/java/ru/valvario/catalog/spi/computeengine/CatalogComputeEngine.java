@@ -1,6 +1,7 @@
 package ru.valvario.catalog.spi.computeengine;
 
 import java.util.Map;
+import java.util.UUID;
 
 /**
  * Catalog compute engine interface. This interface is a connector between Iceberg Manager service and a compute engine.
@@ -23,6 +24,12 @@ public interface CatalogComputeEngine extends AutoCloseable {
      * @return connection check details
      */
     Map<String, String> check();
+
+    /**
+     * Cancel a running operation.
+     * @param operationId id of the operation to cancel
+     */
+    void cancel(UUID operationId);
 
     /**
      * Close the compute engine and free all underlying resources if necessary.

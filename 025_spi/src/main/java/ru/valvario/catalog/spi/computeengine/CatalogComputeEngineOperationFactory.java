@@ -6,6 +6,7 @@ import java.util.TreeSet;
 
 import ru.valvario.catalog.spi.computeengine.result.ComputeEngineResultAggregator;
 import ru.valvario.catalog.spi.exception.CatalogBadRequestException;
+import ru.valvario.catalog.spi.model.ComputeEngineOperationParameterType;
 
 /**
  * Compute engine operation factory. This factory can create an operation for Iceberg table and convert compute engine
@@ -152,6 +153,45 @@ public interface CatalogComputeEngineOperationFactory {
             throw new CatalogBadRequestException(
                     String.format("Unexpected parameters for \"%s\" operation: %s",
                             operationName, unexpectedParameters));
+        }
+    }
+
+    /**
+     * Checks only the parameters that were given; a supported parameter left out is not an error.
+     * Parsed values are thrown away, and the first bad entry stops the loop.
+     */
+    static void validateOperationParameters(Map<String, ComputeEngineOperationParameterType> supported, Map<String, String> actual) {
+        for (Map.Entry<String, String> entry : actual.entrySet()) {
+            String paramName = entry.getKey();
+            String paramValue = entry.getValue();
+
+            ComputeEngineOperationParameterType expectedType = supported.get(paramName);
+            if (expectedType == null) {
+                throw new CatalogBadRequestException(String.format("Unsupported parameter: \"%s\"", paramName));
+            }
+
+            try {
+                switch (expectedType) {
+                    case INT -> Integer.parseInt(paramValue);
+                    case LONG -> Long.parseLong(paramValue);
+                    // Accepts anything Double.parseDouble takes, such as "1e3", "NaN" or
+                    // "Infinity".
+                    case DOUBLE -> Double.parseDouble(paramValue);
+                    // Only "true" or "false", in any case; Boolean.parseBoolean would turn every
+                    // other string into false without failing.
+                    case BOOL -> {
+                        if (!paramValue.equalsIgnoreCase("true") && !paramValue.equalsIgnoreCase("false")) {
+                            throw new CatalogBadRequestException(
+                                    String.format("Invalid boolean value for parameter \"%s\": \"%s\"", paramName, paramValue));
+                        }
+                    }
+                }
+            } catch (NumberFormatException e) {
+                // Turns numeric parse failures into a bad request that names the expected type.
+                throw new CatalogBadRequestException(
+                        String.format("Invalid value for parameter \"%s\": \"%s\". Expected type: %s",
+                                paramName, paramValue, expectedType.name()));
+            }
         }
     }
 }

@@ -3,6 +3,7 @@ package ru.valvario.catalog.spi.computeengine;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Optional;
 import java.util.ResourceBundle;
 import java.util.Set;
 
@@ -10,6 +11,7 @@ import ru.valvario.catalog.spi.CatalogPluginContext;
 import ru.valvario.catalog.spi.model.ComputeEngineOperationMetadata;
 import ru.valvario.catalog.spi.model.ComputeEngineOperationParameterMetadata;
 import ru.valvario.catalog.spi.model.ComputeEngineOperationParameterType;
+import ru.valvario.catalog.spi.model.PluginMetadata;
 
 /**
  * A factory which creates a compute engine object.
@@ -20,6 +22,14 @@ public interface CatalogComputeEngineProvider {
      * @return compute engine type
      */
     CatalogComputeEngineType getComputeEngineType();
+
+    /**
+     * Get plugin metadata.
+     * @return plugin metadata, empty if the provider publishes none
+     */
+    default Optional<PluginMetadata> metadata() {
+        return Optional.empty();
+    }
 
     /**
      * Get a list of supported operations.

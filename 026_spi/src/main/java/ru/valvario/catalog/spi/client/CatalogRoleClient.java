@@ -1,6 +1,10 @@
 package ru.valvario.catalog.spi.client;
 
+import java.util.Set;
+
 import ru.valvario.catalog.spi.client.internal.InternalCatalogClient;
+import ru.valvario.catalog.spi.model.GrantRoleRequest;
+import ru.valvario.catalog.spi.model.RevokeRoleRequest;
 import ru.valvario.catalog.spi.model.RoleGrantRequest;
 import ru.valvario.catalog.spi.model.RoleRevokeRequest;
 
@@ -15,10 +19,10 @@ public class CatalogRoleClient {
     }
 
     public void grantRole(String roleName, RoleGrantRequest request) {
-        delegate.grantRole(roleName, request);
+        delegate.grantRole(new GrantRoleRequest(request.getPrincipalName(), Set.of(roleName)));
     }
 
     public void revokeRole(String roleName, RoleRevokeRequest request) {
-        delegate.revokeRole(roleName, request);
+        delegate.revokeRole(new RevokeRoleRequest(request.getPrincipalName(), Set.of(roleName)));
     }
 }

@@ -685,14 +685,14 @@ public class AuthorizerImpl implements Authorizer {
     }
 
     private boolean isAdmin(AuthenticatedPrincipal principal) {
-        return principal.roleIds().contains(roleIdService.getAdminRoleId());
+        return principal.roleIds().contains(roleIdService.adminRoleId());
     }
 
     /**
      * The admin role implies iceberg admin, so every iceberg admin check also passes for admins.
      */
     private boolean isIcebergAdmin(AuthenticatedPrincipal principal) {
-        return isAdmin(principal) || principal.roleIds().contains(roleIdService.getIcebergAdminRoleId());
+        return isAdmin(principal) || principal.roleIds().contains(roleIdService.icebergAdminRoleId());
     }
 
     /**

@@ -4,8 +4,10 @@ import ru.valvario.catalog.core.principal.AuthenticatedPrincipal;
 import ru.valvario.catalog.core.security.authorization.check.AuthorizationCheckResult;
 import ru.valvario.catalog.core.security.authorization.predicate.AuthorizerCatalogPredicate;
 import ru.valvario.catalog.core.security.authorization.predicate.AuthorizerComputeEnginePredicate;
+import ru.valvario.catalog.core.security.authorization.predicate.AuthorizerEventListenerPredicate;
 import ru.valvario.catalog.core.security.authorization.predicate.AuthorizerFileSystemPredicate;
 import ru.valvario.catalog.core.security.authorization.predicate.AuthorizerJobPredicate;
+import ru.valvario.catalog.core.security.authorization.predicate.AuthorizerMaintenancePolicyPredicate;
 import ru.valvario.catalog.core.security.authorization.predicate.AuthorizerNamespacePredicate;
 import ru.valvario.catalog.core.security.authorization.predicate.AuthorizerObjectGroupPredicate;
 import ru.valvario.catalog.core.security.authorization.predicate.AuthorizerObjectPredicate;
@@ -13,9 +15,11 @@ import ru.valvario.catalog.core.security.authorization.predicate.AuthorizerPrinc
 import ru.valvario.catalog.core.security.authorization.predicate.AuthorizerSecurityProviderPredicate;
 import ru.valvario.catalog.core.security.authorization.securable.CatalogInternalSecurable;
 import ru.valvario.catalog.core.security.authorization.securable.ComputeEngineInternalSecurable;
+import ru.valvario.catalog.core.security.authorization.securable.EventListenerInternalSecurable;
 import ru.valvario.catalog.core.security.authorization.securable.FileSystemInternalSecurable;
 import ru.valvario.catalog.core.security.authorization.securable.InternalSecurable;
 import ru.valvario.catalog.core.security.authorization.securable.JobInternalSecurable;
+import ru.valvario.catalog.core.security.authorization.securable.MaintenancePolicyInternalSecurable;
 import ru.valvario.catalog.core.security.authorization.securable.NamespaceInternalSecurable;
 import ru.valvario.catalog.core.security.authorization.securable.ObjectGroupInternalSecurable;
 import ru.valvario.catalog.core.security.authorization.securable.ObjectInternalSecurable;
@@ -213,6 +217,26 @@ public interface Authorizer
     AuthorizerSecurityProviderPredicate authorizeSecurityProviderList(AuthenticatedPrincipal runningPrincipal);
 
     void authorizeSecurityProviderUse(AuthenticatedPrincipal runningPrincipal, SecurityProviderInternalSecurable securable);
+
+    void authorizeEventListenerCreate(AuthenticatedPrincipal runningPrincipal);
+
+    void authorizeEventListenerAlter(AuthenticatedPrincipal runningPrincipal, EventListenerInternalSecurable securable);
+
+    void authorizeEventListenerDrop(AuthenticatedPrincipal runningPrincipal, EventListenerInternalSecurable securable);
+
+    void authorizeEventListenerDescribe(AuthenticatedPrincipal runningPrincipal, EventListenerInternalSecurable securable);
+
+    AuthorizerEventListenerPredicate authorizeEventListenerList(AuthenticatedPrincipal runningPrincipal);
+
+    void authorizeMaintenancePolicyCreate(AuthenticatedPrincipal runningPrincipal);
+
+    void authorizeMaintenancePolicyAlter(AuthenticatedPrincipal runningPrincipal, MaintenancePolicyInternalSecurable securable);
+
+    void authorizeMaintenancePolicyDrop(AuthenticatedPrincipal runningPrincipal, MaintenancePolicyInternalSecurable securable);
+
+    void authorizeMaintenancePolicyDescribe(AuthenticatedPrincipal runningPrincipal, MaintenancePolicyInternalSecurable securable);
+
+    AuthorizerMaintenancePolicyPredicate authorizeMaintenancePolicyList(AuthenticatedPrincipal runningPrincipal);
 
     /**
      * Generic check of one action on one securable. The outcome comes back as a value of the same

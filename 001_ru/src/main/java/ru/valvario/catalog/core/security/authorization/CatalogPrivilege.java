@@ -17,8 +17,10 @@ import ru.valvario.catalog.spi.exception.CatalogInternalServerErrorException;
 import static com.google.common.base.Verify.verify;
 import static ru.valvario.catalog.core.security.authorization.securable.SecurableType.SECURABLE_TYPE_CATALOG;
 import static ru.valvario.catalog.core.security.authorization.securable.SecurableType.SECURABLE_TYPE_COMPUTE_ENGINE;
+import static ru.valvario.catalog.core.security.authorization.securable.SecurableType.SECURABLE_TYPE_EVENT_LISTENER;
 import static ru.valvario.catalog.core.security.authorization.securable.SecurableType.SECURABLE_TYPE_FILE_SYSTEM;
 import static ru.valvario.catalog.core.security.authorization.securable.SecurableType.SECURABLE_TYPE_JOB;
+import static ru.valvario.catalog.core.security.authorization.securable.SecurableType.SECURABLE_TYPE_MAINTENANCE_POLICY;
 import static ru.valvario.catalog.core.security.authorization.securable.SecurableType.SECURABLE_TYPE_MATERIALIZED_VIEW;
 import static ru.valvario.catalog.core.security.authorization.securable.SecurableType.SECURABLE_TYPE_METASTORE;
 import static ru.valvario.catalog.core.security.authorization.securable.SecurableType.SECURABLE_TYPE_NAMESPACE;
@@ -90,6 +92,14 @@ public enum CatalogPrivilege {
     PRIVILEGE_SECURITY_PROVIDER_USAGE(UUID.fromString("f2c79528-c4cd-4a9b-a9e5-1c306058a7a4"), SECURABLE_TYPE_SECURITY_PROVIDER, "security-provider.usage", Set.of()),
     PRIVILEGE_SECURITY_PROVIDER_ALTER(UUID.fromString("741d2ba8-a4a9-44f1-bc0e-19a82f654810"), SECURABLE_TYPE_SECURITY_PROVIDER, "security-provider.alter", Set.of(PRIVILEGE_SECURITY_PROVIDER_USAGE)),
     PRIVILEGE_SECURITY_PROVIDER_DROP(UUID.fromString("f86fc569-1421-4d20-9e5a-ebd6b0ea512a"), SECURABLE_TYPE_SECURITY_PROVIDER, "security-provider.drop", Set.of(PRIVILEGE_SECURITY_PROVIDER_USAGE)),
+    PRIVILEGE_EVENT_LISTENER_CREATE(UUID.fromString("f0b060b7-d017-44a1-8812-97ebd4c88b35"), SECURABLE_TYPE_METASTORE, "event-listener.create", Set.of()),
+    PRIVILEGE_EVENT_LISTENER_USAGE(UUID.fromString("d084d890-5c70-4ab6-98da-64fb9374ecde"), SECURABLE_TYPE_EVENT_LISTENER, "event-listener.usage", Set.of()),
+    PRIVILEGE_EVENT_LISTENER_ALTER(UUID.fromString("7bc6999e-fb72-4775-9673-94cdda459306"), SECURABLE_TYPE_EVENT_LISTENER, "event-listener.alter", Set.of(PRIVILEGE_EVENT_LISTENER_USAGE)),
+    PRIVILEGE_EVENT_LISTENER_DROP(UUID.fromString("f1536f34-2346-4e30-9e2d-d44f330f6a82"), SECURABLE_TYPE_EVENT_LISTENER, "event-listener.drop", Set.of(PRIVILEGE_EVENT_LISTENER_USAGE)),
+    PRIVILEGE_MAINTENANCE_POLICY_CREATE(UUID.fromString("f1102679-b084-40f7-8e29-77a118a19f24"), SECURABLE_TYPE_METASTORE, "maintenance-policy.create", Set.of()),
+    PRIVILEGE_MAINTENANCE_POLICY_USAGE(UUID.fromString("fb7099c2-57b5-4964-af5e-1b45fcdebba9"), SECURABLE_TYPE_MAINTENANCE_POLICY, "maintenance-policy.usage", Set.of()),
+    PRIVILEGE_MAINTENANCE_POLICY_ALTER(UUID.fromString("35fc1432-b003-4bdd-a142-e42e0ce0ac56"), SECURABLE_TYPE_MAINTENANCE_POLICY, "maintenance-policy.alter", Set.of(PRIVILEGE_MAINTENANCE_POLICY_USAGE)),
+    PRIVILEGE_MAINTENANCE_POLICY_DROP(UUID.fromString("2b5b62bc-185c-493d-8526-c442b8dca5e5"), SECURABLE_TYPE_MAINTENANCE_POLICY, "maintenance-policy.drop", Set.of(PRIVILEGE_MAINTENANCE_POLICY_USAGE)),
     ;
 
     private static final Map<UUID, CatalogPrivilege> ID_TO_TYPE;

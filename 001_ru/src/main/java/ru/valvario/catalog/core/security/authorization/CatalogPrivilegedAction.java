@@ -639,6 +639,80 @@ public enum CatalogPrivilegedAction {
             Optional.of(SECURABLE_TYPE_SECURITY_PROVIDER),
             new AuthorizationCheckExecutorBuilder()
                     .allowForPrivilege(PRIVILEGE_SECURITY_PROVIDER_USAGE)
+    ),
+
+
+    // Event listener actions
+    ACTION_EVENT_LISTENER_CREATE(
+            "event-listener.create",
+            Optional.of(SECURABLE_TYPE_METASTORE),
+            new AuthorizationCheckExecutorBuilder()
+                    .allowForPrivilege(PRIVILEGE_EVENT_LISTENER_CREATE)
+    ),
+
+    ACTION_EVENT_LISTENER_LIST(
+            "event-listener.list",
+            Optional.of(SECURABLE_TYPE_METASTORE),
+            new AuthorizationCheckExecutorBuilder()
+                    .allowForPublic()
+    ),
+
+    ACTION_EVENT_LISTENER_ALTER(
+            "event-listener.alter",
+            Optional.of(SECURABLE_TYPE_EVENT_LISTENER),
+            new AuthorizationCheckExecutorBuilder()
+                    .allowForPrivilege(PRIVILEGE_EVENT_LISTENER_ALTER)
+    ),
+
+    ACTION_EVENT_LISTENER_DROP(
+            "event-listener.drop",
+            Optional.of(SECURABLE_TYPE_EVENT_LISTENER),
+            new AuthorizationCheckExecutorBuilder()
+                    .allowForPrivilege(PRIVILEGE_EVENT_LISTENER_DROP)
+    ),
+
+    ACTION_EVENT_LISTENER_DESCRIBE(
+            "event-listener.describe",
+            Optional.of(SECURABLE_TYPE_EVENT_LISTENER),
+            new AuthorizationCheckExecutorBuilder()
+                    .allowForPrivilege(PRIVILEGE_EVENT_LISTENER_USAGE)
+    ),
+
+
+    // Maintenance policy actions
+    ACTION_MAINTENANCE_POLICY_CREATE(
+            "maintenance-policy.create",
+            Optional.of(SECURABLE_TYPE_METASTORE),
+            new AuthorizationCheckExecutorBuilder()
+                    .allowForPrivilege(PRIVILEGE_MAINTENANCE_POLICY_CREATE)
+    ),
+
+    ACTION_MAINTENANCE_POLICY_LIST(
+            "maintenance-policy.list",
+            Optional.of(SECURABLE_TYPE_METASTORE),
+            new AuthorizationCheckExecutorBuilder()
+                    .allowForPublic()
+    ),
+
+    ACTION_MAINTENANCE_POLICY_ALTER(
+            "maintenance-policy.alter",
+            Optional.of(SECURABLE_TYPE_MAINTENANCE_POLICY),
+            new AuthorizationCheckExecutorBuilder()
+                    .allowForPrivilege(PRIVILEGE_MAINTENANCE_POLICY_ALTER)
+    ),
+
+    ACTION_MAINTENANCE_POLICY_DROP(
+            "maintenance-policy.drop",
+            Optional.of(SECURABLE_TYPE_MAINTENANCE_POLICY),
+            new AuthorizationCheckExecutorBuilder()
+                    .allowForPrivilege(PRIVILEGE_MAINTENANCE_POLICY_DROP)
+    ),
+
+    ACTION_MAINTENANCE_POLICY_DESCRIBE(
+            "maintenance-policy.describe",
+            Optional.of(SECURABLE_TYPE_MAINTENANCE_POLICY),
+            new AuthorizationCheckExecutorBuilder()
+                    .allowForPrivilege(PRIVILEGE_MAINTENANCE_POLICY_USAGE)
     );
 
     /**

@@ -7,8 +7,10 @@ import ru.valvario.catalog.core.security.authorization.check.AuthorizationCheckE
 import ru.valvario.catalog.core.security.authorization.check.AuthorizationCheckResult;
 import ru.valvario.catalog.core.security.authorization.predicate.AuthorizerCatalogPredicate;
 import ru.valvario.catalog.core.security.authorization.predicate.AuthorizerComputeEnginePredicate;
+import ru.valvario.catalog.core.security.authorization.predicate.AuthorizerEventListenerPredicate;
 import ru.valvario.catalog.core.security.authorization.predicate.AuthorizerFileSystemPredicate;
 import ru.valvario.catalog.core.security.authorization.predicate.AuthorizerJobPredicate;
+import ru.valvario.catalog.core.security.authorization.predicate.AuthorizerMaintenancePolicyPredicate;
 import ru.valvario.catalog.core.security.authorization.predicate.AuthorizerNamespacePredicate;
 import ru.valvario.catalog.core.security.authorization.predicate.AuthorizerObjectGroupPredicate;
 import ru.valvario.catalog.core.security.authorization.predicate.AuthorizerObjectPredicate;
@@ -16,9 +18,11 @@ import ru.valvario.catalog.core.security.authorization.predicate.AuthorizerPrinc
 import ru.valvario.catalog.core.security.authorization.predicate.AuthorizerSecurityProviderPredicate;
 import ru.valvario.catalog.core.security.authorization.securable.CatalogInternalSecurable;
 import ru.valvario.catalog.core.security.authorization.securable.ComputeEngineInternalSecurable;
+import ru.valvario.catalog.core.security.authorization.securable.EventListenerInternalSecurable;
 import ru.valvario.catalog.core.security.authorization.securable.FileSystemInternalSecurable;
 import ru.valvario.catalog.core.security.authorization.securable.InternalSecurable;
 import ru.valvario.catalog.core.security.authorization.securable.JobInternalSecurable;
+import ru.valvario.catalog.core.security.authorization.securable.MaintenancePolicyInternalSecurable;
 import ru.valvario.catalog.core.security.authorization.securable.MetastoreInternalSecurable;
 import ru.valvario.catalog.core.security.authorization.securable.NamespaceInternalSecurable;
 import ru.valvario.catalog.core.security.authorization.securable.ObjectGroupInternalSecurable;
@@ -489,6 +493,62 @@ public class SystemAuthorizer implements Authorizer {
     @Override
     public void authorizeSecurityProviderUse(AuthenticatedPrincipal principal, SecurityProviderInternalSecurable securityProvider) {
         check(CatalogPrivilegedAction.ACTION_SECURITY_PROVIDER_USE, principal, securityProvider);
+    }
+
+    @Override
+    public void authorizeEventListenerCreate(AuthenticatedPrincipal principal) {
+        check(CatalogPrivilegedAction.ACTION_EVENT_LISTENER_CREATE, principal, MetastoreInternalSecurable.METASTORE_SECURABLE);
+    }
+
+    @Override
+    public void authorizeEventListenerAlter(AuthenticatedPrincipal principal, EventListenerInternalSecurable eventListener) {
+        check(CatalogPrivilegedAction.ACTION_EVENT_LISTENER_ALTER, principal, eventListener);
+    }
+
+    @Override
+    public void authorizeEventListenerDrop(AuthenticatedPrincipal principal, EventListenerInternalSecurable eventListener) {
+        check(CatalogPrivilegedAction.ACTION_EVENT_LISTENER_DROP, principal, eventListener);
+    }
+
+    @Override
+    public void authorizeEventListenerDescribe(AuthenticatedPrincipal principal, EventListenerInternalSecurable eventListener) {
+        check(CatalogPrivilegedAction.ACTION_EVENT_LISTENER_DESCRIBE, principal, eventListener);
+    }
+
+    @Override
+    public AuthorizerEventListenerPredicate authorizeEventListenerList(AuthenticatedPrincipal principal) {
+        check(CatalogPrivilegedAction.ACTION_EVENT_LISTENER_LIST, principal, MetastoreInternalSecurable.METASTORE_SECURABLE);
+        final AuthorizationCheckExecutor executor =
+            CatalogPrivilegedAction.ACTION_EVENT_LISTENER_DESCRIBE.executor();
+        return securable -> executor.executeForListing(principal, securable, services).allowed();
+    }
+
+    @Override
+    public void authorizeMaintenancePolicyCreate(AuthenticatedPrincipal principal) {
+        check(CatalogPrivilegedAction.ACTION_MAINTENANCE_POLICY_CREATE, principal, MetastoreInternalSecurable.METASTORE_SECURABLE);
+    }
+
+    @Override
+    public void authorizeMaintenancePolicyAlter(AuthenticatedPrincipal principal, MaintenancePolicyInternalSecurable maintenancePolicy) {
+        check(CatalogPrivilegedAction.ACTION_MAINTENANCE_POLICY_ALTER, principal, maintenancePolicy);
+    }
+
+    @Override
+    public void authorizeMaintenancePolicyDrop(AuthenticatedPrincipal principal, MaintenancePolicyInternalSecurable maintenancePolicy) {
+        check(CatalogPrivilegedAction.ACTION_MAINTENANCE_POLICY_DROP, principal, maintenancePolicy);
+    }
+
+    @Override
+    public void authorizeMaintenancePolicyDescribe(AuthenticatedPrincipal principal, MaintenancePolicyInternalSecurable maintenancePolicy) {
+        check(CatalogPrivilegedAction.ACTION_MAINTENANCE_POLICY_DESCRIBE, principal, maintenancePolicy);
+    }
+
+    @Override
+    public AuthorizerMaintenancePolicyPredicate authorizeMaintenancePolicyList(AuthenticatedPrincipal principal) {
+        check(CatalogPrivilegedAction.ACTION_MAINTENANCE_POLICY_LIST, principal, MetastoreInternalSecurable.METASTORE_SECURABLE);
+        final AuthorizationCheckExecutor executor =
+            CatalogPrivilegedAction.ACTION_MAINTENANCE_POLICY_DESCRIBE.executor();
+        return securable -> executor.executeForListing(principal, securable, services).allowed();
     }
 
     /**

@@ -1,11 +1,13 @@
 package ru.valvario.catalog.core.security.authorization;
 
+import com.google.common.base.Suppliers;
 import com.google.inject.Inject;
 
 import java.time.Instant;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Optional;
+import java.util.function.Supplier;
 
 import ru.valvario.catalog.core.eventlistener.CatalogEventListenerManager;
 import ru.valvario.catalog.core.principal.PredefinedRoleIds;
@@ -24,7 +26,7 @@ import ru.valvario.catalog.spi.eventlistener.CatalogAuthorizationEvent;
 public class SystemAuthorizerServicesImpl implements SystemAuthorizerServices
 {
    private final PrivilegeInternalService privilegeService;
-   private final PredefinedRoleIds predefinedRoleIds;
+   private final Supplier<PredefinedRoleIds> predefinedRoleIds;
    private final AuditManager auditManager;
    private final CatalogEventListenerManager eventListenerManager;
 
@@ -36,8 +38,10 @@ public class SystemAuthorizerServicesImpl implements SystemAuthorizerServices
          CatalogEventListenerManager eventListenerManager)
    {
       this.privilegeService = privilegeService;
-      // The three role ids are read once, at construction, and reused for the life of this object.
-      this.predefinedRoleIds = new PredefinedRoleIds(roleIdService.adminRoleId(), roleIdService.icebergAdminRoleId(), roleIdService.publicRoleId());
+      // The three role ids are read once, on first use, and reused for the life of this object.
+      // They cannot be read here: the role id service loads them in its @PostConstruct, which runs
+      // after the injector has built every singleton.
+      this.predefinedRoleIds = Suppliers.memoize(() -> new PredefinedRoleIds(roleIdService.adminRoleId(), roleIdService.icebergAdminRoleId(), roleIdService.publicRoleId()));
       this.auditManager = auditManager;
       this.eventListenerManager = eventListenerManager;
    }
@@ -52,7 +56,7 @@ public class SystemAuthorizerServicesImpl implements SystemAuthorizerServices
    @Override
    public PredefinedRoleIds predefinedRoleIds()
    {
-      return predefinedRoleIds;
+      return predefinedRoleIds.get();
    }
 
    @Override

@@ -246,6 +246,28 @@ public record UnboundSecurableInfo(SecurableType parentType, SecurableType targe
                     List.of(securityProvider));
         }
 
+        if (securable.getEventListenerName() != null) {
+            if (!checkAllowedComponents(securable, Set.of(SecurableType.SECURABLE_TYPE_EVENT_LISTENER)))
+                throw new CatalogBadRequestException("Event listener cannot be used with other securables");
+
+            var eventListener = normalizeOrWildcard(CatalogObjectNameValidation.VALIDATION_EVENT_LISTENER, securable.getEventListenerName());
+            return new UnboundSecurableInfo(
+                    firstNonWildcard(eventListener, SecurableType.SECURABLE_TYPE_EVENT_LISTENER),
+                    SecurableType.SECURABLE_TYPE_EVENT_LISTENER,
+                    List.of(eventListener));
+        }
+
+        if (securable.getMaintenancePolicyName() != null) {
+            if (!checkAllowedComponents(securable, Set.of(SecurableType.SECURABLE_TYPE_MAINTENANCE_POLICY)))
+                throw new CatalogBadRequestException("Maintenance policy cannot be used with other securables");
+
+            var maintenancePolicy = normalizeOrWildcard(CatalogObjectNameValidation.VALIDATION_MAINTENANCE_POLICY, securable.getMaintenancePolicyName());
+            return new UnboundSecurableInfo(
+                    firstNonWildcard(maintenancePolicy, SecurableType.SECURABLE_TYPE_MAINTENANCE_POLICY),
+                    SecurableType.SECURABLE_TYPE_MAINTENANCE_POLICY,
+                    List.of(maintenancePolicy));
+        }
+
         // This is a boolean flag: both null and false mean the metastore is not requested.
         if (securable.getMetastore() != null && securable.getMetastore()) {
             if (!checkAllowedComponents(securable, Set.of(SecurableType.SECURABLE_TYPE_METASTORE)))
@@ -296,6 +318,8 @@ public record UnboundSecurableInfo(SecurableType parentType, SecurableType targe
             case SECURABLE_TYPE_COMPUTE_ENGINE -> securable.getComputeEngineName() == null;
             case SECURABLE_TYPE_JOB -> securable.getJobName() == null;
             case SECURABLE_TYPE_SECURITY_PROVIDER -> securable.getSecurityProviderName() == null;
+            case SECURABLE_TYPE_EVENT_LISTENER -> securable.getEventListenerName() == null;
+            case SECURABLE_TYPE_MAINTENANCE_POLICY -> securable.getMaintenancePolicyName() == null;
         };
     }
 
