@@ -15,6 +15,7 @@ import ru.valvario.catalog.iceberg.rest.IcebergValvaRioResource;
 import ru.valvario.catalog.iceberg.rest.IcebergConfigResource;
 import ru.valvario.catalog.iceberg.rest.IcebergNamespaceResource;
 import ru.valvario.catalog.iceberg.rest.IcebergOAuthResource;
+import ru.valvario.catalog.iceberg.rest.IcebergRestJsonProvider;
 import ru.valvario.catalog.iceberg.rest.IcebergTableResource;
 import ru.valvario.catalog.iceberg.rest.IcebergTransactionResource;
 import ru.valvario.catalog.iceberg.rest.IcebergViewResource;
@@ -60,6 +61,7 @@ public class IcebergModule
         JaxrsBinder.jaxrsBinder(binder).bind(IcebergViewResource.class);
         JaxrsBinder.jaxrsBinder(binder).bind(IcebergTransactionResource.class);
         JaxrsBinder.jaxrsBinder(binder).bind(IcebergValvaRioResource.class);
+        JaxrsBinder.jaxrsBinder(binder).bind(IcebergRestJsonProvider.class);
         JaxrsBinder.jaxrsBinder(binder).bind(IcebergOAuthResource.class);
     }
 }
