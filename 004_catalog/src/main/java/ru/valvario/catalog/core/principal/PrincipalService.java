@@ -721,7 +721,7 @@ public class PrincipalService
 
         String subjectToken = jwtTokenManager.wrapCredentials(
                 new JwtCredentials(impersonatedContext.actor().name(), impersonatedContext.subject().name()),
-                jwtTtlSeconds);
+                ttl);
 
         eventListenerManager.temporaryTokenEvent(new CatalogTemporaryTokenEvent(
                 Instant.now(),
