@@ -3,11 +3,13 @@ package ru.valvario.catalog.server;
 import com.fasterxml.jackson.databind.JsonNode;
 import org.junit.jupiter.api.Test;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -27,6 +29,19 @@ public class TestPrincipals
             assertEquals(List.of("analysts"), names(server.json("GET", "/v1/principals?principalType=role", null), "principal-name")
                     .stream().filter(name -> !name.startsWith("builtin")).toList());
             assertTrue(names(server.json("GET", "/v1/principals?principalType=user", null), "principal-name").contains("bob"));
+
+            // paging one at a time reaches every principal once
+            List<String> paged = new ArrayList<>();
+            JsonNode page = server.json("GET", "/v1/principals?pageSize=1", null);
+            assertEquals(1, page.get("items").size());
+            while (true) {
+                paged.addAll(names(page, "principal-name"));
+                if (!page.hasNonNull("next-page-token")) {
+                    break;
+                }
+                page = server.json("GET", "/v1/principals?pageSize=1&pageToken=" + URLEncoder.encode(page.get("next-page-token").asText(), UTF_8), null);
+            }
+            assertEquals(names(server.json("GET", "/v1/principals", null), "principal-name"), paged);
 
             JsonNode bob = server.json("GET", "/v1/principals/bob", null);
             assertEquals("user", bob.get("principal-type").asText());

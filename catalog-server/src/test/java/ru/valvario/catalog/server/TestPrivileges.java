@@ -25,7 +25,10 @@ public class TestPrivileges
             String dave = basic("dave", "dave-pw");
             server.json("POST", "/v1/principals", Map.of("principal-name", "dave", "principal-type", "user", "password", "dave-pw"));
             server.json("POST", "/v1/principals", Map.of("principal-name", "engineers", "principal-type", "role"));
-            server.json("POST", "/v1/security/grant-role", Map.of("principal-name", "dave", "roles", Set.of("engineers")));
+            // dave holds engineers through a role granted to a role
+            server.json("POST", "/v1/principals", Map.of("principal-name", "staff", "principal-type", "role"));
+            server.json("POST", "/v1/security/grant-role", Map.of("principal-name", "staff", "roles", Set.of("engineers")));
+            server.json("POST", "/v1/security/grant-role", Map.of("principal-name", "dave", "roles", Set.of("staff")));
             Map<String, Object> createPrincipal = Map.of("principal-name", "eve", "principal-type", "user");
             Map<String, Object> checkCreate = Map.of("principal-name", "dave", "action", "principal.create", "securable", METASTORE);
 
