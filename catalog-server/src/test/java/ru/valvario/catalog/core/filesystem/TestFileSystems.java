@@ -1,12 +1,20 @@
 package ru.valvario.catalog.core.filesystem;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.google.common.io.MoreFiles;
+import com.google.common.io.RecursiveDeleteOption;
+import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.hdfs.MiniDFSCluster;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import ru.valvario.catalog.server.TestingCatalogServer;
 
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
@@ -16,12 +24,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 public class TestFileSystems
 {
+    private static Path resourceDir;
     private static TestingCatalogServer server;
 
     @BeforeAll
     public static void setUp()
+            throws IOException
     {
-        server = new TestingCatalogServer();
+        resourceDir = Files.createTempDirectory("catalog-resources");
+        server = new TestingCatalogServer(Map.of("resource-dir", resourceDir.toString()));
     }
 
     @AfterAll
@@ -29,6 +40,7 @@ public class TestFileSystems
             throws Exception
     {
         server.close();
+        MoreFiles.deleteRecursively(resourceDir, RecursiveDeleteOption.ALLOW_INSECURE);
     }
 
     @Test
@@ -69,5 +81,83 @@ public class TestFileSystems
         server.json("DELETE", "/v1/file-systems/local_fs2", null);
         assertEquals(404, server.request("GET", "/v1/file-systems/local_fs2", null).statusCode());
         assertEquals(List.of(), server.json("GET", "/v1/file-systems", null).get("items").findValuesAsText("file-system-name"));
+    }
+
+    /**
+     * An S3 file system on S3Proxy and an HDFS one on a MiniDFSCluster pass their check, and so does
+     * an Iceberg catalog on each, whose check reads the storage.
+     */
+    @Test
+    public void testS3AndHdfsFileSystems(@TempDir Path temp)
+            throws Exception
+    {
+        int s3Port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            s3Port = socket.getLocalPort();
+        }
+        Files.createDirectories(temp.resolve("s3/bucket/warehouse"));
+        Files.writeString(temp.resolve("s3proxy.properties"), String.join("\n",
+                "s3proxy.endpoint=http://localhost:" + s3Port,
+                "s3proxy.authorization=aws-v2-or-v4",
+                "s3proxy.identity=access",
+                "s3proxy.credential=secret",
+                "s3proxy.ignore-unknown-headers=true",
+                "jclouds.provider=filesystem",
+                "jclouds.filesystem.basedir=" + temp.resolve("s3")));
+        Process s3Proxy = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-jar", Path.of("target/s3proxy/s3proxy.jar").toAbsolutePath().toString(),
+                "--properties", temp.resolve("s3proxy.properties").toString())
+                .redirectErrorStream(true)
+                .redirectOutput(temp.resolve("s3proxy.log").toFile())
+                .start();
+        Configuration hadoopConf = new Configuration();
+        hadoopConf.set(MiniDFSCluster.HDFS_MINIDFS_BASEDIR, temp.resolve("hdfs").toString());
+        MiniDFSCluster hdfs = new MiniDFSCluster.Builder(hadoopConf).numDataNodes(1).build();
+        try {
+            awaitPort(s3Port);
+            server.json("POST", "/v1/file-systems", Map.of(
+                    "file-system-name", "s3_fs",
+                    "type", "s3",
+                    "properties", Map.of("endpoint", "http://localhost:" + s3Port, "access-key", "access", "secret-key", "secret")));
+
+            hdfs.getFileSystem().mkdirs(new org.apache.hadoop.fs.Path("/warehouse"));
+            Files.writeString(resourceDir.resolve("core-site.xml"), """
+                    <configuration>
+                      <property><name>fs.defaultFS</name><value>%s</value></property>
+                    </configuration>
+                    """.formatted(hdfs.getURI()));
+            server.json("POST", "/v1/file-systems", Map.of(
+                    "file-system-name", "hdfs_fs",
+                    "type", "hdfs",
+                    "properties", Map.of("config-resources", "core-site.xml")));
+
+            for (String type : List.of("s3", "hdfs")) {
+                assertTrue(server.json("GET", "/v1/file-systems/" + type + "_fs/check", null).get("success").asBoolean());
+                server.json("POST", "/v1/iceberg-catalogs", Map.of(
+                        "catalog-name", type + "_catalog",
+                        "file-system-name", type + "_fs",
+                        "file-system-location", type.equals("s3") ? "s3://bucket/warehouse" : hdfs.getURI() + "/warehouse"));
+                assertTrue(server.json("GET", "/v1/iceberg-catalogs/" + type + "_catalog/check", null).get("success").asBoolean());
+            }
+        }
+        finally {
+            hdfs.shutdown();
+            s3Proxy.destroy();
+            s3Proxy.waitFor();
+        }
+    }
+
+    private static void awaitPort(int port)
+            throws InterruptedException
+    {
+        for (int i = 0; i < 300; i++) {
+            try (Socket ignored = new Socket("localhost", port)) {
+                return;
+            }
+            catch (IOException e) {
+                Thread.sleep(100);
+            }
+        }
+        throw new AssertionError("S3Proxy did not start on port " + port);
     }
 }
