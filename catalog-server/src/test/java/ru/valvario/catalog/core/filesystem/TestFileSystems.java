@@ -112,8 +112,9 @@ public class TestFileSystems
                 .start();
         Configuration hadoopConf = new Configuration();
         hadoopConf.set(MiniDFSCluster.HDFS_MINIDFS_BASEDIR, temp.resolve("hdfs").toString());
-        MiniDFSCluster hdfs = new MiniDFSCluster.Builder(hadoopConf).numDataNodes(1).build();
+        MiniDFSCluster hdfs = null;
         try {
+            hdfs = new MiniDFSCluster.Builder(hadoopConf).numDataNodes(1).build();
             awaitPort(s3Port);
             server.json("POST", "/v1/file-systems", Map.of(
                     "file-system-name", "s3_fs",
@@ -141,7 +142,9 @@ public class TestFileSystems
             }
         }
         finally {
-            hdfs.shutdown();
+            if (hdfs != null) {
+                hdfs.shutdown();
+            }
             s3Proxy.destroy();
             s3Proxy.waitFor();
         }
