@@ -64,6 +64,9 @@ public final class TestingCatalogServer
                 .buildOrThrow();
         Map<String, String> merged = new java.util.HashMap<>(defaults);
         merged.putAll(properties);
+        if (!merged.get("store.type").equals("SQLITE")) {
+            merged.remove("store.sqlite.path");
+        }
         injector = CatalogServer.start(new ValvaRioBootstrap(CatalogServer.modules()).setRequiredConfigurationProperties(merged));
         baseUri = injector.getInstance(HttpServerInfo.class).getHttpUri();
     }
