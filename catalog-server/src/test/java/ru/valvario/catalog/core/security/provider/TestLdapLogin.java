@@ -42,7 +42,6 @@ public class TestLdapLogin
             assertEquals(401, server.request("GET", "/me", null, basic("alice", "wrong")).statusCode());
             // bob is in the directory but is no principal of the catalog
             assertEquals(401, server.request("GET", "/me", null, basic("bob", "bob-ldap")).statusCode());
-
         }
     }
 }
