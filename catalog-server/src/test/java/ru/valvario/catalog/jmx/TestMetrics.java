@@ -13,6 +13,7 @@ import javax.management.ObjectName;
 import javax.management.remote.JMXConnector;
 import javax.management.remote.JMXConnectorFactory;
 import javax.management.remote.JMXServiceURL;
+import javax.naming.Context;
 
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -60,7 +61,8 @@ public class TestMetrics
             assertTrue(metrics.body().contains("valvario_catalog_api_name_ApiStats"), metrics.body());
 
             JMXServiceURL url = new JMXServiceURL("service:jmx:rmi:///jndi/rmi://localhost:" + jmxPort + "/jmxrmi");
-            try (JMXConnector connector = JMXConnectorFactory.connect(url)) {
+            // The HDFS test cluster's jar brings a jndi.properties with its own naming factory: name the RMI registry's here
+            try (JMXConnector connector = JMXConnectorFactory.connect(url, Map.of(Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.rmi.registry.RegistryContextFactory"))) {
                 assertTrue(connector.getMBeanServerConnection().isRegistered(new ObjectName("valvario.catalog.api:name=ApiStats")));
             }
 
