@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 public class TestFileSystems
@@ -120,6 +121,10 @@ public class TestFileSystems
                     "file-system-name", "s3_fs",
                     "type", "s3",
                     "properties", Map.of("endpoint", "http://localhost:" + s3Port, "access-key", "access", "secret-key", "secret")));
+            // the secret key is named, never shown
+            JsonNode s3Info = server.json("GET", "/v1/file-systems/s3_fs", null);
+            assertEquals("secret-key", s3Info.get("redactedProperties").get(0).asText());
+            assertFalse(s3Info.get("properties").has("secret-key"));
 
             hdfs.getFileSystem().mkdirs(new org.apache.hadoop.fs.Path("/warehouse"));
             Files.writeString(resourceDir.resolve("core-site.xml"), """
