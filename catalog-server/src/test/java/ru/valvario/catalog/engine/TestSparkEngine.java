@@ -1,0 +1,119 @@
+package ru.valvario.catalog.engine;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.google.common.io.MoreFiles;
+import com.google.common.io.RecursiveDeleteOption;
+import org.apache.iceberg.DataFile;
+import org.apache.iceberg.DataFiles;
+import org.apache.iceberg.FileFormat;
+import org.apache.iceberg.PartitionSpec;
+import org.apache.iceberg.Schema;
+import org.apache.iceberg.Table;
+import org.apache.iceberg.catalog.Namespace;
+import org.apache.iceberg.catalog.TableIdentifier;
+import org.apache.iceberg.rest.RESTCatalog;
+import org.apache.iceberg.types.Types;
+import org.gaul.s3proxy.AuthenticationType;
+import org.gaul.s3proxy.S3Proxy;
+import org.jclouds.ContextBuilder;
+import org.jclouds.blobstore.BlobStoreContext;
+import org.junit.jupiter.api.Test;
+import ru.valvario.catalog.server.TestingCatalogServer;
+
+import java.net.URI;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Map;
+import java.util.Properties;
+
+import static java.util.concurrent.TimeUnit.MINUTES;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * A maintenance operation on the Spark engine: spark-submit from the SPARK_HOME that stubs/spark-home lays out runs
+ * SparkIcebergProcedureJob in local mode against the catalog's Iceberg REST API, on S3 served by S3Proxy.
+ */
+public class TestSparkEngine
+{
+    private static final String ACCESS_KEY = "access";
+    private static final String SECRET_KEY = "secret-key";
+
+    @Test
+    public void testRewriteManifestsOnSpark()
+            throws Exception
+    {
+        Path s3Dir = Files.createTempDirectory("s3");
+        Files.createDirectory(s3Dir.resolve("bucket"));
+        Properties blobStore = new Properties();
+        blobStore.setProperty("jclouds.filesystem.basedir", s3Dir.toString());
+        BlobStoreContext context = ContextBuilder.newBuilder("filesystem").overrides(blobStore).build(BlobStoreContext.class);
+        S3Proxy s3 = S3Proxy.builder()
+                .blobStore(context.getBlobStore())
+                .endpoint(URI.create("http://127.0.0.1:0"))
+                .awsAuthentication(AuthenticationType.AWS_V2_OR_V4, ACCESS_KEY, SECRET_KEY)
+                .ignoreUnknownHeaders(true)
+                .build();
+        s3.start();
+        while (!s3.getState().equals("STARTED")) {
+            Thread.sleep(10);
+        }
+        String endpoint = "http://127.0.0.1:" + s3.getPort();
+
+        String sparkHome = Path.of("../stubs/spark-home/target/spark-home").toAbsolutePath().normalize().toString();
+        try (TestingCatalogServer server = new TestingCatalogServer(Map.of("maintenance.engine.spark.home", sparkHome))) {
+            String restUri = "http://localhost:" + server.baseUri().getPort() + "/catalog/iceberg";
+            server.json("POST", "/v1/file-systems", Map.of("file-system-name", "s3", "type", "s3", "properties", Map.of(
+                    "endpoint", endpoint, "access-key", ACCESS_KEY, "secret-key", SECRET_KEY, "path-style-access", "true")));
+            server.json("POST", "/v1/iceberg-catalogs", Map.of("catalog-name", "lake", "file-system-name", "s3", "file-system-location", "s3://bucket/lake"));
+            server.json("POST", "/v1/compute-engines", Map.of("compute-engine-name", "spark", "type", "spark", "properties", Map.of(
+                    "catalog.spark.master", "local[1]", "catalog.url", restUri)));
+
+            // a table with two appends, so two manifests
+            try (RESTCatalog catalog = new RESTCatalog()) {
+                catalog.initialize("lake", Map.of(
+                        "uri", restUri,
+                        "warehouse", "lake",
+                        "token", server.json("POST", "/v1/access-tokens-temporary", null).get("access-token").asText(),
+                        "io-impl", "org.apache.iceberg.aws.s3.S3FileIO",
+                        "s3.endpoint", endpoint,
+                        "s3.path-style-access", "true",
+                        "s3.access-key-id", ACCESS_KEY,
+                        "s3.secret-access-key", SECRET_KEY,
+                        "client.region", "us-east-1"));
+                catalog.createNamespace(Namespace.of("sales"));
+                Table table = catalog.createTable(TableIdentifier.of("sales", "orders"), new Schema(Types.NestedField.required(1, "id", Types.LongType.get())));
+                for (int i = 0; i < 2; i++) {
+                    DataFile file = DataFiles.builder(PartitionSpec.unpartitioned())
+                            .withPath(table.location() + "/data/file-" + i + ".parquet")
+                            .withFormat(FileFormat.PARQUET)
+                            .withFileSizeInBytes(100)
+                            .withRecordCount(1)
+                            .build();
+                    table.newAppend().appendFile(file).commit();
+                }
+            }
+
+            JsonNode operation = server.json("POST", "/v1/maintenance/operations", Map.of(
+                    "operation-config", Map.of("engine-name", "spark", "operation-name", "rewrite-manifests", "parameters", Map.of()),
+                    "target-catalog-name", "lake",
+                    "target-namespace-name", "sales",
+                    "target-object-name", "orders"));
+            String path = "/v1/maintenance/operations/" + operation.get("operation-id").asText();
+            long deadline = System.nanoTime() + MINUTES.toNanos(3);
+            while (operation.path("completed-at").isNull() || operation.path("completed-at").isMissingNode()) {
+                assertTrue(System.nanoTime() < deadline, operation.toString());
+                Thread.sleep(500);
+                operation = server.json("GET", path, null);
+            }
+            assertTrue(operation.path("error").isNull() || operation.path("error").isMissingNode(), operation.toString());
+            assertEquals("2", operation.get("result").get("rewritten-manifests-count").asText(), operation.toString());
+            assertEquals("1", operation.get("result").get("added-manifests-count").asText(), operation.toString());
+        }
+        finally {
+            s3.stop();
+            context.close();
+            MoreFiles.deleteRecursively(s3Dir, RecursiveDeleteOption.ALLOW_INSECURE);
+        }
+    }
+}
