@@ -35,10 +35,13 @@ public class TestPostgresqlStore
                 "store.postgresql.username", user,
                 "store.postgresql.password", password);
         try (TestingCatalogServer server = new TestingCatalogServer(properties)) {
-            server.json("POST", "/v1/principals", Map.of("principal-name", "alice", "principal-type", "user", "password", "alice-secret"));
+            Map<String, String> alice = Map.of("principal-name", "alice", "principal-type", "user", "password", "alice-secret");
+            server.json("POST", "/v1/principals", alice);
             JsonNode list = server.json("GET", "/v1/principals", null);
             assertTrue(list.toString().contains("\"alice\""), list.toString());
             assertEquals("alice", server.json("GET", "/v1/principals/alice", null).get("principal-name").asText());
+            // PostgreSQL's unique violation is told apart from other errors
+            assertEquals(409, server.request("POST", "/v1/principals", alice).statusCode());
         }
     }
 }
