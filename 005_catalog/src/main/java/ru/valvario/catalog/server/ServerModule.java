@@ -1,6 +1,7 @@
 package ru.valvario.catalog.server;
 
 import static com.google.inject.Scopes.SINGLETON;
+import static com.google.inject.multibindings.Multibinder.newSetBinder;
 import static io.airlift.jaxrs.JaxrsBinder.jaxrsBinder;
 import static java.util.Objects.requireNonNull;
 
@@ -8,6 +9,9 @@ import com.google.inject.Binder;
 
 import io.airlift.configuration.AbstractConfigurationAwareModule;
 
+import jakarta.servlet.Filter;
+
+import ru.valvario.catalog.server.filters.AddressIntrospectionFilter;
 import ru.valvario.catalog.server.filters.AuthenticationFilter;
 import ru.valvario.catalog.server.rest.CatalogLoginResource;
 import ru.valvario.catalog.server.rest.CatalogLogoutResource;
@@ -32,6 +36,7 @@ public class ServerModule
         binder.bind(ServerInitializationInfo.class).in(SINGLETON);
         binder.bind(ServerVersion.class).toInstance(new ServerVersion(version));
         binder.bind(AuthenticationFilter.class).in(SINGLETON);
+        newSetBinder(binder, Filter.class).addBinding().to(AddressIntrospectionFilter.class).in(SINGLETON);
 
         jaxrsBinder(binder).bind(ResourceDynamicFeature.class);
 

@@ -39,6 +39,9 @@ public class TestEventListeners
             String events = Files.readString(logDirectory.resolve("audit.log"));
             assertTrue(events.contains("\"event\":\"PRINCIPAL_EVENT\""), events);
             assertTrue(events.contains("\"subjectPrincipalName\":\"alice\""), events);
+            // Authentication events name the caller's address
+            assertTrue(events.contains("\"event\":\"AUTHENTICATION_EVENT\""), events);
+            assertFalse(events.contains("\"remoteAddress\":null"), events);
 
             // The listener is rebuilt with its new file; events go there from then on
             JsonNode update = server.json("POST", "/v1/event-listeners/audit", Map.of(
