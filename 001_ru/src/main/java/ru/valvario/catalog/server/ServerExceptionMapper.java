@@ -313,10 +313,11 @@ public class ServerExceptionMapper
             message += " (correlation-id " + correlationId + ")";
         }
 
-        // The body names the exception class and carries its stack trace.
+        // The body names the exception class by its simple name, which Iceberg clients match on, and
+        // carries its stack trace.
         response = ErrorResponse.builder()
                 .withMessage(message)
-                .withType(newException3.getClass().getName())
+                .withType(newException3.getClass().getSimpleName())
                 .responseCode(httpErrorCode.getCode())
                 .withStackTrace(newException3)
                 .build();

@@ -3,9 +3,14 @@ package ru.valvario.catalog.iceberg;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.ImmutableSet;
 
+import org.apache.iceberg.Schema;
 import org.apache.iceberg.catalog.Namespace;
+import org.apache.iceberg.catalog.TableIdentifier;
+import org.apache.iceberg.exceptions.AlreadyExistsException;
+import org.apache.iceberg.exceptions.NamespaceNotEmptyException;
 import org.apache.iceberg.exceptions.NoSuchNamespaceException;
 import org.apache.iceberg.rest.RESTCatalog;
+import org.apache.iceberg.types.Types;
 import org.junit.jupiter.api.Test;
 import ru.valvario.catalog.server.TestingCatalogServer;
 
@@ -41,6 +46,14 @@ public class TestIcebergRestNamespaces
                 metadata = catalog.loadNamespaceMetadata(sales);
                 assertEquals("gold", metadata.get("tier"));
                 assertFalse(metadata.containsKey("owner"));
+
+                // errors reach the client as the Iceberg exceptions they stand for
+                TableIdentifier orders = TableIdentifier.of("sales", "orders");
+                catalog.createTable(orders, new Schema(Types.NestedField.required(1, "id", Types.LongType.get())));
+                assertThrows(NamespaceNotEmptyException.class, () -> catalog.dropNamespace(sales));
+                assertThrows(NoSuchNamespaceException.class, () -> catalog.createTable(TableIdentifier.of("other", "orders"), new Schema()));
+                assertThrows(AlreadyExistsException.class, () -> catalog.createNamespace(sales));
+                catalog.dropTable(orders);
 
                 assertTrue(catalog.dropNamespace(sales));
                 assertFalse(catalog.namespaceExists(sales));
