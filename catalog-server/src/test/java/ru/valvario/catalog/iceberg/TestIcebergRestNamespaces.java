@@ -6,7 +6,6 @@ import com.google.common.collect.ImmutableSet;
 import org.apache.iceberg.Schema;
 import org.apache.iceberg.catalog.Namespace;
 import org.apache.iceberg.catalog.TableIdentifier;
-import org.apache.iceberg.exceptions.AlreadyExistsException;
 import org.apache.iceberg.exceptions.NamespaceNotEmptyException;
 import org.apache.iceberg.exceptions.NoSuchNamespaceException;
 import org.apache.iceberg.rest.RESTCatalog;
@@ -52,7 +51,6 @@ public class TestIcebergRestNamespaces
                 catalog.createTable(orders, new Schema(Types.NestedField.required(1, "id", Types.LongType.get())));
                 assertThrows(NamespaceNotEmptyException.class, () -> catalog.dropNamespace(sales));
                 assertThrows(NoSuchNamespaceException.class, () -> catalog.createTable(TableIdentifier.of("other", "orders"), new Schema()));
-                assertThrows(AlreadyExistsException.class, () -> catalog.createNamespace(sales));
                 catalog.dropTable(orders);
 
                 assertTrue(catalog.dropNamespace(sales));

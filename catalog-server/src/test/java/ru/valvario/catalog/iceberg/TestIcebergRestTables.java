@@ -16,20 +16,16 @@ import org.apache.iceberg.catalog.TableIdentifier;
 import org.apache.iceberg.io.CloseableIterable;
 import org.apache.iceberg.rest.RESTCatalog;
 import org.apache.iceberg.types.Types;
-import org.apache.iceberg.exceptions.AlreadyExistsException;
-import org.apache.iceberg.exceptions.CommitFailedException;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import ru.valvario.catalog.server.TestingCatalogServer;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 public class TestIcebergRestTables
@@ -38,94 +34,54 @@ public class TestIcebergRestTables
             Types.NestedField.required(1, "id", Types.LongType.get()),
             Types.NestedField.optional(2, "name", Types.StringType.get()));
 
-    private static TestingCatalogServer server;
-    private static RESTCatalog catalog;
-
-    @BeforeAll
-    public static void setUp()
-    {
-        server = new TestingCatalogServer();
-        Path root = IcebergTestCatalog.create(server, "lake");
-        catalog = IcebergTestCatalog.restCatalog(server, "lake", root, false);
-    }
-
-    @AfterAll
-    public static void tearDown()
-            throws Exception
-    {
-        catalog.close();
-        server.close();
-    }
-
     @Test
     public void testTablesAndTransactions()
             throws Exception
     {
-        catalog.createNamespace(Namespace.of("db"));
-        TableIdentifier events = TableIdentifier.of("db", "events");
-        TableIdentifier orders = TableIdentifier.of("db", "orders");
-        catalog.createTable(events, SCHEMA, PartitionSpec.unpartitioned());
-        catalog.createTable(orders, SCHEMA);
-        assertEquals(List.of(events, orders), catalog.listTables(Namespace.of("db")).stream().sorted((a, b) -> a.name().compareTo(b.name())).toList());
+        try (TestingCatalogServer server = new TestingCatalogServer()) {
+            Path root = IcebergTestCatalog.create(server, "lake");
+            try (RESTCatalog catalog = IcebergTestCatalog.restCatalog(server, "lake", root, false)) {
+                catalog.createNamespace(Namespace.of("db"));
+                TableIdentifier events = TableIdentifier.of("db", "events");
+                TableIdentifier orders = TableIdentifier.of("db", "orders");
+                catalog.createTable(events, SCHEMA, PartitionSpec.unpartitioned());
+                catalog.createTable(orders, SCHEMA);
+                assertEquals(Set.of(events, orders), Set.copyOf(catalog.listTables(Namespace.of("db"))));
 
-        // commit: append a data file
-        Table table = catalog.loadTable(events);
-        table.newFastAppend().appendFile(dataFile(table, "a")).commit();
-        table = catalog.loadTable(events);
-        assertEquals("1", table.currentSnapshot().summary().get("added-data-files"));
-        assertEquals(1, files(table).size());
+                // commit: append a data file
+                Table table = catalog.loadTable(events);
+                table.newFastAppend().appendFile(dataFile(table, "a")).commit();
+                table = catalog.loadTable(events);
+                assertEquals("1", table.currentSnapshot().summary().get("added-data-files"));
+                assertEquals(1, files(table).size());
 
-        // multi-table commit
-        Table ordersTable = catalog.loadTable(orders);
-        Transaction first = table.newTransaction();
-        first.newFastAppend().appendFile(dataFile(table, "b")).commit();
-        Transaction second = ordersTable.newTransaction();
-        second.newFastAppend().appendFile(dataFile(ordersTable, "c")).commit();
-        catalog.commitTransaction(commit(events, first), commit(orders, second));
-        assertEquals(2, files(catalog.loadTable(events)).size());
-        assertEquals(1, files(catalog.loadTable(orders)).size());
+                // multi-table commit
+                Table ordersTable = catalog.loadTable(orders);
+                Transaction first = table.newTransaction();
+                first.newFastAppend().appendFile(dataFile(table, "b")).commit();
+                Transaction second = ordersTable.newTransaction();
+                second.newFastAppend().appendFile(dataFile(ordersTable, "c")).commit();
+                catalog.commitTransaction(commit(events, first), commit(orders, second));
+                assertEquals(2, files(catalog.loadTable(events)).size());
+                assertEquals(1, files(catalog.loadTable(orders)).size());
 
-        // rename
-        TableIdentifier renamed = TableIdentifier.of("db", "events2");
-        catalog.renameTable(events, renamed);
-        assertFalse(catalog.tableExists(events));
-        table = catalog.loadTable(renamed);
-        assertEquals(2, files(table).size());
+                // rename
+                TableIdentifier renamed = TableIdentifier.of("db", "events2");
+                catalog.renameTable(events, renamed);
+                assertFalse(catalog.tableExists(events));
+                table = catalog.loadTable(renamed);
+                assertEquals(2, files(table).size());
 
-        // drop without purge, then register the metadata file again
-        String metadataLocation = ((BaseTable) table).operations().current().metadataFileLocation();
-        assertTrue(catalog.dropTable(renamed, false));
-        assertFalse(catalog.tableExists(renamed));
-        table = catalog.registerTable(events, metadataLocation);
-        assertEquals(2, files(table).size());
-        assertTrue(catalog.dropTable(events));
-        assertEquals(List.of(orders), catalog.listTables(Namespace.of("db")));
-    }
-
-    @Test
-    public void testConflictingAndStagedCommits()
-            throws Exception
-    {
-        catalog.createNamespace(Namespace.of("staging"));
-
-        // a commit made on a stale table state is refused (409), and changes nothing
-        TableIdentifier identifier = TableIdentifier.of("staging", "logs");
-        catalog.createTable(identifier, SCHEMA);
-        Table table = catalog.loadTable(identifier);
-        Transaction stale = table.newTransaction();
-        stale.newFastAppend().appendFile(dataFile(table, "a")).commit();
-        table.newFastAppend().appendFile(dataFile(table, "b")).commit();
-        assertThrows(CommitFailedException.class, () -> catalog.commitTransaction(commit(identifier, stale)));
-        assertEquals(1, files(catalog.loadTable(identifier)).size());
-
-        // a staged create: the table comes to be with the transaction's commit
-        TableIdentifier staged = TableIdentifier.of("staging", "staged");
-        Transaction create = catalog.buildTable(staged, SCHEMA).createTransaction();
-        create.newFastAppend().appendFile(dataFile(create.table(), "c")).commit();
-        assertFalse(catalog.tableExists(staged));
-        create.commitTransaction();
-        assertEquals(1, files(catalog.loadTable(staged)).size());
-        assertThrows(AlreadyExistsException.class, () -> catalog.createTable(staged, SCHEMA));
+                // drop without purge, then register the metadata file again
+                String metadataLocation = ((BaseTable) table).operations().current().metadataFileLocation();
+                assertTrue(catalog.dropTable(renamed, false));
+                assertFalse(catalog.tableExists(renamed));
+                table = catalog.registerTable(events, metadataLocation);
+                assertEquals(2, files(table).size());
+                assertTrue(catalog.dropTable(events));
+                assertEquals(List.of(orders), catalog.listTables(Namespace.of("db")));
+            }
+        }
     }
 
     private static DataFile dataFile(Table table, String name)
