@@ -54,6 +54,7 @@ public final class TestingCatalogServer
         }
         Map<String, String> defaults = ImmutableMap.<String, String>builder()
                 .put("server.http.port", "0")
+                .put("server.bind-ip", "127.0.0.1")
                 .put("data-dir", dataDir.toString())
                 .put("plugin-dir", Path.of("../target/plugin").toAbsolutePath().toString())
                 .put("admin-password", ADMIN_PASSWORD)
@@ -68,7 +69,8 @@ public final class TestingCatalogServer
             merged.remove("store.sqlite.path");
         }
         injector = CatalogServer.start(new ValvaRioBootstrap(CatalogServer.modules()).setRequiredConfigurationProperties(merged));
-        baseUri = injector.getInstance(HttpServerInfo.class).getHttpUri();
+        // Tests talk to the server over loopback only
+        baseUri = URI.create("http://localhost:" + injector.getInstance(HttpServerInfo.class).getHttpUri().getPort());
     }
 
     public URI baseUri()
