@@ -13,20 +13,17 @@ import org.apache.iceberg.catalog.Namespace;
 import org.apache.iceberg.catalog.TableIdentifier;
 import org.apache.iceberg.rest.RESTCatalog;
 import org.apache.iceberg.types.Types;
-import org.gaul.s3proxy.AuthenticationType;
-import org.gaul.s3proxy.S3Proxy;
-import org.jclouds.ContextBuilder;
-import org.jclouds.blobstore.BlobStoreContext;
 import org.junit.jupiter.api.Test;
 import ru.valvario.catalog.server.TestingCatalogServer;
+import ru.valvario.catalog.server.TestingS3Proxy;
 
-import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
-import java.util.Properties;
 
 import static java.util.concurrent.TimeUnit.MINUTES;
+import static ru.valvario.catalog.server.TestingS3Proxy.ACCESS_KEY;
+import static ru.valvario.catalog.server.TestingS3Proxy.SECRET_KEY;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -36,29 +33,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  */
 public class TestSparkEngine
 {
-    private static final String ACCESS_KEY = "access";
-    private static final String SECRET_KEY = "secret-key";
-
     @Test
     public void testRewriteManifestsOnSpark()
             throws Exception
     {
         Path s3Dir = Files.createTempDirectory("s3");
-        Files.createDirectory(s3Dir.resolve("bucket"));
-        Properties blobStore = new Properties();
-        blobStore.setProperty("jclouds.filesystem.basedir", s3Dir.toString());
-        BlobStoreContext context = ContextBuilder.newBuilder("filesystem").overrides(blobStore).build(BlobStoreContext.class);
-        S3Proxy s3 = S3Proxy.builder()
-                .blobStore(context.getBlobStore())
-                .endpoint(URI.create("http://127.0.0.1:0"))
-                .awsAuthentication(AuthenticationType.AWS_V2_OR_V4, ACCESS_KEY, SECRET_KEY)
-                .ignoreUnknownHeaders(true)
-                .build();
-        s3.start();
-        while (!s3.getState().equals("STARTED")) {
-            Thread.sleep(10);
-        }
-        String endpoint = "http://127.0.0.1:" + s3.getPort();
+        TestingS3Proxy s3 = new TestingS3Proxy(s3Dir);
+        String endpoint = s3.endpoint();
 
         String sparkHome = Path.of("../stubs/spark-home/target/spark-home").toAbsolutePath().normalize().toString();
         try (TestingCatalogServer server = new TestingCatalogServer(Map.of("maintenance.engine.spark.home", sparkHome))) {
@@ -111,8 +92,7 @@ public class TestSparkEngine
             assertEquals("1", operation.get("result").get("added-manifests-count").asText(), operation.toString());
         }
         finally {
-            s3.stop();
-            context.close();
+            s3.close();
             MoreFiles.deleteRecursively(s3Dir, RecursiveDeleteOption.ALLOW_INSECURE);
         }
     }

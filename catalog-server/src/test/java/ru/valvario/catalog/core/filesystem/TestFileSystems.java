@@ -10,10 +10,9 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import ru.valvario.catalog.server.TestingCatalogServer;
+import ru.valvario.catalog.server.TestingS3Proxy;
 
 import java.io.IOException;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -22,6 +21,8 @@ import java.util.Map;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static ru.valvario.catalog.server.TestingS3Proxy.ACCESS_KEY;
+import static ru.valvario.catalog.server.TestingS3Proxy.SECRET_KEY;
 
 public class TestFileSystems
 {
@@ -92,35 +93,16 @@ public class TestFileSystems
     public void testS3AndHdfsFileSystems(@TempDir Path temp)
             throws Exception
     {
-        int s3Port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            s3Port = socket.getLocalPort();
-        }
-        Files.createDirectories(temp.resolve("s3/bucket/warehouse"));
-        Files.writeString(temp.resolve("s3proxy.properties"), String.join("\n",
-                "s3proxy.endpoint=http://localhost:" + s3Port,
-                "s3proxy.authorization=aws-v2-or-v4",
-                "s3proxy.identity=access",
-                "s3proxy.credential=secret",
-                "s3proxy.ignore-unknown-headers=true",
-                "jclouds.provider=filesystem",
-                "jclouds.filesystem.basedir=" + temp.resolve("s3")));
-        Process s3Proxy = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-jar", Path.of("target/s3proxy/s3proxy.jar").toAbsolutePath().toString(),
-                "--properties", temp.resolve("s3proxy.properties").toString())
-                .redirectErrorStream(true)
-                .redirectOutput(temp.resolve("s3proxy.log").toFile())
-                .start();
+        TestingS3Proxy s3Proxy = new TestingS3Proxy(temp.resolve("s3"));
         Configuration hadoopConf = new Configuration();
         hadoopConf.set(MiniDFSCluster.HDFS_MINIDFS_BASEDIR, temp.resolve("hdfs").toString());
         MiniDFSCluster hdfs = null;
         try {
             hdfs = new MiniDFSCluster.Builder(hadoopConf).numDataNodes(1).build();
-            awaitPort(s3Port);
             server.json("POST", "/v1/file-systems", Map.of(
                     "file-system-name", "s3_fs",
                     "type", "s3",
-                    "properties", Map.of("endpoint", "http://localhost:" + s3Port, "access-key", "access", "secret-key", "secret")));
+                    "properties", Map.of("endpoint", s3Proxy.endpoint(), "access-key", ACCESS_KEY, "secret-key", SECRET_KEY)));
             // the secret key is named, never shown
             JsonNode s3Info = server.json("GET", "/v1/file-systems/s3_fs", null);
             assertEquals("secret-key", s3Info.get("redactedProperties").get(0).asText());
@@ -150,22 +132,7 @@ public class TestFileSystems
             if (hdfs != null) {
                 hdfs.shutdown();
             }
-            s3Proxy.destroy();
-            s3Proxy.waitFor();
+            s3Proxy.close();
         }
-    }
-
-    private static void awaitPort(int port)
-            throws InterruptedException
-    {
-        for (int i = 0; i < 300; i++) {
-            try (Socket ignored = new Socket("localhost", port)) {
-                return;
-            }
-            catch (IOException e) {
-                Thread.sleep(100);
-            }
-        }
-        throw new AssertionError("S3Proxy did not start on port " + port);
     }
 }
