@@ -20,6 +20,10 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -34,7 +38,8 @@ import java.util.regex.Pattern;
  * X-Trino-Clear-Session headers (so the driver sends them back with later statements), and
  * {@code EXECUTE IMMEDIATE '...'} by running the statement inside. Any other statement has no
  * engine to run on: it finishes as an update with no rows. Every statement is recorded with the
- * session the driver sent, so tests can assert what the compute engine ran.
+ * session the driver sent, so tests can assert what the compute engine ran. While {@link #hold()}
+ * is in force, statements stay RUNNING, as long queries do, until {@link #release()}.
  */
 public final class TrinoProtocolStub
         implements AutoCloseable
@@ -53,9 +58,11 @@ public final class TrinoProtocolStub
     private record Result(List<Map<String, Object>> columns, List<List<Object>> rows, String updateType, Map<String, String> headers) {}
 
     private final HttpServer server;
+    private final ExecutorService executor = Executors.newVirtualThreadPerTaskExecutor();
     private final Map<String, String> sessionProperties;
     private final List<Statement> statements = new CopyOnWriteArrayList<>();
     private final Map<String, Result> pending = new ConcurrentHashMap<>();
+    private volatile CountDownLatch released = new CountDownLatch(0);
 
     /**
      * @param sessionProperties the session properties that SHOW SESSION lists, name to default value
@@ -70,6 +77,7 @@ public final class TrinoProtocolStub
             throw new UncheckedIOException(e);
         }
         server.createContext("/v1/statement", this::handle);
+        server.setExecutor(executor);
         server.start();
     }
 
@@ -86,10 +94,25 @@ public final class TrinoProtocolStub
         return List.copyOf(statements);
     }
 
+    /**
+     * Statements stay RUNNING until {@link #release()}.
+     */
+    public void hold()
+    {
+        released = new CountDownLatch(1);
+    }
+
+    public void release()
+    {
+        released.countDown();
+    }
+
     @Override
     public void close()
     {
+        release();
         server.stop(0);
+        executor.shutdownNow();
     }
 
     private void handle(HttpExchange exchange)
@@ -106,6 +129,10 @@ public final class TrinoProtocolStub
             }
             else if (method.equals("GET") && path.startsWith("/v1/statement/executing/")) {
                 String queryId = path.substring("/v1/statement/executing/".length()).split("/")[0];
+                if (!released.await(200, TimeUnit.MILLISECONDS)) {
+                    respond(exchange, Map.of(), results(exchange, queryId, "RUNNING", null));
+                    return;
+                }
                 Result result = pending.remove(queryId);
                 if (result == null) {
                     exchange.sendResponseHeaders(404, -1);
@@ -119,6 +146,9 @@ public final class TrinoProtocolStub
             else {
                 exchange.sendResponseHeaders(404, -1);
             }
+        }
+        catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 
