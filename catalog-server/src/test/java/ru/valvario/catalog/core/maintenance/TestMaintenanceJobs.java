@@ -45,9 +45,9 @@ public class TestMaintenanceJobs
     @Test
     public void testScheduledJob()
     {
-        // Cron has minute granularity: the clock is set to two seconds before the next full minute
+        // Cron has minute granularity: the clock is set to five seconds before the next full minute
         long now = System.currentTimeMillis();
-        long offset = (now / 60_000 + 1) * 60_000 - 2_000 - now;
+        long offset = (now / 60_000 + 1) * 60_000 - 5_000 - now;
         server.getInstance(CurrentTimeSupplier.class).setSupplier(() -> System.currentTimeMillis() + offset);
         try {
             server.json("POST", "/v1/maintenance/jobs", Map.of(
@@ -56,6 +56,15 @@ public class TestMaintenanceJobs
                     "operation-config", Map.of("engine-name", "local", "operation-name", "expire-snapshots", "parameters", Map.of("retain-last", "2")),
                     "schedule-config", Map.of("schedule-expression", "* * * * *"),
                     "target-object-group-name", "sales"));
+            // A job runs as its run-as user: one without privileges on the engine gets a failed operation
+            server.json("POST", "/v1/principals", Map.of("principal-name", "etl", "principal-type", "user", "password", "etl-secret"));
+            server.json("POST", "/v1/maintenance/jobs", Map.of(
+                    "job-name", "as_etl",
+                    "run-as", "etl",
+                    "operation-config", Map.of("operation-name", "expire-snapshots"),
+                    "schedule-config", Map.of("schedule-expression", "* * * * *"),
+                    "target-object-group-name", "sales"));
+            assertEquals("etl", server.json("GET", "/v1/maintenance/jobs/as_etl", null).get("runAs").asText());
             JsonNode job = server.json("GET", "/v1/maintenance/jobs/every_minute", null);
             assertEquals("* * * * *", job.get("schedule-config").get("schedule-expression").asText());
             assertEquals("sales", job.get("target-object-group-name").asText());
@@ -75,6 +84,16 @@ public class TestMaintenanceJobs
 
             job = server.json("GET", "/v1/maintenance/jobs/every_minute", null);
             assertTrue(job.hasNonNull("last-execution-at"), job.toString());
+
+            String etlFilter = "/v1/maintenance/operations?filter=" + URLEncoder.encode("{\"job_name\":\"as_etl\"}", StandardCharsets.UTF_8);
+            await(() -> {
+                operations[0] = server.json("GET", etlFilter, null).get("items");
+                return operations[0].size() == 1 && operations[0].get(0).hasNonNull("completed-at");
+            });
+            assertTrue(operations[0].get(0).get("error").asText().contains("\"compute-engine.start-operation\" is not allowed for principal \"etl\""), operations[0].toString());
+            assertEquals("etl", operations[0].get(0).get("owner").asText(), operations[0].toString());
+            assertEquals(204, server.request("DELETE", "/v1/maintenance/jobs/as_etl", null).statusCode());
+
             assertEquals(1, server.json("GET", "/v1/maintenance/jobs?filter=" + URLEncoder.encode("{\"object_group\":\"sales\"}", StandardCharsets.UTF_8), null).get("items").size());
             assertEquals(0, server.json("GET", "/v1/maintenance/jobs?filter=" + URLEncoder.encode("{\"object_group\":\"other\"}", StandardCharsets.UTF_8), null).get("items").size());
 
