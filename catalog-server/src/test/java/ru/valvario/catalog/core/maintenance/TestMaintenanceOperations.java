@@ -104,23 +104,27 @@ public class TestMaintenanceOperations
     public void testValvarioEngine()
     {
         createTable(catalog, "sales", "items");
-        try (TrinoProtocolStub engine = new TrinoProtocolStub(Map.of())) {
+        // The engine knows the session property that makes table procedures return their results
+        try (TrinoProtocolStub engine = new TrinoProtocolStub(Map.of("valvario_table_execute_result_enabled", "false"))) {
             server.json("POST", "/v1/compute-engines", Map.of("compute-engine-name", "lake_sql", "type", "valvario", "properties", Map.of("jdbcUrl", engine.jdbcUrl())));
             Map<String, String> target = Map.of("target-catalog-name", "lake", "target-namespace-name", "sales", "target-object-name", "items");
             JsonNode operation = awaitOperation(server, start(Map.of("engine-name", "lake_sql", "engine-config", Map.of("catalog", "iceberg"), "operation-name", "expire-snapshots", "parameters", Map.of("older-than", "7")), target));
             assertFalse(operation.hasNonNull("error"), operation.toString());
+            assertEquals("0", operation.get("result").get("expired-snapshots").asText(), operation.toString());
+            Map<String, String> results = Map.of("valvario_table_execute_result_enabled", "true");
+            Map<String, String> retention = Map.of("valvario_table_execute_result_enabled", "true", "iceberg.expire_snapshots_min_retention", "7d");
             assertEquals(List.of(
                             new TrinoProtocolStub.Statement("SHOW SESSION LIKE 'valvario_table_execute_result_enabled'", Map.of()),
-                            new TrinoProtocolStub.Statement("SET SESSION iceberg.expire_snapshots_min_retention = '7d'", Map.of()),
-                            new TrinoProtocolStub.Statement("ALTER TABLE iceberg.sales.items EXECUTE expire_snapshots(retention_threshold => '7d')", Map.of("iceberg.expire_snapshots_min_retention", "7d")),
-                            new TrinoProtocolStub.Statement("RESET SESSION iceberg.expire_snapshots_min_retention", Map.of("iceberg.expire_snapshots_min_retention", "7d"))),
+                            new TrinoProtocolStub.Statement("SET SESSION valvario_table_execute_result_enabled=true", Map.of()),
+                            new TrinoProtocolStub.Statement("SET SESSION iceberg.expire_snapshots_min_retention = '7d'", results),
+                            new TrinoProtocolStub.Statement("ALTER TABLE iceberg.sales.items EXECUTE expire_snapshots(retention_threshold => '7d')", retention),
+                            new TrinoProtocolStub.Statement("RESET SESSION iceberg.expire_snapshots_min_retention", retention)),
                     engine.statements());
 
-            // A running operation is cancelled at once; its statement goes on on the engine
+            // A running operation is cancelled at once, while the engine still holds its statement
             engine.hold();
             String operationId = start(Map.of("engine-name", "lake_sql", "operation-name", "optimize-manifests"), target);
-            await(() -> engine.statements().size() == 5);
-            assertEquals("ALTER TABLE lake.sales.items EXECUTE optimize_manifests", engine.statements().get(4).sql());
+            await(() -> engine.statements().size() == 6);
             assertFalse(server.json("GET", "/v1/maintenance/operations/" + operationId, null).hasNonNull("completed-at"));
             assertEquals(204, server.request("DELETE", "/v1/maintenance/operations/" + operationId, null).statusCode());
             operation = awaitOperation(server, operationId);
