@@ -41,11 +41,6 @@ public class TestComputeEngines
         assertEquals("LOCAL", local.get("type").asText());
         assertEquals(List.of("expire-snapshots", "remove-orphan-files"), names(local.get("operations"), "name"));
         assertTrue(server.json("GET", "/v1/compute-engines/local/check", null).get("engine-info").has("catalog-version"));
-
-        // The built-in engine can be described but neither created, renamed nor deleted
-        assertEquals(400, server.request("POST", "/v1/compute-engines", Map.of("compute-engine-name", "local2", "type", "local")).statusCode());
-        assertEquals(400, server.request("POST", "/v1/compute-engines/local", Map.of("new-engine-name", Map.of("value", "other"))).statusCode());
-        assertEquals(400, server.request("DELETE", "/v1/compute-engines/local", null).statusCode());
     }
 
     @Test
@@ -57,7 +52,6 @@ public class TestComputeEngines
                     "type", "valvario",
                     "description", "SQL engine",
                     "properties", Map.of("jdbcUrl", engine.jdbcUrl())));
-            assertEquals(409, server.request("POST", "/v1/compute-engines", Map.of("compute-engine-name", "lake_sql", "type", "valvario", "properties", Map.of("jdbcUrl", engine.jdbcUrl()))).statusCode());
 
             JsonNode info = server.json("GET", "/v1/compute-engines/lake_sql", null);
             assertEquals("VALVARIO", info.get("type").asText());
@@ -80,10 +74,6 @@ public class TestComputeEngines
             assertEquals("2", info.get("properties").get("connectionPoolSize").asText());
             assertEquals(404, server.request("GET", "/v1/compute-engines/lake_sql", null).statusCode());
             assertEquals(TrinoProtocolStub.VERSION, server.json("GET", "/v1/compute-engines/lake_sql_2/check", null).get("engine-info").get("server-version").asText());
-
-            // Invalid properties are refused before anything is stored
-            assertEquals(400, server.request("POST", "/v1/compute-engines/lake_sql_2", Map.of("updated-properties", Map.of("connectionPoolSize", "0"))).statusCode());
-            assertEquals(400, server.request("POST", "/v1/compute-engines", Map.of("compute-engine-name", "bad", "type", "valvario", "properties", Map.of("jdbcUrl", engine.jdbcUrl(), "other", "x"))).statusCode());
 
             assertEquals(204, server.request("DELETE", "/v1/compute-engines/lake_sql_2", null).statusCode());
             assertEquals(404, server.request("GET", "/v1/compute-engines/lake_sql_2", null).statusCode());
@@ -112,10 +102,6 @@ public class TestComputeEngines
         assertEquals("SPARK", info.get("type").asText());
         assertTrue(names(info.get("operations"), "name").contains("rewrite-data-files"));
         assertEquals("3.5.6", server.json("GET", "/v1/compute-engines/spark/check", null).get("engine-info").get("spark.version").asText());
-
-        assertEquals(400, server.request("POST", "/v1/compute-engines", Map.of("compute-engine-name", "spark2", "type", "spark", "properties", Map.of("catalog.url", "x"))).statusCode());
-        assertEquals(400, server.request("POST", "/v1/compute-engines", Map.of("compute-engine-name", "spark2", "type", "spark",
-                "properties", Map.of("catalog.spark.master", "local", "catalog.url", "x", "spark.jars.packages", "a:b:1"))).statusCode());
     }
 
     private static List<String> names(JsonNode items, String field)

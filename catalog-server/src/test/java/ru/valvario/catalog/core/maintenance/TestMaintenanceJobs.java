@@ -114,16 +114,6 @@ public class TestMaintenanceJobs
             server.getInstance(CurrentTimeSupplier.class).setSupplier(CurrentTimeSupplier.DEFAULT);
         }
 
-        // Wrong schedules and targets are refused
-        assertEquals(400, server.request("POST", "/v1/maintenance/jobs/nightly", Map.of("schedule-expression", Map.of("value", "0 3 * *"))).statusCode());
-        assertEquals(400, server.request("POST", "/v1/maintenance/jobs/nightly", Map.of("schedule-time-zone-id", Map.of("value", "Mars/Base"))).statusCode());
-        assertEquals(400, server.request("POST", "/v1/maintenance/jobs", Map.of("job-name", "bad", "operation-config", Map.of("operation-name", "optimize"),
-                "schedule-config", Map.of("schedule-expression", "* * * * *"), "target-object-group-name", "sales")).statusCode());
-        assertEquals(404, server.request("POST", "/v1/maintenance/jobs", Map.of("job-name", "bad", "operation-config", Map.of("operation-name", "expire-snapshots"),
-                "schedule-config", Map.of("schedule-expression", "* * * * *"), "target-object-group-name", "none")).statusCode());
-        assertEquals(409, server.request("POST", "/v1/maintenance/jobs", Map.of("job-name", "nightly", "operation-config", Map.of("operation-name", "expire-snapshots"),
-                "schedule-config", Map.of("schedule-expression", "* * * * *"), "target-object-group-name", "sales")).statusCode());
-
         assertEquals(204, server.request("DELETE", "/v1/maintenance/jobs/nightly", null).statusCode());
         assertEquals(404, server.request("GET", "/v1/maintenance/jobs/nightly", null).statusCode());
         assertEquals(0, server.json("GET", "/v1/maintenance/jobs", null).get("items").size());

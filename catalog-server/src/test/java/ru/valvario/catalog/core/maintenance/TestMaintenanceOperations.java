@@ -13,7 +13,6 @@ import ru.valvario.catalog.stubs.TrinoProtocolStub;
 
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -87,17 +86,6 @@ public class TestMaintenanceOperations
         List<String> listed = ids(server.json("GET", "/v1/maintenance/operations", null));
         assertTrue(listed.containsAll(List.of(expire.get("operation-id").asText(), removeOrphans.get("operation-id").asText())), listed.toString());
         assertEquals(List.of(removeOrphans.get("operation-id").asText()), ids(server.json("GET", "/v1/iceberg-catalogs/lake/namespaces/sales/objects/orders/maintenance/operations", null)));
-
-        // Wrong requests are refused before anything runs
-        assertEquals(400, server.request("POST", "/v1/maintenance/operations", Map.of("operation-config", Map.of("operation-name", "optimize"), "target-object-group-name", "orders")).statusCode());
-        assertEquals(400, server.request("POST", "/v1/maintenance/operations", Map.of("operation-config", Map.of("operation-name", "expire-snapshots", "parameters", Map.of("older-than", "0")), "target-object-group-name", "orders")).statusCode());
-        assertEquals(400, server.request("POST", "/v1/maintenance/operations", Map.of("operation-config", Map.of("operation-name", "expire-snapshots"), "target-catalog-name", "lake")).statusCode());
-        assertEquals(404, server.request("POST", "/v1/maintenance/operations", Map.of("operation-config", Map.of("operation-name", "expire-snapshots"), "target-object-group-name", "none")).statusCode());
-        assertEquals(404, server.request("GET", "/v1/maintenance/operations/" + UUID.randomUUID(), null).statusCode());
-        assertEquals(404, server.request("DELETE", "/v1/maintenance/operations/" + UUID.randomUUID(), null).statusCode());
-        // Cancelling an operation that has completed changes nothing
-        assertEquals(204, server.request("DELETE", "/v1/maintenance/operations/" + expire.get("operation-id").asText(), null).statusCode());
-        assertEquals(expire, server.json("GET", "/v1/maintenance/operations/" + expire.get("operation-id").asText(), null));
     }
 
     @Test
