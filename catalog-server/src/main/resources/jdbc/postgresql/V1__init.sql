@@ -144,6 +144,7 @@ CREATE TABLE metastore_object_group_item (
     UNIQUE (group_id, object_id)
 );
 
+-- Deleting a compute engine deletes its jobs and leaves its policy rules without an engine.
 CREATE TABLE metastore_maintenance_job (
     job_id UUID NOT NULL PRIMARY KEY,
     job_name TEXT NOT NULL UNIQUE,
@@ -154,7 +155,7 @@ CREATE TABLE metastore_maintenance_job (
     run_as_principal_id UUID NOT NULL REFERENCES metastore_principal (principal_id),
     operation_name TEXT NOT NULL,
     operation_parameters TEXT,
-    operation_engine_id UUID NOT NULL REFERENCES metastore_compute_engine (engine_id),
+    operation_engine_id UUID NOT NULL REFERENCES metastore_compute_engine (engine_id) ON DELETE CASCADE,
     target_object_group_id UUID NOT NULL REFERENCES metastore_object_group (group_id),
     engine_config TEXT
 );
@@ -179,7 +180,7 @@ CREATE TABLE metastore_maintenance_policy_rule (
     policy_id UUID NOT NULL REFERENCES metastore_maintenance_policy (policy_id),
     operation_name TEXT NOT NULL,
     operation_parameters TEXT,
-    operation_engine_id UUID REFERENCES metastore_compute_engine (engine_id),
+    operation_engine_id UUID REFERENCES metastore_compute_engine (engine_id) ON DELETE SET NULL,
     engine_config TEXT,
     guard_commits_added BIGINT,
     guard_bytes_added BIGINT,

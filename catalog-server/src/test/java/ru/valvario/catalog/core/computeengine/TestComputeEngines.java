@@ -75,7 +75,20 @@ public class TestComputeEngines
             assertEquals(404, server.request("GET", "/v1/compute-engines/lake_sql", null).statusCode());
             assertEquals(TrinoProtocolStub.VERSION, server.json("GET", "/v1/compute-engines/lake_sql_2/check", null).get("engine-info").get("server-version").asText());
 
+            // An engine that a job and a policy rule use can be deleted: the job goes with it, the rule drops out
+            server.json("POST", "/v1/file-systems", Map.of("file-system-name", "fs", "type", "local", "properties", Map.of("root-path", server.dataDir().toString())));
+            server.json("POST", "/v1/iceberg-catalogs", Map.of("catalog-name", "lake", "file-system-name", "fs", "file-system-location", "local:///warehouse"));
+            server.json("POST", "/v1/object-groups", Map.of("group-name", "everything", "catalog-name", "lake"));
+            Map<String, Object> optimize = Map.of("engine-name", "lake_sql_2", "operation-name", "optimize");
+            server.json("POST", "/v1/maintenance/jobs", Map.of("job-name", "nightly", "operation-config", optimize,
+                    "schedule-config", Map.of("schedule-expression", "0 3 * * *"), "target-object-group-name", "everything"));
+            server.json("POST", "/v1/maintenance/policies", Map.of("policy-name", "upkeep", "target-object-group-name", "everything"));
+            server.json("POST", "/v1/maintenance/policies/upkeep/rules", Map.of("operation-config", optimize,
+                    "trigger", Map.of("guard", Map.of("commits-added", 1), "condition", "dataFiles > 10")));
+
             assertEquals(204, server.request("DELETE", "/v1/compute-engines/lake_sql_2", null).statusCode());
+            assertEquals(404, server.request("GET", "/v1/maintenance/jobs/nightly", null).statusCode());
+            assertEquals(0, server.json("GET", "/v1/maintenance/policies/upkeep/rules", null).get("items").size());
             assertEquals(404, server.request("GET", "/v1/compute-engines/lake_sql_2", null).statusCode());
             assertFalse(names(server.json("GET", "/v1/compute-engines", null).get("items"), "compute-engine-name").contains("lake_sql_2"));
         }
