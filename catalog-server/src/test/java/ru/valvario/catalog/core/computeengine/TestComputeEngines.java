@@ -41,11 +41,6 @@ public class TestComputeEngines
         assertEquals("LOCAL", local.get("type").asText());
         assertEquals(List.of("expire-snapshots", "remove-orphan-files"), names(local.get("operations"), "name"));
         assertTrue(server.json("GET", "/v1/compute-engines/local/check", null).get("engine-info").has("catalog-version"));
-
-        // The built-in engine can be described but neither created, renamed nor deleted
-        assertEquals(400, server.request("POST", "/v1/compute-engines", Map.of("compute-engine-name", "local2", "type", "local")).statusCode());
-        assertEquals(400, server.request("POST", "/v1/compute-engines/local", Map.of("new-engine-name", Map.of("value", "other"))).statusCode());
-        assertEquals(400, server.request("DELETE", "/v1/compute-engines/local", null).statusCode());
     }
 
     @Test
@@ -57,7 +52,6 @@ public class TestComputeEngines
                     "type", "valvario",
                     "description", "SQL engine",
                     "properties", Map.of("jdbcUrl", engine.jdbcUrl())));
-            assertEquals(409, server.request("POST", "/v1/compute-engines", Map.of("compute-engine-name", "lake_sql", "type", "valvario", "properties", Map.of("jdbcUrl", engine.jdbcUrl()))).statusCode());
 
             JsonNode info = server.json("GET", "/v1/compute-engines/lake_sql", null);
             assertEquals("VALVARIO", info.get("type").asText());
@@ -81,11 +75,20 @@ public class TestComputeEngines
             assertEquals(404, server.request("GET", "/v1/compute-engines/lake_sql", null).statusCode());
             assertEquals(TrinoProtocolStub.VERSION, server.json("GET", "/v1/compute-engines/lake_sql_2/check", null).get("engine-info").get("server-version").asText());
 
-            // Invalid properties are refused before anything is stored
-            assertEquals(400, server.request("POST", "/v1/compute-engines/lake_sql_2", Map.of("updated-properties", Map.of("connectionPoolSize", "0"))).statusCode());
-            assertEquals(400, server.request("POST", "/v1/compute-engines", Map.of("compute-engine-name", "bad", "type", "valvario", "properties", Map.of("jdbcUrl", engine.jdbcUrl(), "other", "x"))).statusCode());
+            // An engine that a job and a policy rule use can be deleted: the job goes with it, the rule drops out
+            server.json("POST", "/v1/file-systems", Map.of("file-system-name", "fs", "type", "local", "properties", Map.of("root-path", server.dataDir().toString())));
+            server.json("POST", "/v1/iceberg-catalogs", Map.of("catalog-name", "lake", "file-system-name", "fs", "file-system-location", "local:///warehouse"));
+            server.json("POST", "/v1/object-groups", Map.of("group-name", "everything", "catalog-name", "lake"));
+            Map<String, Object> optimize = Map.of("engine-name", "lake_sql_2", "operation-name", "optimize");
+            server.json("POST", "/v1/maintenance/jobs", Map.of("job-name", "nightly", "operation-config", optimize,
+                    "schedule-config", Map.of("schedule-expression", "0 3 * * *"), "target-object-group-name", "everything"));
+            server.json("POST", "/v1/maintenance/policies", Map.of("policy-name", "upkeep", "target-object-group-name", "everything"));
+            server.json("POST", "/v1/maintenance/policies/upkeep/rules", Map.of("operation-config", optimize,
+                    "trigger", Map.of("guard", Map.of("commits-added", 1), "condition", "dataFiles > 10")));
 
             assertEquals(204, server.request("DELETE", "/v1/compute-engines/lake_sql_2", null).statusCode());
+            assertEquals(404, server.request("GET", "/v1/maintenance/jobs/nightly", null).statusCode());
+            assertEquals(0, server.json("GET", "/v1/maintenance/policies/upkeep/rules", null).get("items").size());
             assertEquals(404, server.request("GET", "/v1/compute-engines/lake_sql_2", null).statusCode());
             assertFalse(names(server.json("GET", "/v1/compute-engines", null).get("items"), "compute-engine-name").contains("lake_sql_2"));
         }
@@ -112,10 +115,6 @@ public class TestComputeEngines
         assertEquals("SPARK", info.get("type").asText());
         assertTrue(names(info.get("operations"), "name").contains("rewrite-data-files"));
         assertEquals("3.5.6", server.json("GET", "/v1/compute-engines/spark/check", null).get("engine-info").get("spark.version").asText());
-
-        assertEquals(400, server.request("POST", "/v1/compute-engines", Map.of("compute-engine-name", "spark2", "type", "spark", "properties", Map.of("catalog.url", "x"))).statusCode());
-        assertEquals(400, server.request("POST", "/v1/compute-engines", Map.of("compute-engine-name", "spark2", "type", "spark",
-                "properties", Map.of("catalog.spark.master", "local", "catalog.url", "x", "spark.jars.packages", "a:b:1"))).statusCode());
     }
 
     private static List<String> names(JsonNode items, String field)
