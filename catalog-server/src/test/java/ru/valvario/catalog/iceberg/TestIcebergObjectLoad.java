@@ -17,6 +17,7 @@ import org.apache.iceberg.types.Types;
 import org.apache.iceberg.view.View;
 import org.junit.jupiter.api.Test;
 import ru.valvario.catalog.server.TestingCatalogServer;
+import ru.valvario.catalog.server.TestingIcebergCatalog;
 
 import java.nio.file.Path;
 import java.util.Map;
@@ -38,13 +39,13 @@ public class TestIcebergObjectLoad
             throws Exception
     {
         try (TestingCatalogServer server = new TestingCatalogServer()) {
-            Path root = IcebergTestCatalog.create(server, "lake");
+            Path root = TestingIcebergCatalog.create(server, "lake");
             ObjectMapper mapper = new ObjectMapper()
                     .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
                     .setPropertyNamingStrategy(PropertyNamingStrategies.KEBAB_CASE);
             RESTSerializers.registerAll(mapper);
             ValvaRioRESTSerializers.registerAll(mapper);
-            try (RESTCatalog catalog = IcebergTestCatalog.restCatalog(server, "lake", root, false);
+            try (RESTCatalog catalog = TestingIcebergCatalog.restCatalog(server, "lake", root, false);
                     HTTPClient client = HTTPClient.builder(Map.of())
                             .uri(server.baseUri().resolve("/catalog/iceberg/v1/lake/namespaces/").toString())
                             .withHeader("Authorization", basic(ADMIN, ADMIN_PASSWORD))

@@ -12,6 +12,7 @@ import org.apache.iceberg.rest.RESTCatalog;
 import org.apache.iceberg.types.Types;
 import org.junit.jupiter.api.Test;
 import ru.valvario.catalog.server.TestingCatalogServer;
+import ru.valvario.catalog.server.TestingIcebergCatalog;
 
 import java.nio.file.Path;
 import java.util.List;
@@ -29,8 +30,8 @@ public class TestIcebergRestNamespaces
             throws Exception
     {
         try (TestingCatalogServer server = new TestingCatalogServer()) {
-            Path root = IcebergTestCatalog.create(server, "lake");
-            try (RESTCatalog catalog = IcebergTestCatalog.restCatalog(server, "lake", root, true)) {
+            Path root = TestingIcebergCatalog.create(server, "lake");
+            try (RESTCatalog catalog = TestingIcebergCatalog.restCatalog(server, "lake", root, true)) {
                 assertEquals(List.of(), catalog.listNamespaces());
 
                 Namespace sales = Namespace.of("sales");

@@ -18,6 +18,7 @@ import org.apache.iceberg.rest.RESTCatalog;
 import org.apache.iceberg.types.Types;
 import org.junit.jupiter.api.Test;
 import ru.valvario.catalog.server.TestingCatalogServer;
+import ru.valvario.catalog.server.TestingIcebergCatalog;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -39,8 +40,8 @@ public class TestIcebergRestTables
             throws Exception
     {
         try (TestingCatalogServer server = new TestingCatalogServer()) {
-            Path root = IcebergTestCatalog.create(server, "lake");
-            try (RESTCatalog catalog = IcebergTestCatalog.restCatalog(server, "lake", root, false)) {
+            Path root = TestingIcebergCatalog.create(server, "lake");
+            try (RESTCatalog catalog = TestingIcebergCatalog.restCatalog(server, "lake", root, false)) {
                 catalog.createNamespace(Namespace.of("db"));
                 TableIdentifier events = TableIdentifier.of("db", "events");
                 TableIdentifier orders = TableIdentifier.of("db", "orders");

@@ -10,6 +10,7 @@ import org.apache.iceberg.view.SQLViewRepresentation;
 import org.apache.iceberg.view.View;
 import org.junit.jupiter.api.Test;
 import ru.valvario.catalog.server.TestingCatalogServer;
+import ru.valvario.catalog.server.TestingIcebergCatalog;
 
 import java.nio.file.Path;
 import java.util.List;
@@ -28,8 +29,8 @@ public class TestIcebergRestViews
             throws Exception
     {
         try (TestingCatalogServer server = new TestingCatalogServer()) {
-            Path root = IcebergTestCatalog.create(server, "lake");
-            try (RESTCatalog catalog = IcebergTestCatalog.restCatalog(server, "lake", root, false)) {
+            Path root = TestingIcebergCatalog.create(server, "lake");
+            try (RESTCatalog catalog = TestingIcebergCatalog.restCatalog(server, "lake", root, false)) {
                 Namespace db = Namespace.of("db");
                 catalog.createNamespace(db);
                 TableIdentifier identifier = TableIdentifier.of("db", "recent");

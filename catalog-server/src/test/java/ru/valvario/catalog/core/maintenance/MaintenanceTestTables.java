@@ -4,31 +4,21 @@ import com.fasterxml.jackson.databind.JsonNode;
 import org.apache.iceberg.DataFile;
 import org.apache.iceberg.DataFiles;
 import org.apache.iceberg.FileFormat;
-import org.apache.iceberg.Files;
 import org.apache.iceberg.PartitionSpec;
 import org.apache.iceberg.Schema;
 import org.apache.iceberg.Table;
 import org.apache.iceberg.catalog.Namespace;
 import org.apache.iceberg.catalog.TableIdentifier;
-import org.apache.iceberg.io.FileIO;
-import org.apache.iceberg.io.InputFile;
-import org.apache.iceberg.io.OutputFile;
 import org.apache.iceberg.io.PositionOutputStream;
-import org.apache.iceberg.io.SeekableInputStream;
 import org.apache.iceberg.rest.RESTCatalog;
 import org.apache.iceberg.types.Types;
 import ru.valvario.catalog.server.TestingCatalogServer;
+import ru.valvario.catalog.server.TestingIcebergCatalog;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
-import java.net.URI;
-import java.nio.file.Path;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
-import static ru.valvario.catalog.server.TestingCatalogServer.ADMIN;
-import static ru.valvario.catalog.server.TestingCatalogServer.ADMIN_PASSWORD;
-import static ru.valvario.catalog.server.TestingCatalogServer.basic;
 
 /**
  * Iceberg tables to maintain: a local file system over a folder, a catalog on it, and tables
@@ -45,18 +35,7 @@ final class MaintenanceTestTables
      */
     static RESTCatalog createCatalog(TestingCatalogServer server, String catalogName)
     {
-        Path root = server.dataDir().resolve("fs-" + catalogName);
-        root.toFile().mkdirs();
-        server.json("POST", "/v1/file-systems", Map.of("file-system-name", "fs_" + catalogName, "type", "local", "properties", Map.of("root-path", root.toString())));
-        server.json("POST", "/v1/iceberg-catalogs", Map.of("catalog-name", catalogName, "file-system-name", "fs_" + catalogName, "file-system-location", "local:///warehouse"));
-        RESTCatalog catalog = new RESTCatalog();
-        catalog.initialize(catalogName, Map.of(
-                "uri", server.baseUri().resolve("/catalog/iceberg").toString(),
-                "warehouse", catalogName,
-                "header.Authorization", basic(ADMIN, ADMIN_PASSWORD),
-                "io-impl", LocalFileIO.class.getName(),
-                LocalFileIO.ROOT, root.toString()));
-        return catalog;
+        return TestingIcebergCatalog.restCatalog(server, catalogName, TestingIcebergCatalog.create(server, catalogName), false);
     }
 
     /**
@@ -120,99 +99,6 @@ final class MaintenanceTestTables
                 Thread.currentThread().interrupt();
                 throw new RuntimeException(e);
             }
-        }
-    }
-
-    /**
-     * The client's FileIO for the catalog's "local:///" locations: they name paths under the root
-     * folder of the local file system, as the server's local plugin reads them.
-     */
-    public static class LocalFileIO
-            implements FileIO
-    {
-        static final String ROOT = "local-file-io.root";
-
-        private Path root;
-
-        @Override
-        public void initialize(Map<String, String> properties)
-        {
-            root = Path.of(properties.get(ROOT));
-        }
-
-        private java.io.File file(String location)
-        {
-            return root.resolve(URI.create(location).getPath().substring(1)).toFile();
-        }
-
-        @Override
-        public InputFile newInputFile(String location)
-        {
-            InputFile file = Files.localInput(file(location));
-            return new InputFile()
-            {
-                @Override
-                public long getLength()
-                {
-                    return file.getLength();
-                }
-
-                @Override
-                public SeekableInputStream newStream()
-                {
-                    return file.newStream();
-                }
-
-                @Override
-                public String location()
-                {
-                    return location;
-                }
-
-                @Override
-                public boolean exists()
-                {
-                    return file.exists();
-                }
-            };
-        }
-
-        @Override
-        public OutputFile newOutputFile(String location)
-        {
-            OutputFile file = Files.localOutput(file(location));
-            return new OutputFile()
-            {
-                @Override
-                public PositionOutputStream create()
-                {
-                    return file.create();
-                }
-
-                @Override
-                public PositionOutputStream createOrOverwrite()
-                {
-                    return file.createOrOverwrite();
-                }
-
-                @Override
-                public String location()
-                {
-                    return location;
-                }
-
-                @Override
-                public InputFile toInputFile()
-                {
-                    return newInputFile(location);
-                }
-            };
-        }
-
-        @Override
-        public void deleteFile(String location)
-        {
-            file(location).delete();
         }
     }
 }

@@ -1,50 +1,29 @@
 package ru.valvario.catalog.core.objectgroup;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import org.apache.iceberg.CatalogProperties;
 import org.apache.iceberg.Schema;
 import org.apache.iceberg.catalog.Namespace;
 import org.apache.iceberg.catalog.TableIdentifier;
-import org.apache.iceberg.inmemory.InMemoryFileIO;
 import org.apache.iceberg.rest.RESTCatalog;
 import org.apache.iceberg.types.Types;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 import ru.valvario.catalog.server.TestingCatalogServer;
+import ru.valvario.catalog.server.TestingIcebergCatalog;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static ru.valvario.catalog.server.TestingCatalogServer.ADMIN;
-import static ru.valvario.catalog.server.TestingCatalogServer.ADMIN_PASSWORD;
-import static ru.valvario.catalog.server.TestingCatalogServer.basic;
 
 public class TestObjectGroups
 {
     @Test
-    public void testObjectGroups(@TempDir Path root)
+    public void testObjectGroups()
             throws Exception
     {
-        Files.createDirectory(root.resolve("warehouse"));
         try (TestingCatalogServer server = new TestingCatalogServer();
-                RESTCatalog catalog = new RESTCatalog()) {
-            server.json("POST", "/v1/file-systems", Map.of(
-                    "file-system-name", "fs",
-                    "type", "local",
-                    "properties", Map.of("root-path", root.toString())));
-            server.json("POST", "/v1/iceberg-catalogs", Map.of(
-                    "catalog-name", "cat",
-                    "file-system-name", "fs",
-                    "file-system-location", "local:///warehouse"));
-            catalog.initialize("cat", Map.of(
-                    CatalogProperties.URI, server.baseUri().resolve("/catalog/iceberg").toString(),
-                    CatalogProperties.WAREHOUSE_LOCATION, "cat",
-                    CatalogProperties.FILE_IO_IMPL, InMemoryFileIO.class.getName(),
-                    "header.Authorization", basic(ADMIN, ADMIN_PASSWORD)));
+                RESTCatalog catalog = TestingIcebergCatalog.restCatalog(server, "cat", TestingIcebergCatalog.create(server, "cat"), false)) {
             Schema schema = new Schema(Types.NestedField.required(1, "id", Types.LongType.get()));
             for (String name : List.of("ns1.alpha", "ns1.beta", "ns2.gamma")) {
                 TableIdentifier table = TableIdentifier.parse(name);

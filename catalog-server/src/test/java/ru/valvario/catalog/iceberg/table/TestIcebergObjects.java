@@ -2,54 +2,31 @@ package ru.valvario.catalog.iceberg.table;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.google.common.collect.ImmutableMap;
-import org.apache.iceberg.CatalogProperties;
 import org.apache.iceberg.Schema;
 import org.apache.iceberg.catalog.Namespace;
 import org.apache.iceberg.catalog.TableIdentifier;
-import org.apache.iceberg.inmemory.InMemoryFileIO;
 import org.apache.iceberg.rest.RESTCatalog;
 import org.apache.iceberg.types.Types;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 import ru.valvario.catalog.server.TestingCatalogServer;
+import ru.valvario.catalog.server.TestingIcebergCatalog;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static ru.valvario.catalog.server.TestingCatalogServer.ADMIN;
-import static ru.valvario.catalog.server.TestingCatalogServer.ADMIN_PASSWORD;
-import static ru.valvario.catalog.server.TestingCatalogServer.basic;
 
 public class TestIcebergObjects
 {
     private static final Schema SCHEMA = new Schema(Types.NestedField.required(1, "id", Types.LongType.get()));
 
     @Test
-    public void testCatalogObjects(@TempDir Path root)
+    public void testCatalogObjects()
             throws Exception
     {
-        Files.createDirectory(root.resolve("warehouse"));
         try (TestingCatalogServer server = new TestingCatalogServer();
-                RESTCatalog catalog = new RESTCatalog()) {
-            server.json("POST", "/v1/file-systems", Map.of(
-                    "file-system-name", "fs",
-                    "type", "local",
-                    "properties", Map.of("root-path", root.toString())));
-            server.json("POST", "/v1/iceberg-catalogs", Map.of(
-                    "catalog-name", "cat",
-                    "file-system-name", "fs",
-                    "file-system-location", "local:///warehouse"));
-
-            // the objects come in through the Iceberg REST API, as an engine makes them
-            catalog.initialize("cat", Map.of(
-                    CatalogProperties.URI, server.baseUri().resolve("/catalog/iceberg").toString(),
-                    CatalogProperties.WAREHOUSE_LOCATION, "cat",
-                    CatalogProperties.FILE_IO_IMPL, InMemoryFileIO.class.getName(),
-                    "header.Authorization", basic(ADMIN, ADMIN_PASSWORD)));
+                RESTCatalog catalog = TestingIcebergCatalog.restCatalog(server, "cat", TestingIcebergCatalog.create(server, "cat"), false)) {
             catalog.createNamespace(Namespace.of("ns"), ImmutableMap.of("team", "a"));
             catalog.createTable(TableIdentifier.of("ns", "orders"), SCHEMA);
             catalog.buildTable(TableIdentifier.of("ns", "cte1"), SCHEMA)
@@ -76,7 +53,7 @@ public class TestIcebergObjects
             assertEquals(List.of("cte1", "orders"), server.json("GET", "/v1/iceberg-objects/search?search=cat.ns.&objectType=table", null).get("items").findValuesAsText("object-name").stream().sorted().toList());
             JsonNode object = server.json("GET", "/v1/iceberg-catalogs/cat/namespaces/ns/objects/orders", null);
             assertEquals("cat", object.get("catalog-name").asText());
-            assertTrue(object.get("metadata-location").asText().startsWith("local:///warehouse/ns/orders"), object.toString());
+            assertTrue(object.get("metadata-location").asText().startsWith("local:///cat/ns/orders"), object.toString());
 
             JsonNode cte = server.json("POST", "/v1/iceberg-catalogs/cat/cte-table-for-reuse", Map.of("canonical-plan", "PLAN-1", "min-remaining-ttl", 60_000));
             assertEquals("ns", cte.get("namespace-name").asText());

@@ -1,7 +1,6 @@
-package ru.valvario.catalog.iceberg;
+package ru.valvario.catalog.server;
 
 import org.apache.iceberg.rest.RESTCatalog;
-import ru.valvario.catalog.server.TestingCatalogServer;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -18,14 +17,14 @@ import static ru.valvario.catalog.server.TestingCatalogServer.basic;
  * Creates, as the admin over the V1 API, a {@code local} file system over a temporary folder and an
  * Iceberg catalog on it, and opens Iceberg's own RESTCatalog on that catalog.
  */
-final class IcebergTestCatalog
+public final class TestingIcebergCatalog
 {
-    private IcebergTestCatalog() {}
+    private TestingIcebergCatalog() {}
 
     /**
      * Returns the root folder of the file system; the catalog's location is {@code local:///<catalog>}.
      */
-    static Path create(TestingCatalogServer server, String catalogName)
+    public static Path create(TestingCatalogServer server, String catalogName)
     {
         Path root;
         try {
@@ -49,7 +48,7 @@ final class IcebergTestCatalog
      * A RESTCatalog as the admin: with {@code oauth} through the client-credentials flow on
      * {@code /oauth/tokens} with a new access token of the admin, otherwise with a Basic authorization header.
      */
-    static RESTCatalog restCatalog(TestingCatalogServer server, String catalogName, Path root, boolean oauth)
+    public static RESTCatalog restCatalog(TestingCatalogServer server, String catalogName, Path root, boolean oauth)
     {
         Map<String, String> properties = new HashMap<>();
         properties.put("uri", server.baseUri().resolve("/catalog/iceberg").toString());

@@ -1,4 +1,4 @@
-package ru.valvario.catalog.iceberg;
+package ru.valvario.catalog.server;
 
 import org.apache.iceberg.Files;
 import org.apache.iceberg.io.FileIO;
