@@ -13,6 +13,7 @@ import org.apache.iceberg.Transaction;
 import org.apache.iceberg.catalog.Namespace;
 import org.apache.iceberg.catalog.TableCommit;
 import org.apache.iceberg.catalog.TableIdentifier;
+import org.apache.iceberg.exceptions.CommitFailedException;
 import org.apache.iceberg.io.CloseableIterable;
 import org.apache.iceberg.rest.RESTCatalog;
 import org.apache.iceberg.types.Types;
@@ -27,6 +28,7 @@ import java.util.Set;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 public class TestIcebergRestTables
@@ -60,11 +62,20 @@ public class TestIcebergRestTables
                 Table ordersTable = catalog.loadTable(orders);
                 Transaction first = table.newTransaction();
                 first.newFastAppend().appendFile(dataFile(table, "b")).commit();
+                // the same base as the first, stale once the first is committed
+                Transaction stale = table.newTransaction();
+                stale.newFastAppend().appendFile(dataFile(table, "d")).commit();
                 Transaction second = ordersTable.newTransaction();
                 second.newFastAppend().appendFile(dataFile(ordersTable, "c")).commit();
                 catalog.commitTransaction(commit(events, first), commit(orders, second));
                 assertEquals(2, files(catalog.loadTable(events)).size());
                 assertEquals(1, files(catalog.loadTable(orders)).size());
+
+                // a stale change fails the whole multi-table commit: the valid change before it is not applied
+                Transaction valid = catalog.loadTable(orders).newTransaction();
+                valid.updateProperties().set("owner", "a").commit();
+                assertThrows(CommitFailedException.class, () -> catalog.commitTransaction(commit(orders, valid), commit(events, stale)));
+                assertFalse(catalog.loadTable(orders).properties().containsKey("owner"));
 
                 // rename
                 TableIdentifier renamed = TableIdentifier.of("db", "events2");
