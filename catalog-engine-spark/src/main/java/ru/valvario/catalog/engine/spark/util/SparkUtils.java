@@ -19,7 +19,7 @@ import ru.valvario.catalog.engine.spark.operation.CatalogSparkRemoveOrphanFilesO
  * launches.
  */
 public class SparkUtils {
-    private static final String ICEBERG_VERSION = "1.9.2";
+    private static final String ICEBERG_VERSION = "1.10.0";
 
     /**
      * For example "spark-core_2.12-3.5.6.jar": Scala 2.12, Spark 3.5.6.
