@@ -197,7 +197,7 @@ public final class CatalogUtils
         // Trimmed before hashing, so leading and trailing spaces are not part of the stored
         // password.
         password = normalizeNotEmpty(password, "Password cannot be empty");
-        if (password.length() > BCRYPT_MAX_PASSWORD_LENGTH) {
+        if (password.getBytes(StandardCharsets.UTF_8).length > BCRYPT_MAX_PASSWORD_LENGTH) {
             throw new CatalogBadRequestException("Password length cannot be greater than " + BCRYPT_MAX_PASSWORD_LENGTH);
         }
         // The library generates the salt and embeds it, with version and cost, in the returned

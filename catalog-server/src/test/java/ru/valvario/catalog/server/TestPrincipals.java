@@ -53,6 +53,9 @@ public class TestPrincipals
             assertTrue(server.json("POST", "/v1/security/revoke-role", Map.of("principal-name", "bob", "roles", Set.of("analysts"))).get("updated").asBoolean());
             assertEquals(List.of(), names(server.json("GET", "/v1/security/role-members/analysts", null), "principal-name"));
 
+            // the bcrypt limit of 72 counts bytes, so 40 two-byte characters are refused
+            assertEquals(400, server.request("POST", "/v1/principals/bob", Map.of("password", Map.of("value", "п".repeat(40)))).statusCode());
+
             // rename, new password, properties; the old name and password no longer sign in
             assertEquals(200, server.request("GET", "/me", null, basic("bob", "bob-pw")).statusCode());
             server.json("POST", "/v1/principals/bob", Map.of(
