@@ -306,6 +306,8 @@ public class ComputeEngineService
 
     public ComputeEngineInfo getEngineInfo(AuthenticatedPrincipal currentPrincipal, String computeEngineName)
     {
+        computeEngineName = CatalogObjectNameValidation.VALIDATION_COMPUTE_ENGINE.normalizeObjectName(computeEngineName);
+
         final ComputeEngineDetails details = engineDetailsFromStore(computeEngineName);
 
         this.authorizer.authorizeComputeEngineDescribe(currentPrincipal, details.toSecurable());
