@@ -581,7 +581,7 @@ public class AuthorizerImpl implements Authorizer {
             return;
         }
 
-        fail(principal, AuthorizationPrivilege.PRIVILEGE_ICEBERG_NAMESPACE_CREATE);
+        fail(principal, AuthorizationPrivilege.PRIVILEGE_ICEBERG_OBJECT_CREATE);
     }
 
     @Override
