@@ -94,9 +94,10 @@ public class PrincipalServiceCache
             try {
                 // The loader form keeps an entry already stored under the key. The given entry is
                 // stored only when the key is absent.
-                cache.get().get(key, () -> entry);
-
-                addSize(entryWeight(key, entry));
+                cache.get().get(key, () -> {
+                    addSize(entryWeight(key, entry));
+                    return entry;
+                });
             }
             catch (ExecutionException e) {
                 throw new CatalogInternalServerErrorException("Unexpected cache exception: " + e.getMessage(), e);
@@ -126,9 +127,10 @@ public class PrincipalServiceCache
             PrincipalServiceCacheKey key = accessTokenIdKey(accessTokenId);
 
             try {
-                cache.get().get(key, () -> entry);
-
-                addSize(entryWeight(key, entry));
+                cache.get().get(key, () -> {
+                    addSize(entryWeight(key, entry));
+                    return entry;
+                });
             }
             catch (ExecutionException e) {
                 throw new CatalogInternalServerErrorException("Unexpected cache exception: " + e.getMessage(), e);
