@@ -342,7 +342,7 @@ public class IcebergNamespaceService {
     }
 
     /**
-     * Unlike create, update and delete, this runs without the lock. It returns true only when the
+     * Like create, update and delete, this runs under the lock. It returns true only when the
      * store row was updated.
      */
     public boolean grantOwnership(AuthenticatedPrincipal principal,
@@ -352,26 +352,31 @@ public class IcebergNamespaceService {
         final String normalizedNamespaceName = VALIDATION_NAMESPACE.normalizeObjectName(namespaceName);
         try {
             return icebergCatalogService.execute(principal, catalogName, catalogContext -> {
-                var key = new NamespaceKey(catalogContext.catalogId(), normalizedNamespaceName);
-                var details = namespaces.get(key);
-                if (details == null) {
-                    throw namespaceNotExists(normalizedNamespaceName);
+                lock.lock();
+                try {
+                    var key = new NamespaceKey(catalogContext.catalogId(), normalizedNamespaceName);
+                    var details = namespaces.get(key);
+                    if (details == null) {
+                        throw namespaceNotExists(normalizedNamespaceName);
+                    }
+                    authorizer.authorizeGrantOwnership(principal, details.toSecurable(catalogContext));
+                    // An empty owner never equals the new owner, so that case always writes to the
+                    // store. The method returns false without touching the store only when the owner
+                    // is unchanged.
+                    if (details.ownerId().equals(Optional.of(newOwnerPrincipal.id()))) {
+                        return false;
+                    }
+                    boolean updated = store.updateOwnerIfExists(details.namespaceId(), newOwnerPrincipal.id());
+                    if (!updated) {
+                        throw namespaceNotExists(namespaceName);
+                    }
+                    var newDetails = new IcebergNamespaceDetails(details.namespaceId(), details.namespaceName(), details.catalogId(),
+                            Optional.of(newOwnerPrincipal.id()), details.properties());
+                    namespaces.put(key, newDetails);
+                    return true;
+                } finally {
+                    lock.unlock();
                 }
-                authorizer.authorizeGrantOwnership(principal, details.toSecurable(catalogContext));
-                // An empty owner never equals the new owner, so that case always writes to the
-                // store. The method returns false without touching the store only when the owner
-                // is unchanged.
-                if (details.ownerId().equals(Optional.of(newOwnerPrincipal.id()))) {
-                    return false;
-                }
-                boolean updated = store.updateOwnerIfExists(details.namespaceId(), newOwnerPrincipal.id());
-                if (!updated) {
-                    throw namespaceNotExists(namespaceName);
-                }
-                var newDetails = new IcebergNamespaceDetails(details.namespaceId(), details.namespaceName(), details.catalogId(),
-                        Optional.of(newOwnerPrincipal.id()), details.properties());
-                namespaces.put(key, newDetails);
-                return true;
             });
         } catch (IcebergCatalogDoesNotExistException e) {
             throw namespaceNotExists(namespaceName);
