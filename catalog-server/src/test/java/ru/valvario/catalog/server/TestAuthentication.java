@@ -69,6 +69,10 @@ public class TestAuthentication
         HttpResponse<String> refused = oauth(server, Map.of("grant_type", "client_credentials", "scope", "catalog", "client_id", clientCredentials[0], "client_secret", "wrong"));
         assertEquals(401, refused.statusCode(), refused.body());
         assertEquals("unauthorized_client", MAPPER.readTree(refused.body()).get("error").asText());
+
+        HttpResponse<String> malformed = oauth(server, Map.of("grant_type", "client_credentials", "scope", "catalog"));
+        assertEquals(400, malformed.statusCode(), malformed.body());
+        assertEquals("invalid_request", MAPPER.readTree(malformed.body()).get("error").asText());
     }
 
     @Test

@@ -5,7 +5,7 @@ import com.fasterxml.jackson.annotation.JsonValue;
 
 public enum OAuthErrorType
 {
-    INVALID_REQUEST("invalid_request", 500),
+    INVALID_REQUEST("invalid_request", 400),
     INVALID_CLIENT("invalid_client", 400),
     INVALID_GRANT("invalid_grant", 400),
     UNAUTHORIZED_CLIENT("unauthorized_client", 401),
