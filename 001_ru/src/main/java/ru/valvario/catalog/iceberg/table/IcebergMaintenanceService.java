@@ -70,15 +70,25 @@ public class IcebergMaintenanceService {
     }
 
     private void cleanup() {
-        List<IcebergCatalogDetails> catalogs = catalogStore.listDetails();
-        // Entries for catalogs that no longer exist are pruned first, so the map never outgrows
-        // the set of live catalogs.
-        cleanupOrphanedBadCleanupPrincipals(catalogs);
+        try {
+            List<IcebergCatalogDetails> catalogs = catalogStore.listDetails();
+            // Entries for catalogs that no longer exist are pruned first, so the map never outgrows
+            // the set of live catalogs.
+            cleanupOrphanedBadCleanupPrincipals(catalogs);
 
-        // Time is read once, so every catalog in this run uses the same expiry cutoff.
-        long currentTime = currentTimeSupplier.currentTimeMillis();
-        for (IcebergCatalogDetails catalog : catalogs) {
-            cleanup(catalog, currentTime);
+            // Time is read once, so every catalog in this run uses the same expiry cutoff.
+            long currentTime = currentTimeSupplier.currentTimeMillis();
+            for (IcebergCatalogDetails catalog : catalogs) {
+                try {
+                    cleanup(catalog, currentTime);
+                }
+                catch (RuntimeException e) {
+                    log.error(e, "Maintenance of catalog \"%s\" failed", catalog.catalogName());
+                }
+            }
+        }
+        catch (RuntimeException e) {
+            log.error(e, "Catalog maintenance run failed");
         }
     }
 
