@@ -128,8 +128,10 @@ public class IcebergTableMetadataCache {
         try {
             // Get-or-load: if the key is already present, the existing value is kept and the new
             // one is ignored.
-            cache.get().get(key, () -> value);
-            addSize(entryWeight(key, value));
+            cache.get().get(key, () -> {
+                addSize(entryWeight(key, value));
+                return value;
+            });
         } catch (ExecutionException e) {
             throw new CatalogInternalServerErrorException("Unexpected cache exception: %s".formatted(e.getMessage()), e);
         }
