@@ -64,7 +64,8 @@ public class IcebergTableMetadataUtils {
                 }
             } else {
                 TableMetadataParser.Codec codec = TableMetadataParser.Codec.fromFileName(file.location());
-                try (InputStream is = codec == TableMetadataParser.Codec.GZIP ? new GZIPInputStream(file.newStream()) : file.newStream()) {
+                try (InputStream raw = file.newStream();
+                     InputStream is = codec == TableMetadataParser.Codec.GZIP ? new GZIPInputStream(raw) : raw) {
                     JsonNode json = JsonUtil.mapper().readValue(is, JsonNode.class);
                     return jsonParserFunction.apply(file.location(), json);
                 }
