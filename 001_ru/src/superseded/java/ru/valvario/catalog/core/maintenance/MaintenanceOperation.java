@@ -116,8 +116,9 @@ class MaintenanceOperation implements MaintenanceOperationExecutor.Operation {
                     operationContext);
             aggregator.addResult(result);
         } catch (Exception e) {
-            // A failing object does not stop the run; only its message is kept.
-            addObjectError(object, e.getMessage());
+            // A failing object does not stop the run; only its message, or its description when
+            // it has none, is kept.
+            addObjectError(object, e.getMessage() != null ? e.getMessage() : e.toString());
         }
     }
 

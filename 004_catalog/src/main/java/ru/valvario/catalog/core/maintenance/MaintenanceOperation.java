@@ -7,6 +7,7 @@ import com.google.common.collect.Iterators;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.UUID;
 import java.util.concurrent.CancellationException;
@@ -125,7 +126,7 @@ class MaintenanceOperation implements MaintenanceOperationExecutor.Operation {
     public void complete(Throwable exception) {
         // CompletableFuture.complete takes effect only once. The first outcome wins, and later
         // calls, such as after a cancellation, are ignored.
-        future.complete(createResult(exception != null ? exception.getMessage() : null));
+        future.complete(createResult(exception != null ? Objects.requireNonNullElse(exception.getMessage(), exception.toString()) : null));
     }
 
     public UUID engineId() {
