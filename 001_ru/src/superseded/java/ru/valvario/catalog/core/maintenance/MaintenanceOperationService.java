@@ -184,7 +184,8 @@ public class MaintenanceOperationService {
                 final var engineId = info.engineId();
                 final var maybeEngineSession = computeEngineService.createSession(engineId);
                 if (maybeEngineSession.isPresent()) {
-                    try (final var engine = maybeEngineSession.get().resource()) {
+                    try (final var engineSession = maybeEngineSession.get();
+                         final var engine = engineSession.resource()) {
                         engine.cancel(info.info().getOperationId());
                     }
                 }
@@ -321,18 +322,24 @@ public class MaintenanceOperationService {
         // The operation is registered in memory and in the store before it is submitted.
         // cancelOperation can then find it, and completeActive has a row to update.
         activeOperationsById.put(operationId, operation);
-        operationStore.create(
-                computeEngineSession.engineId(),
-                operationId,
-                operationConfig.getOperationName(),
-                operationConfig.getParameters(),
-                job != null ? Optional.of(job.id) : Optional.empty(),
-                target.objectGroup().map(MaintenanceOperationObjectGroup::objectGroupId),
-                target.object().map(MaintenanceOperationObject::objectId),
-                operationConfig.getEngineConfig(),
-                principal.id(),
-                currentTimeSupplier.currentTimeMillis()
-        );
+        try {
+            operationStore.create(
+                    computeEngineSession.engineId(),
+                    operationId,
+                    operationConfig.getOperationName(),
+                    operationConfig.getParameters(),
+                    job != null ? Optional.of(job.id) : Optional.empty(),
+                    target.objectGroup().map(MaintenanceOperationObjectGroup::objectGroupId),
+                    target.object().map(MaintenanceOperationObject::objectId),
+                    operationConfig.getEngineConfig(),
+                    principal.id(),
+                    currentTimeSupplier.currentTimeMillis()
+            );
+        } catch (Throwable t) {
+            activeOperationsById.remove(operationId);
+            activeOperationsCounter.decrementAndGet();
+            throw t;
+        }
         // Registered before execute so the slot and map entry are always released. whenComplete
         // also fires if the future is already done by the time this line runs.
         operation.future().whenComplete((result, error) -> onOperationCompleted(operationId, result, error, job));
@@ -411,7 +418,7 @@ public class MaintenanceOperationService {
                 currentTimeSupplier.currentTimeMillis(),
                 Optional.empty(),
                 Optional.empty(),
-                Optional.of(error.getMessage())
+                Optional.of(Objects.requireNonNullElse(error.getMessage(), error.toString()))
             );
         } else {
             operationStore.completeActive(
@@ -494,15 +501,15 @@ public class MaintenanceOperationService {
 
         try (final var engineSession = maybeEngineSession.get()) {
             authorizer.authorizeComputeEngineCancelOperation(principal, engineSession.toSecurable());
-        }
 
-        // The operation is cancelled locally first. The engine is then asked to cancel using the
-        // operation id stored in the operation info.
-        operation.cancel(String.format("Cancelled by \"%s\"", principal.name()));
-        try (final var engineSession = maybeEngineSession.get().resource()) {
-            final var info = operationStore.info(operationId);
-            if (info.isPresent()) {
-                engineSession.cancel(info.get().info().getOperationId());
+            // The operation is cancelled locally first. The engine is then asked to cancel using the
+            // operation id stored in the operation info.
+            operation.cancel(String.format("Cancelled by \"%s\"", principal.name()));
+            try (final var engine = engineSession.resource()) {
+                final var info = operationStore.info(operationId);
+                if (info.isPresent()) {
+                    engine.cancel(info.get().info().getOperationId());
+                }
             }
         }
     }
