@@ -623,7 +623,7 @@ public class PrincipalService
         AuthenticationContext impersonatedContext = impersonate(actorContext, subject);
         String subjectToken = jwtTokenManager.wrapCredentials(
                 new JwtCredentials(impersonatedContext.actor().name(), impersonatedContext.subject().name()),
-                jwtTtlSeconds);
+                ttl);
         return new AccessTokenCreateTemporaryResponse(subject, subjectToken, ttl);
     }
 
