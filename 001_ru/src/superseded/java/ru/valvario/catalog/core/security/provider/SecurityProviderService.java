@@ -354,7 +354,7 @@ public class SecurityProviderService
         try {
             // Resolving the details inside the lock keeps them consistent with the delete that
             // follows.
-            SecurityProviderDetails details = resolveDetails(providerName);
+            SecurityProviderDetails details = resolveDetails(normalizedName);
             authorizer.authorizeSecurityProviderDrop(principal, details.toSecurable());
 
             if (!store.deleteIfExists(
