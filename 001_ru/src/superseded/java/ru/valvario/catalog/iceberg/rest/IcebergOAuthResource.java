@@ -91,6 +91,10 @@ public class IcebergOAuthResource
             return errorResponse(INVALID_REQUEST, format("Invalid requested token type \"%s\", expected empty", requestedTokenType));
         }
 
+        if (grantType == null) {
+            return errorResponse(INVALID_REQUEST, "Grant type cannot be empty");
+        }
+
         Response response;
         switch (grantType) {
             case GRANT_TYPE_CLIENT_CREDENTIALS:
