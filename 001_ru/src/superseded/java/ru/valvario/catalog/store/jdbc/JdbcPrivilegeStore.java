@@ -448,7 +448,7 @@ public class JdbcPrivilegeStore
     {
         return accessor.execute(handle -> {
             return handle.createQuery(SQL_RESOLVE_SECURITY_PROVIDER).bind("provider_name", securityProviderName)
-                    .map((rs, ctx) -> new SecurityProviderInternalSecurable(new SecurableItem(accessor.getUuid(rs, "provider_id"), Optional.of(accessor.getUuid(rs, "owner_id")), securityProviderName)))
+                    .map((rs, ctx) -> new SecurityProviderInternalSecurable(new SecurableItem(accessor.getUuid(rs, "provider_id"), accessor.getOptionalUuid(rs, "owner_id"), securityProviderName)))
                     .findOne();
         });
     }
