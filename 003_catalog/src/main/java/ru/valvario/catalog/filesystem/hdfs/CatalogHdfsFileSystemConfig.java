@@ -143,12 +143,17 @@ public class CatalogHdfsFileSystemConfig
                 return Optional.of(format("\"%s\" or \"%s\" must be set when \"%s\" is present", KERBEROS_KEYTAB, KERBEROS_CREDENTIAL_CACHE_LOCATION, KERBEROS_PRINCIPAL));
             }
 
-            if (kerberosKeytab != null) {
-                mutableConfig.put(KERBEROS_KEYTAB, resourceResolver.resolveResourcePath(kerberosKeytab, KERBEROS_KEYTAB));
-            }
+            try {
+                if (kerberosKeytab != null) {
+                    mutableConfig.put(KERBEROS_KEYTAB, resourceResolver.resolveResourcePath(kerberosKeytab, KERBEROS_KEYTAB));
+                }
 
-            if (kerberosCredentialCacheLocation != null) {
-                mutableConfig.put(KERBEROS_CREDENTIAL_CACHE_LOCATION, resourceResolver.resolveResourcePath(kerberosCredentialCacheLocation, KERBEROS_CREDENTIAL_CACHE_LOCATION));
+                if (kerberosCredentialCacheLocation != null) {
+                    mutableConfig.put(KERBEROS_CREDENTIAL_CACHE_LOCATION, resourceResolver.resolveResourcePath(kerberosCredentialCacheLocation, KERBEROS_CREDENTIAL_CACHE_LOCATION));
+                }
+            }
+            catch (CatalogBadRequestException e) {
+                return Optional.of(e.getOriginalMessage());
             }
         }
         else {
