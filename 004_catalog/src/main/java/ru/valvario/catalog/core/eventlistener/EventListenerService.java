@@ -215,7 +215,13 @@ public class EventListenerService {
             // store nor the running listener is touched.
             CatalogEventListener newListener = factory.get().create(pluginContextProvider.get(), newProperties);
 
-            boolean updated = store.updateIfExists(details.id(), newName, newDescription, newProperties);
+            boolean updated;
+            try {
+                updated = store.updateIfExists(details.id(), newName, newDescription, newProperties);
+            } catch (RuntimeException e) {
+                shutdownQuietly(newListener);
+                throw e;
+            }
             // The row disappeared after it was resolved; the new listener is discarded.
             if (!updated) {
                 shutdownQuietly(newListener);
