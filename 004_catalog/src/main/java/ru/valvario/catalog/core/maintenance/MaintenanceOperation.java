@@ -118,7 +118,7 @@ class MaintenanceOperation implements MaintenanceOperationExecutor.Operation {
                     operationContext);
             aggregator.addResult(result);
         } catch (Exception e) {
-            addObjectError(object, e.getMessage());
+            addObjectError(object, e.getMessage() != null ? e.getMessage() : e.toString());
         }
     }
 
