@@ -638,10 +638,10 @@ public class MaintenanceOperationService {
             UUID jobId = (UUID) this.jobStore.getJobId(normalizedJobName).orElseThrow(() -> {
                 return new CatalogMaintenanceJobDoesNotExistException(normalizedJobName);
             });
-            // Runs only if the job has a scheduled instance. The lock serialises this update with
+            // Runs also when the job has no scheduled instance. The lock serialises this update with
             // scheduled starts and completions of the same job.
             this.withJobLock(jobId, (job) -> {
-                MaintenanceJobInfoEx info = (MaintenanceJobInfoEx) this.jobStore.info(job.id, this.nextExecutionTime).orElseThrow(() -> {
+                MaintenanceJobInfoEx info = (MaintenanceJobInfoEx) this.jobStore.info(jobId, this.nextExecutionTime).orElseThrow(() -> {
                     return new CatalogMaintenanceJobDoesNotExistException(jobName);
                 });
                 this.authorizer.authorizeJobAlter(currentPrincipal, info.toSecurable());
@@ -678,7 +678,7 @@ public class MaintenanceOperationService {
                 } else {
                     // A changed schedule replaces the active job so that pending executions of the old one are ignored
                     if (newScheduleTimeResolver != null) {
-                        if (job.nextExecutionFuture != null) {
+                        if (job != null && job.nextExecutionFuture != null) {
                             job.nextExecutionFuture.cancel(true);
                         }
 
@@ -730,12 +730,12 @@ public class MaintenanceOperationService {
             if (!found) {
                 throw new CatalogMaintenanceJobDoesNotExistException(jobName);
             } else {
-                if (job.nextExecutionFuture != null) {
+                if (job != null && job.nextExecutionFuture != null) {
                     job.nextExecutionFuture.cancel(true);
                 }
 
                 // Only the operation last started by this instance is cancelled.
-                if (job.lastOperationId != null) {
+                if (job != null && job.lastOperationId != null) {
                     operation = activeOperationsById.get(job.lastOperationId);
                     if (operation != null) {
                         operation.cancel("Job has been deleted");
@@ -805,21 +805,17 @@ public class MaintenanceOperationService {
         }
     }
 
-    // Runs the action under the job's lock; does nothing if the job is not scheduled
+    // Runs the action under the job's lock; the action receives null if the job is not scheduled
     private void withJobLock(UUID jobId, Consumer<ActiveJob> action) {
-        ActiveJob job = this.scheduledJobsById.get(jobId);
-        if (job == null) {
-            return;
-        }
+        Lock lock = this.jobLock.get(jobId);
 
-        // The map lookup happens outside the lock, so callers must check inside the action that
-        // the job is still the current instance.
-        job.lock.lock();
+        // Callers must check inside the action that the job is still the current instance.
+        lock.lock();
 
         try {
-            action.accept(job);
+            action.accept(this.scheduledJobsById.get(jobId));
         } finally {
-            job.lock.unlock();
+            lock.unlock();
         }
 
     }
