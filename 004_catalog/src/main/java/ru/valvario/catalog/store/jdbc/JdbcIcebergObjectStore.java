@@ -807,8 +807,8 @@ public class JdbcIcebergObjectStore
 
     @Override
     public Optional<IcebergCteTableForReuseResponseEx> cteTableForReuse(UUID catalogId, String canonicalPlan, long minExpiresAt) {
-        // Jdbi's findOne yields empty for no rows and throws if the query returns more than one.
-        // Two live CTE tables with the same plan in one catalog would therefore fail this lookup.
+        // Jdbi's findFirst yields empty for no rows and the first row otherwise. Two live CTE
+        // tables with the same plan in one catalog therefore still yield one of them.
         return accessor.execute(handle ->
                 handle.createQuery(SQL_ICEBERG_TABLE_CTE_FOR_REUSE)
                         .bind("catalog_id", catalogId)
@@ -825,7 +825,7 @@ public class JdbcIcebergObjectStore
                                 accessor.getUuid(rs, "table_id"),
                                 rs.getString("table_name"),
                                 accessor.getOptionalUuid(rs, "table_owner_id")))
-                        .findOne());
+                        .findFirst());
     }
 
     @Override
