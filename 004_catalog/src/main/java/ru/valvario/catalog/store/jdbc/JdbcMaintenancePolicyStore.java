@@ -93,7 +93,7 @@ public class JdbcMaintenancePolicyStore
             "    active = :active,\n" +
             "    execution_window = :execution_window,\n" +
             "    run_as_principal_id = :run_as_principal_id\n" +
-            "WHERE policy_id = :policy_id\n";
+            "WHERE policy_id = :policy_id AND deleted_at IS NULL\n";
 
     /**
      * Owner and run-as principal are inner joins, so a policy lacking either is not returned. The
@@ -198,7 +198,7 @@ public class JdbcMaintenancePolicyStore
             "    pending_state_action = :pending_state_action,\n" +
             "    pending_clear_triggered = :pending_clear_triggered,\n" +
             "    pending_state_update_id = :pending_state_update_id\n" +
-            "WHERE policy_id = :policy_id AND policy_rule_id = :policy_rule_id\n";
+            "WHERE policy_id = :policy_id AND policy_rule_id = :policy_rule_id AND deleted_at IS NULL\n";
 
     /**
      * The deleted_at IS NULL guard makes a second soft delete match no rows, so the first
