@@ -25,6 +25,7 @@ import jakarta.ws.rs.FormParam;
 import jakarta.ws.rs.POST;
 import jakarta.ws.rs.Path;
 import jakarta.ws.rs.Produces;
+import jakarta.ws.rs.core.Context;
 import jakarta.ws.rs.core.Request;
 import jakarta.ws.rs.core.Response;
 
@@ -96,7 +97,7 @@ public class IcebergOAuthResource
     @Consumes(APPLICATION_FORM_URLENCODED)
     @Produces(APPLICATION_JSON)
     public Response getToken(
-            Request request,
+            @Context Request request,
             @FormParam("grant_type") String grantType,
             @FormParam("scope") String scope,
             @FormParam("client_id") String clientId,
