@@ -500,7 +500,7 @@ public class CatalogOidcAuthenticator
             throw new OpenIDConnectException("Token refresh request failed", e);
         }
 
-        if (openIDConnectFlow) {
+        if (openIDConnectFlow && tokenResponse.getOIDCTokens().getIDToken() != null) {
             // We got new ID token and should verify it
             validateIdToken(tokenResponse.getOIDCTokens(), Optional.empty());
         }
