@@ -480,7 +480,7 @@ public class CatalogOidcSecurityProviderConfig
         }
 
         // Only "true" or "false", in any letter case, pass.
-        List<String> booleanProperties = List.of(CREATE_USERS, USE_LOCAL_ROLE_GRANTS);
+        List<String> booleanProperties = List.of(LOGOUT_FROM_AUTH_SERVER, CREATE_USERS, USE_LOCAL_ROLE_GRANTS);
         for (String property : booleanProperties) {
             result = validateBoolean(mutableConfig, property);
             if (result.isPresent()) {
