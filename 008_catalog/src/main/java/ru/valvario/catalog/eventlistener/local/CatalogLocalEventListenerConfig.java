@@ -165,7 +165,7 @@ public class CatalogLocalEventListenerConfig
     @ConfigDescription("Enable logging of object management events")
     @ConfigParameterMetadata(
             hasDefaultValue = true,
-            order = 6
+            order = 7
     )
     public void setObjectManagementEventsLoggingEnabled(boolean objectManagementEventsLoggingEnabled)
     {
