@@ -94,7 +94,7 @@ public class SparkK8TaskLauncher
         var sparkMaintenanceJobId = UUID.randomUUID();
         var labels = ImmutableMap.of(
                 OPERATION_ID_POD_LABEL, operationId.toString(),
-                TABLE_POD_LABEL, "%s.%s".formatted(catalog, table));
+                TABLE_POD_LABEL, toLabelValue("%s.%s".formatted(catalog, table)));
         var podName = "valvario-spark-iceberg-driver-%s".formatted(sparkMaintenanceJobId);
 
         // build the secret holding the driver credentials
@@ -262,6 +262,15 @@ public class SparkK8TaskLauncher
             launcher.setConf(DRIVER_SERVICE_ACCOUNT_CONF_NAME,
                     KubernetesHelper.getCurrentPodServiceAccountName(master));
         }
+    }
+
+    private static String toLabelValue(String value)
+    {
+        // Kubernetes limits label values to 63 characters, ending with an alphanumeric character.
+        if (value.length() <= 63) {
+            return value;
+        }
+        return value.substring(0, 63).replaceAll("[^A-Za-z0-9]+$", "");
     }
 
     private Secret createDriverSecret(UUID jobId, String namespace, Map<String, String> labels)
