@@ -68,10 +68,17 @@ public class SparkLocalDriverTaskLauncher
 
             var countDownLatch = new CountDownLatch(1);
             var sparkAppListener = new SparkAppListener(countDownLatch);
-            launcher.startApplication(sparkAppListener);
+            SparkAppHandle handle = launcher.startApplication(sparkAppListener);
 
             // Waits without a timeout until the listener releases the latch.
-            countDownLatch.await();
+            try {
+                countDownLatch.await();
+            }
+            catch (InterruptedException e) {
+                handle.kill();
+                Thread.currentThread().interrupt();
+                throw new RuntimeException(e);
+            }
             String driverLog = Files.readString(appOutput.toPath());
             // On failure the whole captured driver output is logged before throwing.
             if (!sparkAppListener.isSuccess()) {
