@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.UUID;
+import java.util.Collections;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.atomic.AtomicLong;
@@ -172,7 +173,7 @@ class MaintenanceOperation
         {
             // Copied under the lock so the result holds a stable snapshot. Null means no object
             // failed.
-            objectErrors = this.objectErrors != null ? ImmutableMap.copyOf(this.objectErrors) : null;
+            objectErrors = this.objectErrors != null ? Collections.unmodifiableMap(new HashMap<>(this.objectErrors)) : null;
         }
 
         return new MaintenanceOperationResult(
