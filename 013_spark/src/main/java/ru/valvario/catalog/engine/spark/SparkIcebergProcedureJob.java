@@ -129,13 +129,20 @@ public class SparkIcebergProcedureJob {
             // fileSystemType must be exactly "S3" or "HDFS", with case respected. The AWS
             // credential variables are required only in the S3 branch.
             if (fileSystemType.equals("S3")) {
-                return builder
+                builder = builder
                     .config("spark.sql.catalog.ice.io-impl", "org.apache.iceberg.aws.s3.S3FileIO")
-                    .config("spark.sql.catalog.ice.s3.endpoint", awsEndpointUri)
                     .config("spark.sql.catalog.ice.s3.access-key-id", getRequiredEnv(AWS_ACCESS_KEY_ID))
-                    .config("spark.sql.catalog.ice.s3.secret-access-key", getRequiredEnv(AWS_SECRET_ACCESS_KEY))
-                    .config("spark.sql.catalog.ice.s3.path-style-access", awsPathStyleAccess)
-                    .config("spark.sql.catalog.ice.client.region", awsRegion);
+                    .config("spark.sql.catalog.ice.s3.secret-access-key", getRequiredEnv(AWS_SECRET_ACCESS_KEY));
+                if (awsEndpointUri != null) {
+                    builder = builder.config("spark.sql.catalog.ice.s3.endpoint", awsEndpointUri);
+                }
+                if (awsPathStyleAccess != null) {
+                    builder = builder.config("spark.sql.catalog.ice.s3.path-style-access", awsPathStyleAccess);
+                }
+                if (awsRegion != null) {
+                    builder = builder.config("spark.sql.catalog.ice.client.region", awsRegion);
+                }
+                return builder;
             } else if (fileSystemType.equals("HDFS")) {
                 return builder;
             } else {
@@ -566,11 +573,17 @@ public class SparkIcebergProcedureJob {
                     .config("spark.hadoop.fs.s3a.impl", "org.apache.hadoop.fs.s3a.S3AFileSystem")
                     .config("spark.hadoop.fs.s3a.access.key", getRequiredEnv(AWS_ACCESS_KEY_ID))
                     .config("spark.hadoop.fs.s3a.secret.key", getRequiredEnv(AWS_SECRET_ACCESS_KEY))
-                    .config("spark.hadoop.fs.s3a.endpoint", parent.awsEndpointUri)
-                    .config("spark.hadoop.fs.s3a.region", parent.awsRegion)
-                    .config("spark.hadoop.fs.s3a.path.style.access", parent.awsPathStyleAccess)
                     .config("spark.executor.extraJavaOptions", "-Dcom.amazonaws.services.s3.enableV4=true")
                     .config("spark.driver.extraJavaOptions", "-Dcom.amazonaws.services.s3.enableV4=true");
+                if (parent.awsEndpointUri != null) {
+                    sessionBuilder = sessionBuilder.config("spark.hadoop.fs.s3a.endpoint", parent.awsEndpointUri);
+                }
+                if (parent.awsRegion != null) {
+                    sessionBuilder = sessionBuilder.config("spark.hadoop.fs.s3a.region", parent.awsRegion);
+                }
+                if (parent.awsPathStyleAccess != null) {
+                    sessionBuilder = sessionBuilder.config("spark.hadoop.fs.s3a.path.style.access", parent.awsPathStyleAccess);
+                }
             }
 
             SparkSession spark = sessionBuilder.getOrCreate();
