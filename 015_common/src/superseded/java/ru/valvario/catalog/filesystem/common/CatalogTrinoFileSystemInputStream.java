@@ -7,7 +7,7 @@ import java.io.IOException;
 import ru.valvario.catalog.spi.filesystem.CatalogFileSystemInputStream;
 
 /**
- * Forwards position, seek and single-byte read to the Trino stream. Other methods come from the
+ * Forwards position, seek, single-byte read and close to the Trino stream. Other methods come from the
  * base class.
  */
 public class CatalogTrinoFileSystemInputStream extends CatalogFileSystemInputStream
@@ -32,6 +32,11 @@ public class CatalogTrinoFileSystemInputStream extends CatalogFileSystemInputStr
     public int read() throws IOException {
         // Returns -1 at end of stream, per the InputStream contract.
         return this.delegate.read();
+    }
+
+    @Override
+    public void close() throws IOException {
+        this.delegate.close();
     }
 
     @Override
