@@ -74,7 +74,7 @@ public class AccessTokenCreateTemporaryResponse {
   public String toString() {
     return "AccessTokenCreateTemporaryResponse{"
         + "principalName='" + principalName + "', "
-        + "accessToken='" + accessToken + "', "
+        + "accessToken='" + (accessToken == null ? null : "***") + "', "
         + "ttl='" + ttl + "'"
         + "}";
   }
