@@ -230,9 +230,8 @@ public class Securable {
                 ", jobName='" + jobName + '\'' +
                 ", securityProviderName='" + securityProviderName + '\'' +
                 ", eventListenerName='" + eventListenerName + '\'' +
-                "securityProviderName='" + securityProviderName + '\'' +
-                "maintenancePolicyName='" + maintenancePolicyName + '\'' +
-                ", }";
+                ", maintenancePolicyName='" + maintenancePolicyName + '\'' +
+                '}';
     }
 
     /**
