@@ -103,7 +103,7 @@ public class PrincipalCreateRequest {
 		return "PrincipalCreateRequest{" +
 				"principalName='" + principalName + '\'' +
 				", principalType='" + principalType + '\'' +
-				", password='" + password + '\'' +
+				", password=" + (password == null ? "null" : "'***'") +
 				", active='" + active + '\'' +
 				", identifiedWith='" + identifiedWith + '\'' +
 				", properties='" + properties + '\'' +
