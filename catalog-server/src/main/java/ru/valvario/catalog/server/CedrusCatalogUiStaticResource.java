@@ -34,9 +34,10 @@ public class CedrusCatalogUiStaticResource
     @Path("{path: .*}")
     public Response file(@PathParam("path") String path)
     {
-        String name = path.isEmpty() || path.contains("..") || resource(path) == null ? INDEX : path;
+        InputStream stream = path.isEmpty() || path.contains("..") ? null : resource(path);
+        String name = stream == null ? INDEX : path;
         String contentType = URLConnection.guessContentTypeFromName(name);
-        return Response.ok(resource(name), contentType != null ? contentType : "application/octet-stream").build();
+        return Response.ok(stream != null ? stream : resource(INDEX), contentType != null ? contentType : "application/octet-stream").build();
     }
 
     private static InputStream resource(String path)
