@@ -75,8 +75,11 @@ public abstract class AbstractSparkLauncher {
             // The cast holds only while the S3 type is returned by S3FileSystemConfiguration
             // alone.
             final S3FileSystemConfiguration s3FileSystemConfiguration = (S3FileSystemConfiguration) fileSystemConfiguration;
+            // A file system without an endpoint, such as one set up by STS role, passes none.
+            if (s3FileSystemConfiguration.endpoint() != null) {
+                launcher.addAppArgs("--aws-endpoint-uri", s3FileSystemConfiguration.endpoint());
+            }
             launcher.addAppArgs(
-                    "--aws-endpoint-uri", s3FileSystemConfiguration.endpoint(),
                     "--aws-region", s3FileSystemConfiguration.region(),
                     "--aws-path-style-access", s3FileSystemConfiguration.pathStyleAccess()
             );
