@@ -103,7 +103,7 @@ public class PrincipalUpdateRequest {
 	public String toString() {
 		return "PrincipalUpdateRequest{" +
 				"principalName='" + principalName + '\'' +
-				", password='" + password + '\'' +
+				", password=" + (password == null ? "null" : "'***'") +
 				", active='" + active + '\'' +
 				", identifiedWith='" + identifiedWith + '\'' +
 				", updatedProperties='" + updatedProperties + '\'' +

@@ -60,7 +60,7 @@ public class AccessTokenCreateResponse {
     @Override
     public String toString(){
       return "AccessTokenCreateResponse{" +
-      "accessTokenId='" + accessTokenId + "'" +      ", accessToken='" + accessToken + "'" +
+      "accessTokenId='" + accessTokenId + "'" +      ", accessToken='" + (accessToken == null ? null : "***") + "'" +
       "}";
     }
 
