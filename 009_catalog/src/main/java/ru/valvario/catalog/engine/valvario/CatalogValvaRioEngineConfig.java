@@ -12,6 +12,7 @@ import java.util.regex.Pattern;
 
 import ru.valvario.catalog.plugin.common.config.ConfigParameterMetadata;
 import ru.valvario.catalog.spi.CatalogResourceResolver;
+import ru.valvario.catalog.spi.exception.CatalogBadRequestException;
 
 import static java.lang.String.format;
 
@@ -99,7 +100,12 @@ public class CatalogValvaRioEngineConfig
         }
 
         // Replace resources with their actual paths
-        mutableConfig.put("jdbcUrl", resolveResources(mutableConfig.get("jdbcUrl"), resourceResolver));
+        try {
+            mutableConfig.put("jdbcUrl", resolveResources(mutableConfig.get("jdbcUrl"), resourceResolver));
+        }
+        catch (CatalogBadRequestException e) {
+            return Optional.of(e.getOriginalMessage());
+        }
 
         return Optional.empty();
     }
