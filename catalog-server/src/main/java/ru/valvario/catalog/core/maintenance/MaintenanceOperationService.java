@@ -191,7 +191,7 @@ public class MaintenanceOperationService {
         // marked cancelled along with the stale ones.
         int count = this.operationStore.completeAllActive(currentTimeSupplier.currentTimeMillis(), CANCEL_ON_SHUTDOWN_MESSAGE);
         if (count > 0) {
-            log.info("Marked %d maintenance operation(s) as CANCELLED due to server restart", new Object[]{count});
+            log.info("Marked %d maintenance operation(s) as CANCELLED due to server restart", count);
         }
 
         this.startStoredJobs();
@@ -234,7 +234,7 @@ public class MaintenanceOperationService {
         long minCompletedAt = currentTime - historyMaxAge;
         int count = this.operationStore.deleteCompleted(minCompletedAt);
         if (count > 0) {
-            log.debug("Removed %d old history entries", new Object[]{count});
+            log.debug("Removed %d old history entries", count);
         }
 
     }
@@ -264,7 +264,7 @@ public class MaintenanceOperationService {
      * engine session and gives back any slot it took.
      */
     private UUID startOperationInternal(AuthenticatedPrincipal principal, MaintenanceOperationTarget target, MaintenanceOperationInternalConfig operationConfig, ActiveJob job, Optional<MaintenanceOperationPolicyContext> policyContext) {
-        ComputeEngineSession computeEngineSession = (ComputeEngineSession) this.computeEngineService.createSession(operationConfig.engineId()).orElseThrow(() -> {
+        ComputeEngineSession computeEngineSession = this.computeEngineService.createSession(operationConfig.engineId()).orElseThrow(() -> {
             return new CatalogComputeEngineDoesNotExistException(operationConfig.engineNameForErrorMessage());
         });
 
@@ -466,7 +466,7 @@ public class MaintenanceOperationService {
     }
 
     public MaintenanceOperationInfo operationInfo(AuthenticatedPrincipal principal, UUID operationId) {
-        MaintenanceOperationInfoEx info = (MaintenanceOperationInfoEx) this.operationStore.info(operationId).orElseThrow(() -> {
+        MaintenanceOperationInfoEx info = this.operationStore.info(operationId).orElseThrow(() -> {
             return new CatalogMaintenanceOperationDoesNotExistException(operationId);
         });
         this.authorizer.authorizeComputeEngineDescribe(principal, info.toEngineSecurable());
@@ -525,7 +525,7 @@ public class MaintenanceOperationService {
                     this.authorizer.authorizeJobCreate(authenticationContext.subject(), session.toSecurable());
                     // Validates the operation name and parameters against the engine
                     session.resource().createOperationFactory(operationName, (Map) Optional.ofNullable(operationConfig.getParameters()).orElse(Map.of()));
-                    UUID jobId = (UUID) this.jobStore.createNewJobIfNotExists(normalizedJobName, scheduleConfig.getScheduleExpression(), scheduleConfig.getTimeZoneId(), request.getDescription(), currentPrincipal.id(), runAsPrincipal.id(), operationName, operationConfig.getParameters(), engineName, session.engineId(), request.getOperationConfig().getEngineConfig(), normalizedObjectGroupName, objectGroupId).orElseThrow(() -> {
+                    UUID jobId = this.jobStore.createNewJobIfNotExists(normalizedJobName, scheduleConfig.getScheduleExpression(), scheduleConfig.getTimeZoneId(), request.getDescription(), currentPrincipal.id(), runAsPrincipal.id(), operationName, operationConfig.getParameters(), engineName, session.engineId(), request.getOperationConfig().getEngineConfig(), normalizedObjectGroupName, objectGroupId).orElseThrow(() -> {
                         return new CatalogMaintenanceJobAlreadyExistsException(normalizedJobName);
                     });
                     // Scheduling starts only after the row is stored, so a duplicate name never
@@ -561,7 +561,7 @@ public class MaintenanceOperationService {
                 return;
             }
 
-            MaintenanceJobInfoEx info = (MaintenanceJobInfoEx) this.jobStore.info(job.id, this.nextExecutionTime).orElse(null);
+            MaintenanceJobInfoEx info = this.jobStore.info(job.id, this.nextExecutionTime).orElse(null);
             if (info == null) {
                 return;
             }
@@ -571,7 +571,7 @@ public class MaintenanceOperationService {
             try {
                 // The job owner is authenticated first, and the run-as principal is then
                 // impersonated from the owner's context when it differs.
-                AuthenticationContext authenticationContext = ((AuthenticatedPrincipal) this.principalService.authenticate(info.ownerId()).orElseThrow(CatalogAuthenticationException::new)).toContext();
+                AuthenticationContext authenticationContext = this.principalService.authenticate(info.ownerId()).orElseThrow(CatalogAuthenticationException::new).toContext();
                 if (!info.runAsPrincipalId().equals(authenticationContext.subject().id())) {
                     authenticationContext = this.principalService.impersonate(authenticationContext, info.runAsPrincipalId());
                 }
@@ -602,7 +602,7 @@ public class MaintenanceOperationService {
         MaintenanceOperationPolicyContext policyContext = new MaintenanceOperationPolicyContext(policyId, policyRuleId, policyEvaluationId, target.objectId());
 
         try {
-            AuthenticatedPrincipal principal = (AuthenticatedPrincipal) this.principalService.authenticate(principalId).orElseThrow(CatalogAuthenticationException::new);
+            AuthenticatedPrincipal principal = this.principalService.authenticate(principalId).orElseThrow(CatalogAuthenticationException::new);
             this.startOperationInternal(principal, new MaintenanceOperationTarget(Optional.empty(), Optional.of(target)), operationConfig, null, Optional.of(policyContext));
         } catch (CatalogComputeEngineDoesNotExistException e) {
             log.debug(e, String.format("Failed to start auto-maintenance operation, engine does not exist, policy: %s, rule %s", policyId, policyRuleId));
@@ -635,13 +635,13 @@ public class MaintenanceOperationService {
         } else {
             AuthenticatedPrincipal currentPrincipal = authenticationContext.subject();
             String normalizedJobName = CatalogObjectNameValidation.VALIDATION_MAINTENANCE_JOB.normalizeObjectName(jobName);
-            UUID jobId = (UUID) this.jobStore.getJobId(normalizedJobName).orElseThrow(() -> {
+            UUID jobId = this.jobStore.getJobId(normalizedJobName).orElseThrow(() -> {
                 return new CatalogMaintenanceJobDoesNotExistException(normalizedJobName);
             });
             // Runs also when the job has no scheduled instance. The lock serialises this update with
             // scheduled starts and completions of the same job.
             this.withJobLock(jobId, (job) -> {
-                MaintenanceJobInfoEx info = (MaintenanceJobInfoEx) this.jobStore.info(jobId, this.nextExecutionTime).orElseThrow(() -> {
+                MaintenanceJobInfoEx info = this.jobStore.info(jobId, this.nextExecutionTime).orElseThrow(() -> {
                     return new CatalogMaintenanceJobDoesNotExistException(jobName);
                 });
                 this.authorizer.authorizeJobAlter(currentPrincipal, info.toSecurable());
@@ -835,7 +835,7 @@ public class MaintenanceOperationService {
         ActiveJob(UUID id, ScheduleTimeResolver scheduleTimeResolver) {
             this.id = id;
             this.scheduleTimeResolver = scheduleTimeResolver;
-            this.lock = (Lock) MaintenanceOperationService.this.jobLock.get(id);
+            this.lock = MaintenanceOperationService.this.jobLock.get(id);
         }
 
         /**

@@ -13,7 +13,6 @@ import static ru.valvario.catalog.server.security.ResourceType.Type.ICEBERG;
 import com.google.inject.Inject;
 
 import io.airlift.log.Logger;
-import io.jsonwebtoken.Claims;
 import io.jsonwebtoken.Jwe;
 import io.jsonwebtoken.Jwt;
 import io.jsonwebtoken.JwtParser;
@@ -285,7 +284,7 @@ public class IcebergOAuthResource
             return Optional.empty();
         }
         try {
-            String subject = ((Claims) jwt.accept(Jwe.UNSECURED_CLAIMS).getPayload()).getSubject();
+            String subject = jwt.accept(Jwe.UNSECURED_CLAIMS).getPayload().getSubject();
             return Optional.ofNullable(subject);
         }
         catch (Exception e) {

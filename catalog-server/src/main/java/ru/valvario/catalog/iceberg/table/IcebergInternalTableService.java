@@ -68,7 +68,7 @@ public class IcebergInternalTableService
         // An unknown type caption is rejected as a bad request rather than ignored. An absent
         // caption means no type filter.
         Optional<ValvaRioIcebergObjectType> parsedObjectType = objectType
-                .map(caption -> (ValvaRioIcebergObjectType) ValvaRioIcebergObjectType.parse(caption)
+                .map(caption -> ValvaRioIcebergObjectType.parse(caption)
                         .orElseThrow(() -> new CatalogBadRequestException("Invalid object ype value: " + caption)));
         return store.list(catalogName, namespaceName, parsedObjectType, page, predicate);
     }

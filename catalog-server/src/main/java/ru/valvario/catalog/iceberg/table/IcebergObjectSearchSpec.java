@@ -44,7 +44,7 @@ public record IcebergObjectSearchSpec(
         }
 
         Optional<ValvaRioIcebergObjectType> parsedObjectType = objectType
-                .map(caption -> (ValvaRioIcebergObjectType) ValvaRioIcebergObjectType.parse(caption)
+                .map(caption -> ValvaRioIcebergObjectType.parse(caption)
                         .orElseThrow(
                                 () -> new CatalogBadRequestException("Invalid object type: " + caption)));
 

@@ -63,7 +63,7 @@ public class IcebergTableMetadataCache {
         CacheBuilder<String, Object> cacheBuilder = CacheBuilder.newBuilder()
                 .maximumWeight(maxSizeBytes)
                 .weigher(IcebergTableMetadataCache::entryWeight)
-                .removalListener(notification -> addSize(-entryWeight((String) notification.getKey(), notification.getValue())))
+                .removalListener(notification -> addSize(-entryWeight(notification.getKey(), notification.getValue())))
                 .recordStats();
         // A negative TTL leaves entries with no time-based expiry. They are then evicted by weight
         // alone.
