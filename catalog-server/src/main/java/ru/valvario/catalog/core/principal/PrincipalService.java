@@ -149,7 +149,7 @@ public class PrincipalService
         // Worked example: the ID from createAccessTokenId is 34 characters ("U-" plus 32 hex
         // digits), so 72 - 34 - 1 = 37 random characters follow the colon. An ID longer than 71
         // characters would make the count negative.
-        return accessTokenId + ":" + CatalogUtils.generateRandomString(72 - accessTokenId.length() - 1);
+        return accessTokenId + ":" + CatalogUtils.generateRandomString(CatalogUtils.BCRYPT_MAX_PASSWORD_LENGTH - accessTokenId.length() - 1);
     }
 
     @PostConstruct
@@ -186,7 +186,7 @@ public class PrincipalService
         // kept. The admin can then only get in with the access token written below.
         if (config.getAdminPassword() == null || config.getAdminPassword().isEmpty()) {
             printAccessToken = true;
-            hashedInitialAdminPassword = CatalogUtils.hashPassword(CatalogUtils.generateRandomString(72));
+            hashedInitialAdminPassword = CatalogUtils.hashPassword(CatalogUtils.generateRandomString(CatalogUtils.BCRYPT_MAX_PASSWORD_LENGTH));
         }
         else {
             printAccessToken = false;
