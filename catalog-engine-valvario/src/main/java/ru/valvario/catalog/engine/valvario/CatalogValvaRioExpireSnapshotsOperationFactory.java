@@ -11,6 +11,7 @@ import ru.valvario.catalog.spi.computeengine.CatalogTable;
 import ru.valvario.catalog.spi.computeengine.result.CompositeComputeEngineResultAggregator;
 import ru.valvario.catalog.spi.computeengine.result.ComputeEngineResultAggregator;
 import ru.valvario.catalog.spi.computeengine.result.LongAccumulator;
+import ru.valvario.catalog.spi.maintenance.CatalogMaintenanceConstants;
 
 public class CatalogValvaRioExpireSnapshotsOperationFactory
         extends AbstractCatalogValvaRioOperationFactory
@@ -22,7 +23,7 @@ public class CatalogValvaRioExpireSnapshotsOperationFactory
         super(jdbi, resultReturnSupported);
         CatalogComputeEngineOperationFactory.validateNoExtraParameters("expire-snapshots", params, Set.of("older-than"));
 
-        this.olderThan = CatalogComputeEngineOperationFactory.parsePositiveIntegerParameter(params, "older-than", 5);
+        this.olderThan = CatalogComputeEngineOperationFactory.parsePositiveIntegerParameter(params, "older-than", CatalogMaintenanceConstants.EXPIRE_SNAPSHOTS_DEFAULT_OLDER_THAN);
     }
 
     @Override

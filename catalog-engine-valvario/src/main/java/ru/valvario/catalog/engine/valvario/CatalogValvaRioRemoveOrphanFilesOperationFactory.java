@@ -11,6 +11,7 @@ import ru.valvario.catalog.spi.computeengine.CatalogTable;
 import ru.valvario.catalog.spi.computeengine.result.CompositeComputeEngineResultAggregator;
 import ru.valvario.catalog.spi.computeengine.result.ComputeEngineResultAggregator;
 import ru.valvario.catalog.spi.computeengine.result.LongAccumulator;
+import ru.valvario.catalog.spi.maintenance.CatalogMaintenanceConstants;
 
 public class CatalogValvaRioRemoveOrphanFilesOperationFactory
         extends AbstractCatalogValvaRioOperationFactory
@@ -22,7 +23,7 @@ public class CatalogValvaRioRemoveOrphanFilesOperationFactory
         super(jdbi, resultReturnSupported);
         CatalogComputeEngineOperationFactory.validateNoExtraParameters("remove-orphan-files", params, Set.of("older-than"));
 
-        this.olderThan = CatalogComputeEngineOperationFactory.parsePositiveIntegerParameter(params, "older-than", 3);
+        this.olderThan = CatalogComputeEngineOperationFactory.parsePositiveIntegerParameter(params, "older-than", CatalogMaintenanceConstants.REMOVE_ORPHAN_FILES_DEFAULT_OLDER_THAN);
     }
 
     @Override

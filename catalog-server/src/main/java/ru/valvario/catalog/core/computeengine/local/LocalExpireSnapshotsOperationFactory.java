@@ -15,6 +15,7 @@ import ru.valvario.catalog.spi.computeengine.CatalogTable;
 import ru.valvario.catalog.spi.computeengine.result.CompositeComputeEngineResultAggregator;
 import ru.valvario.catalog.spi.computeengine.result.ComputeEngineResultAggregator;
 import ru.valvario.catalog.spi.computeengine.result.LongAccumulator;
+import ru.valvario.catalog.spi.maintenance.CatalogMaintenanceConstants;
 
 /**
  * Builds expire-snapshots operations. Only "older-than" (days, default 5) and "retain-last"
@@ -29,8 +30,8 @@ public class LocalExpireSnapshotsOperationFactory
             "older-than",
             "retain-last"));
         this.currentTimeSupplier = currentTimeSupplier;
-        this.olderThan = CatalogComputeEngineOperationFactory.parsePositiveIntegerParameter(operationParameters, "older-than", 5);
-        this.retainLast = CatalogComputeEngineOperationFactory.parsePositiveIntegerParameter(operationParameters, "retain-last", 1);
+        this.olderThan = CatalogComputeEngineOperationFactory.parsePositiveIntegerParameter(operationParameters, "older-than", CatalogMaintenanceConstants.EXPIRE_SNAPSHOTS_DEFAULT_OLDER_THAN);
+        this.retainLast = CatalogComputeEngineOperationFactory.parsePositiveIntegerParameter(operationParameters, "retain-last", CatalogMaintenanceConstants.EXPIRE_SNAPSHOTS_DEFAULT_RETAIL_LAST);
     }
 
     public String name()

@@ -15,6 +15,7 @@ import ru.valvario.catalog.spi.computeengine.CatalogTable;
 import ru.valvario.catalog.spi.computeengine.result.CompositeComputeEngineResultAggregator;
 import ru.valvario.catalog.spi.computeengine.result.ComputeEngineResultAggregator;
 import ru.valvario.catalog.spi.computeengine.result.LongAccumulator;
+import ru.valvario.catalog.spi.maintenance.CatalogMaintenanceConstants;
 
 /**
  * Builds remove-orphan-files operations. Only "older-than" (days, default 3) is accepted.
@@ -27,7 +28,7 @@ public class LocalRemoveOrphanFilesOperationFactory
         CatalogComputeEngineOperationFactory.validateNoExtraParameters("remove-orphan-files", operationParameters, Set.of(
             "older-than"));
         this.currentTimeSupplier = currentTimeSupplier;
-        this.olderThan = CatalogComputeEngineOperationFactory.parsePositiveIntegerParameter(operationParameters, "older-than", 3);
+        this.olderThan = CatalogComputeEngineOperationFactory.parsePositiveIntegerParameter(operationParameters, "older-than", CatalogMaintenanceConstants.REMOVE_ORPHAN_FILES_DEFAULT_OLDER_THAN);
     }
 
     public String name()
