@@ -48,10 +48,10 @@ public abstract class AbstractSparkLauncher {
     }
 
     public abstract Map<String, Number> launch(
-            UUID jobId,
+            UUID operationId,
+            String command,
             String catalogName,
             String tableName,
-            String command,
             Map<String, String> params
     );
 
