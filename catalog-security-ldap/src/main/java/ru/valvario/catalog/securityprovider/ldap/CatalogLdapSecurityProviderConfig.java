@@ -418,7 +418,7 @@ public class CatalogLdapSecurityProviderConfig
 
         // Works on a copy so the caller's map is not touched. Annotated public setters are found
         // by reflection, so a new @Config setter is accepted without editing this check.
-        for (Class<?> configClass : List.of(CatalogLdapSecurityProviderConfig.class, CatalogLdapSecurityProviderConfig.class)) {
+        for (Class<?> configClass : List.of(CatalogLdapSecurityProviderConfig.class)) {
             for (Method method : configClass.getMethods()) {
                 Config config = method.getAnnotation(Config.class);
                 if (null != config) {
