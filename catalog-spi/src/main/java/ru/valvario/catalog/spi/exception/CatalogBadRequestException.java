@@ -18,6 +18,6 @@ public class CatalogBadRequestException extends CatalogException {
      * Records no cause and keeps only the message and details.
      */
     public CatalogBadRequestException(String message, Map<String, String> details) {
-        super(CatalogErrorCode.BAD_REQUEST, message, (Throwable) null, details);
+        super(CatalogErrorCode.BAD_REQUEST, message, null, details);
     }
 }

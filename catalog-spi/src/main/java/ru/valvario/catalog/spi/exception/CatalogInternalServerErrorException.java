@@ -18,6 +18,6 @@ public class CatalogInternalServerErrorException extends CatalogException {
      * Records no cause and keeps the message and details as given.
      */
     public CatalogInternalServerErrorException(String message, Map<String, String> details) {
-        super(CatalogErrorCode.INTERNAL_SERVER_ERROR, message, (Throwable) null, details);
+        super(CatalogErrorCode.INTERNAL_SERVER_ERROR, message, null, details);
     }
 }

@@ -70,7 +70,7 @@ public class IcebergObjectApplicableMaintenancePolicyRuleInfo {
         IcebergObjectApplicableMaintenancePolicyRuleInfo that = (IcebergObjectApplicableMaintenancePolicyRuleInfo) object;
         // Equality of trigger depends on MaintenanceTrigger's own equals. The fully qualified
         // java.util.Objects is the same class as the imported Objects.
-        return Objects.equals(this.policyName, that.policyName) && Objects.equals(this.ruleId, that.ruleId) && Objects.equals(this.operationName, that.operationName) && java.util.Objects.equals(this.trigger, that.trigger);
+        return Objects.equals(this.policyName, that.policyName) && Objects.equals(this.ruleId, that.ruleId) && Objects.equals(this.operationName, that.operationName) && Objects.equals(this.trigger, that.trigger);
     }
 
     @Override

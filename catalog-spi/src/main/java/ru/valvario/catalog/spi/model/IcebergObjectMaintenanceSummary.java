@@ -63,7 +63,7 @@ public class IcebergObjectMaintenanceSummary {
         IcebergObjectMaintenanceSummary that = (IcebergObjectMaintenanceSummary) object;
         // Both lists compare in order, so the same groups or rules in a different order make two
         // summaries unequal.
-        return Objects.equals(this.objectGroups, that.objectGroups) && Objects.equals(this.applicableRules, that.applicableRules) && java.util.Objects.equals(this.policiesHidden, that.policiesHidden);
+        return Objects.equals(this.objectGroups, that.objectGroups) && Objects.equals(this.applicableRules, that.applicableRules) && Objects.equals(this.policiesHidden, that.policiesHidden);
     }
 
     @Override

@@ -170,22 +170,22 @@ public class MaintenanceOperationInfo {
     if (o == null || getClass() != o.getClass()) {
       return false;
     }
-    final MaintenanceOperationInfo createRequest = (MaintenanceOperationInfo) o;
-    return Objects.equals(operationId, createRequest.operationId) &&
-        Objects.equals(operationConfig, createRequest.operationConfig) &&
-        Objects.equals(targetObjectGroupName, createRequest.targetObjectGroupName) &&
-        Objects.equals(targetCatalogName, createRequest.targetCatalogName) &&
-        Objects.equals(targetNamespaceName, createRequest.targetNamespaceName) &&
-        Objects.equals(targetObjectName, createRequest.targetObjectName) &&
-        Objects.equals(owner, createRequest.owner) &&
-        Objects.equals(startedAt, createRequest.startedAt) &&
-        Objects.equals(completedAt, createRequest.completedAt) &&
-        Objects.equals(result, createRequest.result) &&
-        Objects.equals(objectErrors, createRequest.objectErrors) &&
-        Objects.equals(error, createRequest.error) &&
-        Objects.equals(jobName, createRequest.jobName) &&
-        Objects.equals(policyName, createRequest.policyName) &&
-        Objects.equals(ruleId, createRequest.ruleId);
+    final MaintenanceOperationInfo maintenanceOperationInfo = (MaintenanceOperationInfo) o;
+    return Objects.equals(operationId, maintenanceOperationInfo.operationId) &&
+        Objects.equals(operationConfig, maintenanceOperationInfo.operationConfig) &&
+        Objects.equals(targetObjectGroupName, maintenanceOperationInfo.targetObjectGroupName) &&
+        Objects.equals(targetCatalogName, maintenanceOperationInfo.targetCatalogName) &&
+        Objects.equals(targetNamespaceName, maintenanceOperationInfo.targetNamespaceName) &&
+        Objects.equals(targetObjectName, maintenanceOperationInfo.targetObjectName) &&
+        Objects.equals(owner, maintenanceOperationInfo.owner) &&
+        Objects.equals(startedAt, maintenanceOperationInfo.startedAt) &&
+        Objects.equals(completedAt, maintenanceOperationInfo.completedAt) &&
+        Objects.equals(result, maintenanceOperationInfo.result) &&
+        Objects.equals(objectErrors, maintenanceOperationInfo.objectErrors) &&
+        Objects.equals(error, maintenanceOperationInfo.error) &&
+        Objects.equals(jobName, maintenanceOperationInfo.jobName) &&
+        Objects.equals(policyName, maintenanceOperationInfo.policyName) &&
+        Objects.equals(ruleId, maintenanceOperationInfo.ruleId);
   }
 
   @Override
