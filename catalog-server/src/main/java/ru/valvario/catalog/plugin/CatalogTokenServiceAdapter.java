@@ -23,15 +23,15 @@ public class CatalogTokenServiceAdapter
     }
 
     @Override
-    public AccessTokenCreateTemporaryResponse createTemporaryAccessToken(String accessId, Duration expiresIn)
+    public AccessTokenCreateTemporaryResponse createTemporaryAccessToken(String principalName, Duration expiresIn)
     {
-        // The admin principal is the actor and accessId the subject of the token, as for catalog
+        // The admin principal is the actor and principalName the subject of the token, as for catalog
         // info, whoever asks for it.
         PrincipalService principalService = this.principalService.get();
         AuthenticatedPrincipal adminPrincipal = principalService.principal(principalService.getAdminPrincipal());
         return principalService.createTemporaryAccessToken(
                 adminPrincipal.toContext(),
-                accessId,
+                principalName,
                 Math.toIntExact(expiresIn.toSeconds()));
     }
 }

@@ -2,7 +2,7 @@ package ru.valvario.catalog.spi;
 
 public interface CatalogResourceResolver {
     /**
-     * Maps a path relative to the given control point to a resolved path.
+     * Maps a relative path to a resolved path. The description names the path in error messages.
      */
-    String resolveResourcePath(String controlPointId, String relativePath);
+    String resolveResourcePath(String relativePath, String description);
 }

@@ -22,7 +22,7 @@ public class FaultyCatalogFileSystemFactory
     }
 
     @Override
-    public CatalogFileSystem create(String catalogName, Map<String, String> sessionConfig)
+    public CatalogFileSystem create(String user, Map<String, String> sessionConfig)
     {
         throw exception;
     }

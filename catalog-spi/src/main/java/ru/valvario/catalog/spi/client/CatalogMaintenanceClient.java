@@ -189,12 +189,8 @@ public class CatalogMaintenanceClient {
         delegate.updateMaintenancePolicyRule(policyName, policyRuleId, request);
     }
 
-    /**
-     * policyItemId goes into the same position of the delegate call that the other rule methods
-     * fill with policyRuleId.
-     */
-    public void deletePolicyRule(String policyName, UUID policyItemId) {
-        delegate.deleteMaintenancePolicyRule(policyName, policyItemId);
+    public void deletePolicyRule(String policyName, UUID policyRuleId) {
+        delegate.deleteMaintenancePolicyRule(policyName, policyRuleId);
     }
 
     public MaintenancePolicyRuleInfo getPolicyRule(String policyName, UUID policyRuleId) {

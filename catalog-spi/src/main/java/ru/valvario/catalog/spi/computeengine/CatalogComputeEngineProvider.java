@@ -71,15 +71,15 @@ public interface CatalogComputeEngineProvider {
      * Fill out information about an operation.
      *
      * @param labels engine labels
-     * @param plugin compute engine type
-     * @param procedureName procedure name
+     * @param engineType compute engine type
+     * @param operationName operation name
      * @param parameters procedure parameters
      * @return operation metadata
      */
     static ComputeEngineOperationMetadata operationMetadata(
             ResourceBundle labels,
-            String plugin,
-            String procedureName,
+            String engineType,
+            String operationName,
             Map<String, ComputeEngineOperationParameterType> parameters) {
         // Parameters are listed in the iteration order of the given map.
         var operationParameters = parameters
@@ -87,11 +87,11 @@ public interface CatalogComputeEngineProvider {
                 .stream()
                 .map(it -> {
                     var name = it.getKey();
-                    // For example, plugin "p", procedure "compact" and parameter "limit" give
+                    // For example, engine type "p", operation "compact" and parameter "limit" give
                     // "engine.p.compact.parameter.limit.description". ResourceBundle.getString
                     // throws MissingResourceException when a key is absent, so every parameter
                     // needs this label.
-                    var descriptionLabel = String.format("engine.%s.%s.parameter.%s.description", plugin, procedureName, name);
+                    var descriptionLabel = String.format("engine.%s.%s.parameter.%s.description", engineType, operationName, name);
 
                     return ComputeEngineOperationParameterMetadata
                             .newBuilder()
@@ -103,14 +103,14 @@ public interface CatalogComputeEngineProvider {
                 })
                 .toList();
 
-        // For example, plugin "p" and procedure "compact" give "engine.p.compact.description". The
+        // For example, engine type "p" and operation "compact" give "engine.p.compact.description". The
         // key must exist in the bundle, or the lookup below throws.
-        var operationDescriptionLabel = String.format("engine.%s.%s.description", plugin, procedureName);
+        var operationDescriptionLabel = String.format("engine.%s.%s.description", engineType, operationName);
 
         // Both the text resolved from this bundle and the label key itself are stored.
         return ComputeEngineOperationMetadata
                 .newBuilder()
-                .setName(procedureName)
+                .setName(operationName)
                 .setDescription(labels.getString(operationDescriptionLabel))
                 .setDescriptionLabel(operationDescriptionLabel)
                 .setParameters(operationParameters)

@@ -6,7 +6,7 @@ import java.util.Optional;
 public interface CatalogFileSystemFactory
     extends AutoCloseable
 {
-    CatalogFileSystem create(String catalogName, Map<String, String> sessionConfig);
+    CatalogFileSystem create(String user, Map<String, String> sessionConfig);
     Optional<String> isLocationValid(String location);
     /**
      * Narrowed from AutoCloseable, so try-with-resources needs no catch for Exception.

@@ -7,14 +7,14 @@ import java.util.Set;
 
 public interface CatalogOpenIDConnectAuthenticator {
     OpenIDConnectStartCodeFlowRequest startAuthorizationCodeFlow(
+            String principalName,
             String state,
-            String nonce,
             URI callbackUri
     ) throws OpenIDConnectException;
 
     OpenIDConnectTokens finishAuthorizationCodeFlow(
             String code,
-            Map<String, String> authParams,
+            Map<String, String> authenticatorState,
             URI callbackUri
     ) throws OpenIDConnectException;
 

@@ -22,7 +22,7 @@ public interface CatalogSecurityProviderProvider {
 
     CatalogSecurityProvider createSecurityProvider(
             CatalogPluginContext pluginContext,
-            String providerId,
+            String securityProviderName,
             Map<String, String> configuration
     );
 

@@ -6,5 +6,5 @@ import ru.valvario.catalog.spi.model.IcebergCatalogInfo;
  * Plugins reach this through CatalogPluginServiceRegistry.getCatalogInfoService.
  */
 public interface CatalogPluginCatalogInfoService {
-    IcebergCatalogInfo getCatalogInfo(String catalogId);
+    IcebergCatalogInfo getCatalogInfo(String catalogName);
 }

@@ -6,5 +6,5 @@ import ru.valvario.catalog.spi.model.FileSystemInfo;
  * Plugins reach this through CatalogPluginServiceRegistry.getFileSystemInfoService.
  */
 public interface CatalogPluginFileSystemInfoService {
-    FileSystemInfo getFileSystemInfo(String fileSystemId);
+    FileSystemInfo getFileSystemInfo(String fileSystemName);
 }

@@ -8,5 +8,5 @@ public interface CatalogPluginTokenService {
     /**
      * The lifetime comes from expiresIn, for example Duration.ofMinutes(15).
      */
-    AccessTokenCreateTemporaryResponse createTemporaryAccessToken(String accessId, Duration expiresIn);
+    AccessTokenCreateTemporaryResponse createTemporaryAccessToken(String principalName, Duration expiresIn);
 }

@@ -141,8 +141,8 @@ public interface InternalCatalogClient {
     /**
      * Возвращает список принципалов.
      */
-    PrincipalListResponse listPrincipals(Optional<String> search,
-                                         Optional<Boolean> enabled,
+    PrincipalListResponse listPrincipals(Optional<String> principalType,
+                                         Optional<Boolean> active,
                                          ResultPage page);
 
 
@@ -313,7 +313,7 @@ public interface InternalCatalogClient {
     /**
      * Возвращает список пространств имён.
      */
-    IcebergNamespaceListResponse listIcebergNamespaces(Optional<String> parentNamespace, ResultPage page);
+    IcebergNamespaceListResponse listIcebergNamespaces(Optional<String> catalogName, ResultPage page);
 
 
     /**
@@ -332,13 +332,13 @@ public interface InternalCatalogClient {
     IcebergObjectListResponse listIcebergObjects(
             Optional<String> catalogName,
             Optional<String> namespace,
-            Optional<String> search,
+            Optional<String> objectType,
             ResultPage page);
 
     /**
      * Поиск ICEBERG_TABLE или ICEBERG_VIEW в каталоге.
      */
-    IcebergObjectListResponse searchIcebergObjects(String catalogName, Optional<String> search, ResultPage page);
+    IcebergObjectListResponse searchIcebergObjects(String search, Optional<String> objectType, ResultPage page);
 
     /**
      * Поиск MATERIALIZED_VIEW для переиспользования при перезаписи запросов.
@@ -369,7 +369,7 @@ public interface InternalCatalogClient {
     /**
      * Возвращает список операций сопровождения для ICEBERG_TABLE.
      */
-    MaintenanceOperationListResponse listIcebergObjectOperations(String catalogName, String namespace, String table, Optional<UUID> policyId, ResultPage page);
+    MaintenanceOperationListResponse listIcebergObjectOperations(String catalogName, String namespace, String objectName, Optional<UUID> ruleId, ResultPage page);
 
     /**
      * Отменяет выполнение операции сопровождения.
@@ -599,14 +599,14 @@ public interface InternalCatalogClient {
      * @param catalogName Имя каталога.
      * @param namespace Пространство имён.
      * @param objectName Имя ICEBERG_TABLE или ICEBERG_VIEW.
-     * @param policyId Идентификатор политики.
+     * @param ruleId Идентификатор правила политики.
      * @param page       Страница результата.
      */
     MaintenancePolicyEvaluationLogResponse listIcebergObjectEvaluationLog(
             String catalogName,
             String namespace,
             String objectName,
-            Optional<UUID> policyId,
+            Optional<UUID> ruleId,
             ResultPage page);
 
 
@@ -668,17 +668,17 @@ public interface InternalCatalogClient {
     /**
      * Обновляет EVENT_LISTENER.
      */
-    UpdateResponse updateEventListener(String providerName, EventListenerUpdateRequest request);
+    UpdateResponse updateEventListener(String eventListenerName, EventListenerUpdateRequest request);
 
     /**
      * Удаляет EVENT_LISTENER.
      */
-    void deleteEventListener(String providerName);
+    void deleteEventListener(String eventListenerName);
 
     /**
      * Возвращает EVENT_LISTENER.
      */
-    EventListenerInfo getEventListener(String providerName);
+    EventListenerInfo getEventListener(String eventListenerName);
 
     /**
      * Возвращает список EVENT_LISTENER.
