@@ -190,10 +190,7 @@ public class JmxEmbeddedInternalCatalogClient
     @Override
     public ServerInfo info()
     {
-        // The cast fixes the method reference to the value-returning ThrowingCallable form, so
-        // wrap hands back the ServerInfo. securableTypes, privilegeTypes, privilegedActions and
-        // listLocales use the same cast for the same reason.
-        return apiStats.getInfo().wrap((ApiMethodStats.ThrowingCallable<ServerInfo, RuntimeException>) delegate::info);
+        return apiStats.getInfo().wrap(delegate::info);
     }
 
     @Override
@@ -316,19 +313,19 @@ public class JmxEmbeddedInternalCatalogClient
     @Override
     public SecurableTypesResponse securableTypes()
     {
-        return apiStats.getSecurableTypes().wrap((ApiMethodStats.ThrowingCallable<SecurableTypesResponse, RuntimeException>) delegate::securableTypes);
+        return apiStats.getSecurableTypes().wrap(delegate::securableTypes);
     }
 
     @Override
     public PrivilegeTypesResponse privilegeTypes()
     {
-        return apiStats.getPrivilegeTypes().wrap((ApiMethodStats.ThrowingCallable<PrivilegeTypesResponse, RuntimeException>) delegate::privilegeTypes);
+        return apiStats.getPrivilegeTypes().wrap(delegate::privilegeTypes);
     }
 
     @Override
     public PrivilegedActionsResponse privilegedActions()
     {
-        return apiStats.getPrivilegedActions().wrap((ApiMethodStats.ThrowingCallable<PrivilegedActionsResponse, RuntimeException>) delegate::privilegedActions);
+        return apiStats.getPrivilegedActions().wrap(delegate::privilegedActions);
     }
 
     @Override
@@ -625,12 +622,12 @@ public class JmxEmbeddedInternalCatalogClient
     }
 
     @Override
-    public LoadViewResponse restIcebergReplaceView(String catalogName, Namespace namespace, String tableName, UpdateTableRequest request, IcebergOptions icebergOptions)
+    public LoadViewResponse restIcebergReplaceView(String catalogName, Namespace namespace, String viewName, UpdateTableRequest request, IcebergOptions icebergOptions)
     {
         // Counted under ReplaceView, apart from UpdateTable, even though the request type is
-        // UpdateTableRequest and the name parameter is called tableName.
+        // UpdateTableRequest.
         return icebergApiStats.getReplaceView().wrap(() -> {
-            return delegate.restIcebergReplaceView(catalogName, namespace, tableName, request, icebergOptions);
+            return delegate.restIcebergReplaceView(catalogName, namespace, viewName, request, icebergOptions);
         });
     }
 
@@ -947,9 +944,7 @@ public class JmxEmbeddedInternalCatalogClient
     @Override
     public LocaleListResponse listLocales()
     {
-        // Same cast as info(): it pins the method reference to ThrowingCallable so the
-        // LocaleListResponse is returned through wrap.
-        return apiStats.getListLocales().wrap((ApiMethodStats.ThrowingCallable<LocaleListResponse, RuntimeException>) delegate::listLocales);
+        return apiStats.getListLocales().wrap(delegate::listLocales);
     }
 
     @Override
