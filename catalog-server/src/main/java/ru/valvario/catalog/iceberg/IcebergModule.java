@@ -62,6 +62,5 @@ public class IcebergModule
         JaxrsBinder.jaxrsBinder(binder).bind(IcebergTransactionResource.class);
         JaxrsBinder.jaxrsBinder(binder).bind(IcebergValvaRioResource.class);
         JaxrsBinder.jaxrsBinder(binder).bind(IcebergRestJsonProvider.class);
-        JaxrsBinder.jaxrsBinder(binder).bind(IcebergOAuthResource.class);
     }
 }

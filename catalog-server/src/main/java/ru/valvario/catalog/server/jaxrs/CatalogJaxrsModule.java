@@ -30,7 +30,6 @@ public class CatalogJaxrsModule
     protected void setup(Binder binder)
     {
         binder.disableCircularProxies();
-        binder.disableCircularProxies();
 
         // The servlet is the Jersey container built by createServletContainer.
         binder.bind(Servlet.class).to(Key.get(ServletContainer.class));

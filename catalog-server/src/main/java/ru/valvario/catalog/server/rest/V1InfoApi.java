@@ -21,7 +21,7 @@ import static ru.valvario.catalog.server.security.ResourceSecurity.Type.PUBLIC;
 
 /**
  * Marked PUBLIC, so this handler also serves requests that carry no authenticated principal. It
- * must work with whatever context line 37 produces.
+ * must work with whatever context getAuthenticatedContextOrAnonymous produces.
  */
 @ResourceType(ResourceType.Type.CATALOG)
 @ResourceSecurity(PUBLIC)
