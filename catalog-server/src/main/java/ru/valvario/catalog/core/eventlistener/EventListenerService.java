@@ -77,14 +77,14 @@ public class EventListenerService {
                             CatalogPluginRegistry pluginRegistry,
                             CatalogPluginContextProvider pluginContextProvider,
                             CatalogEventListenerManager eventListenerManager,
-                            PrivilegeInternalService privilegeInternalServic)
+                            PrivilegeInternalService privilegeInternalService)
     {
         this.authorizer = requireNonNull(authorizer, "authorizer");
         this.store = requireNonNull(store, "store");
         this.pluginRegistry = requireNonNull(pluginRegistry, "pluginRegistry");
         this.eventListenerManager = requireNonNull(eventListenerManager, "eventListenerManager");
         this.pluginContextProvider = requireNonNull(pluginContextProvider, "pluginContextProvider");
-        this.privilegeInternalService = requireNonNull(privilegeInternalServic, "privilegeInternalService");
+        this.privilegeInternalService = requireNonNull(privilegeInternalService, "privilegeInternalService");
     }
 
     @PostConstruct
@@ -279,14 +279,14 @@ public class EventListenerService {
     public EventListenerListResponse listEventListeners(AuthenticatedPrincipal principal, ResultPage page) {
         AuthorizerEventListenerPredicate predicate = this.authorizer.authorizeEventListenerList(principal);
 
-        PluginPropertyClassifier redactedProperties = this.pluginRegistry.eventListenerPropertyClassifier();
+        PluginPropertyClassifier propertyClassifier = this.pluginRegistry.eventListenerPropertyClassifier();
 
         // The authorization filter is passed to the store, so only listeners the principal may see
         // are returned.
         PageData<EventListenerDetails> pageData = store.list(page, info -> predicate.test(info.toSecurable()));
 
         return new EventListenerListResponse(
-                pageData.pageData().stream().map(details -> details.toInfo(redactedProperties)).toList(),
+                pageData.pageData().stream().map(details -> details.toInfo(propertyClassifier)).toList(),
                 pageData.nextPageToken(),
                 pageData.prevPageToken());
     }

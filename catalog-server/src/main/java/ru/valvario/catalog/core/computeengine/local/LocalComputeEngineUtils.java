@@ -21,16 +21,16 @@ public class LocalComputeEngineUtils
     public static int parsePositiveIntegerParameter(Map<String, String> params, String paramName, int defaultValue)
     {
         int value = defaultValue;
-        String olderThanString = params.get(paramName);
-        if (olderThanString != null) {
+        String rawValue = params.get(paramName);
+        if (rawValue != null) {
             try {
-                value = Integer.parseInt(olderThanString);
+                value = Integer.parseInt(rawValue);
             }
             catch (NumberFormatException e) {
                 throw new CatalogBadRequestException(String.format(
                         "Cannot parse \"%s\" parameter: %s",
                         paramName,
-                        olderThanString));
+                        rawValue));
             }
         }
 

@@ -92,9 +92,9 @@ public interface Authorizer {
     void authorizeObjectGroupGrantOwnership(AuthenticatedPrincipal principal, Optional<UUID> objectGroupId, UUID newOwnerId);
 
     /**
-     * Unlike the other object-group checks, this one also receives a file system id.
+     * Unlike the other object-group checks, this one also receives the catalog id.
      */
-    void authorizeObjectGroupReadMetadata(AuthenticatedPrincipal principal, Optional<UUID> fileSystemId, Optional<UUID> objectGroupId);
+    void authorizeObjectGroupReadMetadata(AuthenticatedPrincipal principal, Optional<UUID> catalogId, Optional<UUID> objectGroupId);
 
     AuthorizerObjectGroupPredicate objectGroupReadMetadataPredicate(AuthenticatedPrincipal principal);
 

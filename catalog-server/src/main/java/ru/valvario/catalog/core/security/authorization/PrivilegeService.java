@@ -342,8 +342,8 @@ public class PrivilegeService
       // Get the real context or impersonate an exact user
       AuthenticationContext targetContext = context;
       if (request.getPrincipalName() != null) {
-         AuthenticatedPrincipal princiapl = principalService.principal(request.getPrincipalName());
-         targetContext = principalService.impersonate(context, princiapl);
+         AuthenticatedPrincipal principal = principalService.principal(request.getPrincipalName());
+         targetContext = principalService.impersonate(context, principal);
       }
 
       CatalogPrivilegedAction action = CatalogPrivilegedAction.resolveByCaption(request.getAction());

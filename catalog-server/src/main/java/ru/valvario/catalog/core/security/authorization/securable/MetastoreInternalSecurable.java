@@ -38,8 +38,8 @@ public record MetastoreInternalSecurable()
     }
 
     @Override
-    public void collect(SecurableCollector collectorBuilder)
+    public void collect(SecurableCollector collector)
     {
-        collectorBuilder.collect(SECURABLE_TYPE_METASTORE, METASTORE_SECURABLE_ITEM);
+        collector.collect(SECURABLE_TYPE_METASTORE, METASTORE_SECURABLE_ITEM);
     }
 }
