@@ -85,7 +85,7 @@ public class MaintenanceTriggerEvaluationService
     private static final long COST_LOAD_TABLE = 100L;
     private static final long COST_LOAD_MANIFEST_LIST = 200L;
     private static final long COST_READ_ALL_MANIFESTS = 1_000L;
-    private static final long COST_COUNT_DATA_FILES_FUNCTION = 100L + 1_000L;
+    private static final long COST_COUNT_DATA_FILES_FUNCTION = COST_LOAD_TABLE + COST_READ_ALL_MANIFESTS;
     private static final long COST_PLAN_FILES = 1_500L;
 
     /**

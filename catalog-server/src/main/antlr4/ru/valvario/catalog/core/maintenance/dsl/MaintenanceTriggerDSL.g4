@@ -6,10 +6,6 @@ options {
     contextSuperClass = MaintenanceTriggerDSLRuleContext;
 }
 
-// AstBuilder matches operator tokens by their numbers, so the lexer rules below must keep their
-// order: NOT_EQUAL = 9, EQUAL = 10, GREATER_THAN_OR_EQUAL = 11, LESS_THAN_OR_EQUAL = 12,
-// GREATER_THAN = 14, LESS_THAN = 15, PLUS = 17, MINUS = 18, MULTIPLY = 19, DIVIDE = 20.
-
 standaloneExpression
     : expression EOF
     ;

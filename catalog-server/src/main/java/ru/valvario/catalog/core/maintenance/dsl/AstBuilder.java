@@ -60,11 +60,10 @@ final class AstBuilder extends MaintenanceTriggerDSLBaseVisitor<ExpressionNode> 
             // 2*i-1. For "a = b != c" the children are [a, =, b, !=, c], and index 2 reads child
             // 3, "!=".
             var operatorToken = (Token) context.getChild(2 * index - 1).getPayload();
-            // Token types are matched by raw lexer numbers and must stay in step with the
-            // generated grammar. Any other type raises an error at that token.
+            // Any other token type raises an error at that token.
             var operator = switch (operatorToken.getType()) {
-                case 9 -> ExpressionNode.BinaryOperator.NOT_EQUAL;
-                case 10 -> ExpressionNode.BinaryOperator.EQUAL;
+                case MaintenanceTriggerDSLParser.NOT_EQUAL -> ExpressionNode.BinaryOperator.NOT_EQUAL;
+                case MaintenanceTriggerDSLParser.EQUAL -> ExpressionNode.BinaryOperator.EQUAL;
                 default ->
                         throw semanticErrorAtToken("Unexpected operator: " + operatorToken.getText(), operatorToken);
             };
@@ -86,10 +85,10 @@ final class AstBuilder extends MaintenanceTriggerDSLBaseVisitor<ExpressionNode> 
         for (var index = 1; index < operands.size(); index++) {
             var operatorToken = (Token) context.getChild(2 * index - 1).getPayload();
             var operator = switch (operatorToken.getType()) {
-                case 11 -> ExpressionNode.BinaryOperator.GREATER_THAN_OR_EQUAL;
-                case 12 -> ExpressionNode.BinaryOperator.LESS_THAN_OR_EQUAL;
-                case 14 -> ExpressionNode.BinaryOperator.GREATER_THAN;
-                case 15 -> ExpressionNode.BinaryOperator.LESS_THAN;
+                case MaintenanceTriggerDSLParser.GREATER_THAN_OR_EQUAL -> ExpressionNode.BinaryOperator.GREATER_THAN_OR_EQUAL;
+                case MaintenanceTriggerDSLParser.LESS_THAN_OR_EQUAL -> ExpressionNode.BinaryOperator.LESS_THAN_OR_EQUAL;
+                case MaintenanceTriggerDSLParser.GREATER_THAN -> ExpressionNode.BinaryOperator.GREATER_THAN;
+                case MaintenanceTriggerDSLParser.LESS_THAN -> ExpressionNode.BinaryOperator.LESS_THAN;
                 default ->
                         throw semanticErrorAtToken("Unexpected operator: " + operatorToken.getText(), operatorToken);
             };
@@ -111,8 +110,8 @@ final class AstBuilder extends MaintenanceTriggerDSLBaseVisitor<ExpressionNode> 
         for (var index = 1; index < operands.size(); index++) {
             var operatorToken = (Token) context.getChild(2 * index - 1).getPayload();
             var operator = switch (operatorToken.getType()) {
-                case 17 -> ExpressionNode.BinaryOperator.ADD;
-                case 18 -> ExpressionNode.BinaryOperator.SUBTRACT;
+                case MaintenanceTriggerDSLParser.PLUS -> ExpressionNode.BinaryOperator.ADD;
+                case MaintenanceTriggerDSLParser.MINUS -> ExpressionNode.BinaryOperator.SUBTRACT;
                 default ->
                         throw semanticErrorAtToken("Unexpected operator: " + operatorToken.getText(), operatorToken);
             };
@@ -132,8 +131,8 @@ final class AstBuilder extends MaintenanceTriggerDSLBaseVisitor<ExpressionNode> 
         for (var index = 1; index < operands.size(); index++) {
             var operatorToken = (Token) context.getChild(2 * index - 1).getPayload();
             var operator = switch (operatorToken.getType()) {
-                case 19 -> ExpressionNode.BinaryOperator.MULTIPLY;
-                case 20 -> ExpressionNode.BinaryOperator.DIVIDE;
+                case MaintenanceTriggerDSLParser.MULTIPLY -> ExpressionNode.BinaryOperator.MULTIPLY;
+                case MaintenanceTriggerDSLParser.DIVIDE -> ExpressionNode.BinaryOperator.DIVIDE;
                 default ->
                         throw semanticErrorAtToken("Unexpected operator: " + operatorToken.getText(), operatorToken);
             };
