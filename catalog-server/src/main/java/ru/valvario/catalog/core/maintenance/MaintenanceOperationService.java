@@ -579,8 +579,7 @@ public class MaintenanceOperationService {
                 runAsPrincipal = authenticationContext.subject();
                 MaintenanceOperationConfig operationConfig = info.info().getOperationConfig();
                 MaintenanceOperationTarget operationTarget = new MaintenanceOperationTarget(Optional.of(new MaintenanceOperationObjectGroup(info.info().getTargetObjectGroupName(), info.targetObjectGroupId())), Optional.empty());
-                AuthenticatedPrincipal operationPrincipal = runAsPrincipal;
-                job.lastOperationId = this.startOperationInternal(operationPrincipal, operationTarget, new MaintenanceOperationInternalConfig(info.engineId(), operationConfig), currentJob, Optional.empty());
+                job.lastOperationId = this.startOperationInternal(runAsPrincipal, operationTarget, new MaintenanceOperationInternalConfig(info.engineId(), operationConfig), currentJob, Optional.empty());
             } catch (CatalogComputeEngineDoesNotExistException e) {
                 log.debug(e, String.format("Failed to start scheduled operation for job \"%s\" with id %s, engine does not exist", info.info().getJobName(), currentJob.id.toString()));
             } catch (Throwable e) {
