@@ -39,14 +39,14 @@ public interface CatalogStore
     Optional<UUID> createPrincipalIfNotExists(
             String name,
             PrincipalType type,
-            String displayName,
+            String hashedPassword,
             Map<UUID, String> roleIds,
             boolean enabled,
             Map<String, String> userAttributes);
 
     boolean updatePrincipalIfExists(
             UUID principalId,
-            String displayName,
+            String newPrincipalName,
             boolean enabled,
             Map<String, String> userAttributes,
             Optional<String> passwordHash);
@@ -67,7 +67,7 @@ public interface CatalogStore
      * pageDetails carries an optional page size and an optional page token. PageProcessorFactory
      * reads these two fields to build a bounded, keyset-paged query.
      */
-    PrincipalListResponse listPrincipals(Optional<String> nameFilter, ResultPage pageDetails);
+    PrincipalListResponse listPrincipals(Optional<String> principalType, ResultPage pageDetails);
 
     long countUserPrincipals();
 
@@ -75,10 +75,10 @@ public interface CatalogStore
 
     void createAccessToken(
             UUID principalId,
-            String tokenId,
-            String tokenSecretHash,
-            String tokenSecretPrefix,
-            String tokenDescription);
+            String principalName,
+            String accessTokenId,
+            String hashedAccessToken,
+            String description);
 
     boolean deleteAccessTokenIfExists(String accessTokenId);
 
@@ -99,9 +99,9 @@ public interface CatalogStore
 
     Map<String, UUID> listRoles();
 
-    boolean grantRoleIfNotGranted(UUID roleId, String roleName, UUID principalId, String principalName);
+    boolean grantRoleIfNotGranted(UUID principalId, String principalName, UUID roleId, String roleName);
 
-    boolean revokeRoleIfGranted(UUID roleId, UUID principalId);
+    boolean revokeRoleIfGranted(UUID principalId, UUID roleId);
 
     // file systems:
 
@@ -132,10 +132,10 @@ public interface CatalogStore
 
     Optional<UUID> createIcebergCatalogIfNotExists(
             String name,
-            String type,
-            UUID fileSystemId,
-            String warehouse,
             String description,
+            UUID fileSystemId,
+            String fileSystemName,
+            String fileSystemLocation,
             Map<String, String> attributes);
 
     boolean updateIcebergCatalogIfExists(
@@ -156,14 +156,14 @@ public interface CatalogStore
     Optional<UUID> createIcebergNamespaceIfNotExists(
             String name,
             UUID catalogId,
-            String location,
+            String catalogName,
             Map<String, String> attributes);
 
     boolean updateIcebergNamespaceIfExists(
             UUID namespaceId,
             Map<String, String> attributes);
 
-    boolean deleteIcebergNamespaceIfExists(UUID catalogId, String catalogName, String name);
+    boolean deleteIcebergNamespaceIfExists(UUID namespaceId, String namespaceName, String catalogName);
 
     List<IcebergNamespaceDetails> listIcebergNamespaceDetails();
 
@@ -185,10 +185,10 @@ public interface CatalogStore
             Optional<IcebergMaterializedViewDetails> materializedViewDetails);
 
     /**
-     * Takes both the new and the previous metadata location alongside the table id.
+     * Takes both the new and the previous metadata location alongside the namespace id.
      */
     boolean updateIcebergTableIfExists(
-            UUID tableId,
+            UUID namespaceId,
             String name,
             IcebergTableType type,
             String metadataLocation,
@@ -202,8 +202,8 @@ public interface CatalogStore
     boolean renameIcebergTableIfExists(
             String catalogName,
             UUID sourceNamespaceId,
-            String sourceNamespaceName,
-            String tableName,
+            String fromTableName,
+            String toNamespaceName,
             UUID targetNamespaceId,
             String targetTableName,
             IcebergTableType type);
@@ -224,12 +224,12 @@ public interface CatalogStore
     IcebergObjectListResponse listIcebergObjectsForApi(
             Optional<String> catalogName,
             Optional<String> namespace,
-            Optional<String> filter,
+            Optional<String> objectType,
             ResultPage pageDetails);
 
     Optional<IcebergObjectInfo> getIcebergObjectForApi(String catalogName, String namespaceName, String name);
 
     IcebergMaterializedViewForRewriteListResponse listIcebergMaterializedViewsForRewriteForApi(
             String catalogName,
-            Set<String> namespaceNames);
+            Set<String> tableNames);
 }

@@ -10,7 +10,7 @@ import ru.valvario.catalog.core.eventlistener.EventListenerDetails;
 import ru.valvario.catalog.spi.client.ResultPage;
 
 /**
- * Mutators identify a listener by id. The class name is set only at creation and cannot be changed
+ * Mutators identify a listener by id. The type is set only at creation and cannot be changed
  * through updateIfExists.
  */
 public interface EventListenerStore
@@ -18,8 +18,8 @@ public interface EventListenerStore
     boolean createIfNotExists(
             UUID eventListenerId,
             String name,
+            String type,
             String description,
-            String className,
             Map<String, String> properties,
             UUID ownerId);
 

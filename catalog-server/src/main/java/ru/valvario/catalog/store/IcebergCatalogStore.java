@@ -13,16 +13,16 @@ import ru.valvario.catalog.spi.model.IcebergCatalogListResponse;
 
 public interface IcebergCatalogStore {
     /**
-     * Returns an Optional UUID instead of a boolean. The name precedes the id, and location may be
-     * empty.
+     * Returns an Optional UUID instead of a boolean. The store generates the catalog id, and
+     * fileSystemLocation may be empty.
      */
     Optional<UUID> createIfNotExists(
-            String name,
-            String type,
-            UUID id,
-            UUID ownerId,
+            String catalogName,
             String description,
-            Optional<String> location,
+            UUID ownerId,
+            UUID fileSystemId,
+            String fileSystemName,
+            Optional<String> fileSystemLocation,
             Map<String, String> properties);
 
     boolean updateIfExists(

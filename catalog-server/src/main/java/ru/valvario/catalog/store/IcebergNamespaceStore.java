@@ -18,9 +18,9 @@ public interface IcebergNamespaceStore {
      * Optional UUID rather than a boolean.
      */
     Optional<UUID> restCreateIfNotExists(
-            String catalogName,
-            UUID catalogId,
             String namespaceName,
+            UUID catalogId,
+            String catalogName,
             UUID ownerId,
             Map<String, String> properties);
 
@@ -29,7 +29,7 @@ public interface IcebergNamespaceStore {
      */
     boolean restUpdateProperties(UUID namespaceId, Map<String, String> properties);
 
-    boolean restDeleteIfExists(UUID catalogId, String catalogName, String namespaceName);
+    boolean restDeleteIfExists(UUID namespaceId, String namespaceName, String catalogName);
 
     /**
      * REST listing is scoped to one catalog id, and the filter runs on each entry.

@@ -27,45 +27,45 @@ import ru.valvario.catalog.spi.model.IcebergObjectListResponse;
 public interface IcebergObjectStore
 {
     boolean createIfNotExist(
-            UUID objectId,
-            String name,
-            IcebergTableType type,
             UUID namespaceId,
+            String tableName,
+            IcebergTableType tableType,
+            UUID ownerId,
             String metadataLocation,
-            long snapshotId,
+            long currentTime,
             Optional<IcebergMaterializedViewDetails> materializedViewDetails,
             Optional<IcebergCteDetails> cteDetails);
 
     /**
-     * Callers pass the previous metadata location and a version alongside the new location and
-     * snapshot. These must describe the state read before the change.
+     * Callers pass the previous metadata location alongside the new location, the current time and
+     * the bytes added. The previous location must describe the state read before the change.
      */
     boolean updateIfExists(
-            UUID catalogId, UUID namespaceId, String name, IcebergTableType tableType,
-            String tableMetadataLocation, String oldTableMetadataLocation, long version,
-            long snapshotId, Optional<IcebergMaterializedViewDetails> materializedViewDetails, Optional<IcebergCteDetails> cteDetails);
+            UUID namespaceId, UUID tableId, String tableName, IcebergTableType tableType,
+            String metadataLocation, String previousMetadataLocation, long currentTime,
+            long bytesAdded, Optional<IcebergMaterializedViewDetails> materializedViewDetails, Optional<IcebergCteDetails> cteDetails);
 
     /**
-     * The source is identified only by namespace name, id and object name, with no source catalog
-     * id. The target needs its catalog id as well.
+     * The source is identified by namespace id, table name and table id, and the catalog only by
+     * its name. The destination needs its namespace name and id as well.
      */
     boolean renameIfExists(
-            String sourceNamespaceName, UUID sourceNamespaceId, String sourceName,
-            UUID targetCatalogId, String targetNamespaceName, UUID targetNamespaceId, String targetName,
-            IcebergTableType tableType);
+            String catalogName, UUID sourceNamespaceId, String sourceTableName,
+            UUID sourceTableId, String destinationNamespaceName, UUID destinationNamespaceId, String destinationTableName,
+            IcebergTableType objectType);
 
     boolean deleteIfExists(UUID objectId);
 
-    Optional<IcebergObjectDetails> details(UUID catalogId, String name, IcebergTableType tableType);
+    Optional<IcebergObjectDetails> details(UUID namespaceId, String name, IcebergTableType tableType);
 
     IcebergObjectRestListResult restList(
-            UUID catalogId, IcebergTableType tableType, ResultPage page,
+            UUID namespaceId, IcebergTableType tableType, ResultPage page,
             Predicate<IcebergObjectRestListResult.Entry> filter);
 
     IcebergObjectListResponse list(
-            Optional<String> catalogNamePrefixFilter,
-            Optional<String> namespacePrefixFilter,
-            Optional<ValvaRioIcebergObjectType> namespaceTypeFilter,
+            Optional<String> catalogName,
+            Optional<String> namespaceName,
+            Optional<ValvaRioIcebergObjectType> objectType,
             ResultPage page,
             Predicate<IcebergObjectInfoEx> securityPredicate);
 
@@ -74,10 +74,10 @@ public interface IcebergObjectStore
      * each returned entry.
      */
     IcebergObjectListResponse search(
-            Optional<String> catalogNamePrefixFilter,
-            Optional<String> namespacePrefixFilter,
-            Optional<String> objectNamePrefixFilter,
-            Optional<ValvaRioIcebergObjectType> namespaceTypeFilter,
+            Optional<String> catalogSegment,
+            Optional<String> namespaceSegment,
+            Optional<String> objectNameSegment,
+            Optional<ValvaRioIcebergObjectType> objectType,
             ResultPage page,
             Predicate<IcebergObjectInfoEx> securityPredicate);
 
@@ -88,10 +88,10 @@ public interface IcebergObjectStore
     IcebergMaterializedViewForRewriteListResponse listMaterializedViewsForRewrite(UUID catalogId, Set<String> sourceTableQualifiedNames, Predicate<IcebergMaterializedViewForRewriteInfoEx> filter);
 
     /**
-     * The current time is passed in rather than read by the store, so CTE reuse and expiry
-     * decisions follow the caller's clock.
+     * The minimum expiry time is passed in rather than computed by the store, so CTE reuse and
+     * expiry decisions follow the caller's clock.
      */
-    Optional<IcebergCteTableForReuseResponseEx> cteTableForReuse(UUID catalogId, String cteName, long currentTimeMillis);
+    Optional<IcebergCteTableForReuseResponseEx> cteTableForReuse(UUID catalogId, String canonicalPlan, long minExpiresAt);
 
     List<IcebergExpiredCteTable> expiredCteTables(UUID catalogId, long currentTimeMillis);
 

@@ -23,46 +23,42 @@ public interface MaintenanceJobStore {
             "object_group", new QueryCondition.Field(QueryCondition.OBJECT_GROUP_NAME, Optional.of("og.group_name")));
 
     /**
-     * Several adjacent String parameters are easy to transpose: scheduleType, scheduleValue,
-     * timezone and nextRunTs.
+     * Several adjacent String parameters are easy to transpose: jobName, scheduleExpression,
+     * scheduleTimeZoneId and description.
      */
     Optional<UUID> createNewJobIfNotExists(
-            String name,
-            String type,
+            String jobName,
+            String scheduleExpression,
+            String scheduleTimeZoneId,
             String description,
-            String scheduleType,
-            UUID engineId,
             UUID ownerId,
-            String scheduleValue,
-            Map<String, String> parameters,
-            String timezone,
-            UUID objectGroupId,
-            Map<String, String> resources,
-            String nextRunTs,
-            UUID initiatorId);
+            UUID runAsId,
+            String operationName,
+            Map<String, String> operationParameters,
+            String operationEngineName,
+            UUID operationEngineId,
+            Map<String, String> engineConfig,
+            String targetObjectGroupName,
+            UUID targetObjectGroupId);
 
-    /**
-     * In the update, scheduleValue comes before scheduleType, which is the reverse of the create
-     * order.
-     */
     boolean updateIfExists(
             UUID jobId,
-            String name,
+            String jobName,
+            String scheduleExpression,
+            String scheduleTimeZoneId,
             String description,
-            String scheduleValue,
-            String scheduleType,
-            UUID engineId,
-            UUID ownerId);
+            UUID runAsId,
+            UUID targetObjectGroupId);
 
     Optional<UUID> getJobId(String name);
 
     /**
-     * schedulePolicy maps a schedule config and a long to a long. The same function type is passed
+     * nextExecutionTime maps a schedule config and a long to a long. The same function type is passed
      * to both info lookups and to list.
      */
-    Optional<MaintenanceJobInfoEx> info(String name, BiFunction<JobScheduleConfig, Long, Long> schedulePolicy);
+    Optional<MaintenanceJobInfoEx> info(String name, BiFunction<JobScheduleConfig, Long, Long> nextExecutionTime);
 
-    Optional<MaintenanceJobInfoEx> info(UUID id, BiFunction<JobScheduleConfig, Long, Long> schedulePolicy);
+    Optional<MaintenanceJobInfoEx> info(UUID id, BiFunction<JobScheduleConfig, Long, Long> nextExecutionTime);
 
     boolean updateOwnerIfExists(UUID id, UUID ownerId);
 
@@ -71,6 +67,6 @@ public interface MaintenanceJobStore {
     PageData<MaintenanceJobInfoEx> list(
             ResultPage page,
             Predicate<MaintenanceJobInfoEx> filter,
-            List<QueryCondition> catalogFilterConditions,
-            BiFunction<JobScheduleConfig, Long, Long> schedulePolicy);
+            List<QueryCondition> conditions,
+            BiFunction<JobScheduleConfig, Long, Long> nextExecutionTime);
 }

@@ -23,42 +23,42 @@ public interface MaintenanceOperationStore
             "policy_name", new QueryCondition.Field(QueryCondition.MAINTENANCE_POLICY_NAME));
 
     boolean create(
+            UUID engineId,
             UUID operationId,
-            UUID policyId,
             Optional<MaintenanceOperationPolicyContext> policyContext,
-            String jobName,
-            Map<String, String> parameters,
-            Optional<UUID> ruleId,
-            Optional<UUID> objectId,
-            Optional<UUID> groupId,
-            Map<String, String> metadata,
+            String operationName,
+            Map<String, String> operationParameters,
+            Optional<UUID> jobId,
+            Optional<UUID> targetObjectGroupId,
+            Optional<UUID> targetObjectId,
+            Map<String, String> engineConfig,
             UUID ownerId,
-            long triggeredAt);
+            long startedAt);
 
     /**
      * Unlike create, this records an operation that has already failed, takes an extra
-     * operationType, and returns nothing.
+     * error message, and returns nothing.
      */
     void createFailed(
-            String operationType,
+            String error,
+            UUID engineId,
             UUID operationId,
-            UUID policyId,
             Optional<MaintenanceOperationPolicyContext> policyContext,
-            String jobName,
-            Map<String, String> parameters,
-            Optional<UUID> ruleId,
-            Optional<UUID> objectId,
-            Optional<UUID> groupId,
-            Map<String, String> metadata,
+            String operationName,
+            Map<String, String> operationParameters,
+            Optional<UUID> jobId,
+            Optional<UUID> targetObjectGroupId,
+            Optional<UUID> targetObjectId,
+            Map<String, String> engineConfig,
             UUID ownerId,
-            long triggeredAt);
+            long startedAt);
 
     void completeActive(
             UUID operationId,
             Optional<MaintenanceOperationPolicyContext> policyContext,
             long completedAt,
             Optional<Map<String, String>> result,
-            Optional<Map<String, String>> metrics,
+            Optional<Map<String, String>> objectErrors,
             Optional<String> errorMessage);
 
     /**

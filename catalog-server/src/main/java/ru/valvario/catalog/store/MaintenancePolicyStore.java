@@ -106,21 +106,21 @@ public interface MaintenancePolicyStore
             Predicate<MaintenancePolicyInfoEx> filter);
 
     Optional<UUID> createPolicyIfNotExists(
-            String name,
+            String policyName,
             String description,
-            boolean enabled,
+            boolean active,
             MaintenancePolicyWindow window,
             UUID ownerId,
-            UUID policyId,
-            UUID ruleId);
+            UUID runAsPrincipalId,
+            UUID objectGroupId);
 
     boolean updatePolicyIfExists(
             UUID policyId,
+            String policyName,
             String description,
-            String newName,
-            boolean enabled,
+            boolean active,
             MaintenancePolicyWindow window,
-            UUID ownerId);
+            UUID runAsPrincipalId);
 
     boolean updateOwnerIfExists(UUID policyId, UUID ownerId);
 
@@ -150,7 +150,7 @@ public interface MaintenancePolicyStore
             UUID policyId,
             MaintenanceOperationInternalConfig operationConfig,
             MaintenanceTriggerGuard triggerGuard,
-            String name,
+            String triggerCondition,
             Set<ValvaRioIcebergObjectType> supportedObjectTypes,
             MaintenancePolicyRuleBaselineMode firstEvaluationMode,
             PendingRuleStateUpdate pendingRuleStateUpdate);
@@ -160,7 +160,7 @@ public interface MaintenancePolicyStore
             UUID ruleId,
             MaintenanceOperationInternalConfig operationConfig,
             MaintenanceTriggerGuard triggerGuard,
-            String name,
+            String triggerCondition,
             Set<ValvaRioIcebergObjectType> supportedObjectTypes,
             MaintenancePolicyRuleBaselineMode firstEvaluationMode,
             PendingRuleStateUpdate pendingRuleStateUpdate);

@@ -46,12 +46,12 @@ public interface MaintenanceRuleStateStore
             String objectName);
 
     void updateEvaluated(
-            String ruleName,
+            String condition,
             MaintenanceRuleCandidateObject candidate,
             MaintenanceTriggerGuard guard,
             MaintenanceTriggerEvaluationResult evaluationResult);
 
-    PageData<MaintenanceRuleTriggeredObject> findTriggered(ResultPage pageParams, Set<UUID> ruleIds);
+    PageData<MaintenanceRuleTriggeredObject> findTriggered(ResultPage pageParams, Set<UUID> policyIds);
 
     /**
      * Access is checked through both a securable consumer and a compute-engine predicate. The list
@@ -63,30 +63,23 @@ public interface MaintenanceRuleStateStore
 
     PageData<MaintenancePolicyEvaluationLogItem> listIcebergObjectEvaluationLog(UUID objectId, Optional<UUID> ruleId, ResultPage pageParams, Predicate<ObjectInternalSecurable> securableFilterPredicate, AuthorizerComputeEnginePredicate authorizerComputeEnginePredicate);
 
-    /**
-     * Argument order differs between the baseline methods. Here catalogId precedes ruleId, whereas
-     * the namespace variant takes ruleId first. Both are UUIDs, so a swap still compiles.
-     */
-    void initializeBaselineForCatalog(UUID catalogId, UUID ruleId, Set<ValvaRioIcebergObjectType> types, long baselineTime, UUID operationId);
+    void initializeBaselineForCatalog(UUID ruleId, UUID catalogId, Set<ValvaRioIcebergObjectType> supportedObjectTypes, long currentTime, UUID pendingStateUpdateId);
 
-    void initializeBaselineForNamespace(UUID ruleId, UUID namespaceId, Set<ValvaRioIcebergObjectType> types, long baselineTime, UUID operationId);
+    void initializeBaselineForNamespace(UUID ruleId, UUID namespaceId, Set<ValvaRioIcebergObjectType> supportedObjectTypes, long currentTime, UUID pendingStateUpdateId);
 
     /**
-     * Only the object-list variant allows an absent operationId. The catalog and namespace
+     * Only the object-list variant allows an absent pendingStateUpdateId. The catalog and namespace
      * variants require one.
      */
-    void initializeBaselineForObjects(UUID ruleId, Collection<UUID> objectIds, Set<ValvaRioIcebergObjectType> types, long baselineTime, Optional<UUID> operationId);
+    void initializeBaselineForObjects(UUID ruleId, Collection<UUID> objectIds, Set<ValvaRioIcebergObjectType> supportedObjectTypes, long currentTime, Optional<UUID> pendingStateUpdateId);
 
-    /**
-     * ruleId comes last here, after clearLog, unlike the neighbouring methods that lead with it.
-     */
-    boolean resetEvaluationState(UUID policyId, boolean clearLog, UUID ruleId);
+    boolean resetEvaluationState(UUID policyRuleId, boolean clearTriggered, UUID pendingStateUpdateId);
 
-    boolean reinitializeEvaluationState(UUID ruleId, long baselineTime, boolean clearLog, UUID operationId);
+    boolean reinitializeEvaluationState(UUID policyRuleId, long currentTime, boolean clearTriggered, UUID pendingStateUpdateId);
 
-    boolean clearPendingTriggered(UUID ruleId, UUID objectId);
+    boolean clearPendingTriggered(UUID ruleId, UUID pendingStateUpdateId);
 
-    boolean clearPendingStateUpdate(UUID ruleId, UUID objectId);
+    boolean clearPendingStateUpdate(UUID ruleId, UUID pendingStateUpdateId);
 
     /**
      * Each call removes at most batchSize rows, and the int result lets callers see how much one

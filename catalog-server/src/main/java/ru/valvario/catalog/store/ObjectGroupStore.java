@@ -22,7 +22,7 @@ import ru.valvario.catalog.spi.model.ObjectGroupListResponse;
  */
 public interface ObjectGroupStore
 {
-    boolean createIfNotExists(String name, UUID groupId, UUID ownerId, String description, Optional<ObjectGroupTarget> target);
+    boolean createIfNotExists(String name, UUID catalogId, UUID ownerId, String description, Optional<ObjectGroupTarget> target);
 
     boolean updateIfExists(UUID groupId, String name, String description);
 
@@ -39,10 +39,10 @@ public interface ObjectGroupStore
 
     ObjectGroupListResponse list(ResultPage resultPage, Predicate<ObjectGroupDetails> filter);
 
-    ObjectGroupObjectDetailsListResult listObjects(UUID groupId, Optional<ValvaRioIcebergObjectType> filterType, Optional<UUID> filterNamespace, ResultPage resultPage, Predicate<ObjectGroupObjectDetails> filter);
+    ObjectGroupObjectDetailsListResult listObjects(UUID groupId, Optional<ValvaRioIcebergObjectType> filterType, Optional<UUID> itemId, ResultPage resultPage, Predicate<ObjectGroupObjectDetails> filter);
 
     /**
-     * Unlike listObjects, which narrows by namespace id, this narrows by namespace prefix and
+     * Unlike listObjects, which narrows by item id, this narrows by namespace prefix and
      * object name.
      */
     ObjectGroupObjectDetailsListResult searchObjects(UUID groupId, Optional<String> filterNamespacePrefix, Optional<String> filterObjectName, Optional<ValvaRioIcebergObjectType> filterType, ResultPage resultPage, Predicate<ObjectGroupObjectDetails> filter);
@@ -59,5 +59,5 @@ public interface ObjectGroupStore
      * The catalog and namespace ids are passed alongside the object id, so group membership can be
      * matched at every level.
      */
-    List<ObjectGroupDetails> listGroupsContainingObject(UUID objectId, UUID catalogId, UUID namespaceId);
+    List<ObjectGroupDetails> listGroupsContainingObject(UUID catalogId, UUID namespaceId, UUID objectId);
 }

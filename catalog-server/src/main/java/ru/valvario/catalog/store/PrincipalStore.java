@@ -24,20 +24,20 @@ import ru.valvario.catalog.spi.model.RoleMemberInfo;
  */
 public interface PrincipalStore
 {
-    Optional<UUID> createPrincipalIfNotExists(String name, PrincipalType type, String description, Map<UUID, String> roleIds, boolean enabled, UUID ownerId, Map<String, String> properties, UUID instanceId);
+    Optional<UUID> createPrincipalIfNotExists(String name, PrincipalType type, String hashedPassword, Map<UUID, String> roles, boolean active, UUID identifiedWith, Map<String, String> properties, UUID ownerId);
 
     /**
-     * expectedVersion is optional here, while deletePrincipalIfExists always requires one.
+     * newHashedPassword is optional here; when it is absent, the stored password is kept.
      */
-    boolean updatePrincipalIfExists(UUID id, String description, boolean enabled, UUID ownerId, Map<String, String> properties, Optional<String> expectedVersion);
+    boolean updatePrincipalIfExists(UUID id, String newPrincipalName, boolean enabled, UUID newIdentifiedWith, Map<String, String> properties, Optional<String> newHashedPassword);
 
     boolean updatePrincipalOwnerIfExists(UUID id, UUID ownerId);
 
-    boolean deletePrincipalIfExists(UUID id, String expectedVersion);
+    boolean deletePrincipalIfExists(UUID id, String principalName);
 
     Optional<UUID> getPrincipalIdByName(String name);
 
-    Optional<PrincipalDetails> getPrincipalDetailsByName(String name, boolean checkEnabled);
+    Optional<PrincipalDetails> getPrincipalDetailsByName(String name, boolean readPassword);
 
     Optional<PrincipalDetails> getPrincipalDetailsById(UUID principalId);
 
@@ -49,13 +49,13 @@ public interface PrincipalStore
      * This filter uses Guava's Predicate, not java.util.function.Predicate as in
      * SecurityProviderStore, so lambdas passed here must target the Guava type.
      */
-    PageData<PrincipalInfoEx> listPrincipals(Optional<String> prefix, Optional<Boolean> enabled, ResultPage resultPage, Predicate<PrincipalInfoEx> resultsFilter);
+    PageData<PrincipalInfoEx> listPrincipals(Optional<String> principalType, Optional<Boolean> active, ResultPage resultPage, Predicate<PrincipalInfoEx> resultsFilter);
 
     long countUserPrincipals();
 
-    void createAccessToken(UUID principalId, String accessTokenUuid, String accessTokenValue, String description, String createdAt);
+    void createAccessToken(UUID principalId, String principalName, String accessTokenId, String hashedAccessToken, String description);
 
-    boolean deleteAccessTokenIfExists(String accessTokenUuid);
+    boolean deleteAccessTokenIfExists(String accessTokenId);
 
     /**
      * This filter is also a Guava Predicate, applied to AccessTokenInfoEx rather than
@@ -73,5 +73,5 @@ public interface PrincipalStore
 
     boolean revokeRoles(UUID principalId, Set<UUID> roleIds);
 
-    List<RoleMemberInfo> roleMembers(UUID roleId, boolean recursively);
+    List<RoleMemberInfo> roleMembers(UUID roleId, boolean isPublic);
 }

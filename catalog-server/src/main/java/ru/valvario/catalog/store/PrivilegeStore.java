@@ -29,11 +29,11 @@ public interface PrivilegeStore
 {
     /**
      * Eleven Optional<UUID> parameters share one type, so the compiler cannot catch arguments
-     * passed in the wrong position. catalogId and catalogId1 are separate parameters.
+     * passed in the wrong position.
      */
-    boolean createPrivileges(UUID privilegeId, Set<UUID> privilegeIds, UUID catalogId, UUID principalId, Optional<UUID> fileSystemId, Optional<UUID> catalogId1, Optional<UUID> namespaceId, Optional<UUID> objectId, Optional<UUID> viewId, Optional<UUID> materializedViewId, Optional<UUID> objectGroupId, Optional<UUID> computeEngineId, Optional<UUID> jobId, Optional<UUID> securityProviderId, Optional<UUID> eventListId);
+    boolean createPrivileges(UUID principalId, Set<UUID> privilegeTypeIds, UUID securableId, UUID ownerId, Optional<UUID> securablePrincipalId, Optional<UUID> securableFileSystemId, Optional<UUID> securableCatalogId, Optional<UUID> securableNamespaceId, Optional<UUID> securableObjectId, Optional<UUID> securableObjectGroupId, Optional<UUID> securableComputeEngineId, Optional<UUID> securableJobId, Optional<UUID> securableSecurityProviderId, Optional<UUID> securableEventListenerId, Optional<UUID> securableMaintenancePolicyId);
 
-    boolean deletePrivileges(UUID privilegeId, Set<UUID> privilegeIds, UUID catalogId);
+    boolean deletePrivileges(UUID principalId, Set<UUID> privilegeTypeIds, UUID securableId);
 
     void deleteSecurablePrivileges(UUID securableId);
 
@@ -63,24 +63,23 @@ public interface PrivilegeStore
 
     Optional<ComputeEngineInternalSecurable> resolveComputeEngine(String name);
 
-    Optional<JobInternalSecurable> resolveJob(String id);
+    Optional<JobInternalSecurable> resolveJob(String jobName);
 
     /**
-     * This overload also takes an objectType string alongside the job id.
+     * This overload also takes the compute engine name alongside the job name.
      */
-    Optional<JobInternalSecurable> resolveJob(String id, String objectType);
+    Optional<JobInternalSecurable> resolveJob(String computeEngineName, String jobName);
 
     Optional<SecurityProviderInternalSecurable> resolveSecurityProvider(String name);
 
-    Optional<EventListenerInternalSecurable> resolveEventListener(String id);
+    Optional<EventListenerInternalSecurable> resolveEventListener(String eventListenerName);
 
-    Optional<MaintenancePolicyInternalSecurable> resolveMaintenancePolicy(String id);
+    Optional<MaintenancePolicyInternalSecurable> resolveMaintenancePolicy(String maintenancePolicyName);
 
     /**
-     * Despite the singular parameter name, this takes a set of ids, so one call can cover several
-     * principals.
+     * This takes a set of ids, so one call can cover several principals.
      */
-    List<PrivilegeGrantInfo> listPrincipalGrants(Set<UUID> principalId);
+    List<PrivilegeGrantInfo> listPrincipalGrants(Set<UUID> principalIds);
 
-    List<PrivilegeGrantInfo> listSecurableGrants(Set<UUID> securableId, Set<CatalogPrivilege> privileges);
+    List<PrivilegeGrantInfo> listSecurableGrants(Set<UUID> securableIds, Set<CatalogPrivilege> privileges);
 }

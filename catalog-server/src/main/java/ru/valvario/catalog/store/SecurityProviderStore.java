@@ -15,13 +15,13 @@ import ru.valvario.catalog.spi.client.ResultPage;
  */
 public interface SecurityProviderStore
 {
-    boolean createIfNotExists(UUID id, String name, String type, String description, Map<String, String> properties, UUID ownerId, UUID grantToOwnerPrincipalId);
+    boolean createIfNotExists(UUID id, String name, String description, String type, Map<String, String> properties, UUID ownerId, UUID syncUsersAsPrincipalId);
 
-    boolean updateIfExists(UUID id, String name, String description, Map<String, String> properties, UUID ownerId);
+    boolean updateIfExists(UUID id, String name, String description, Map<String, String> properties, UUID syncUsersAsPrincipalId);
 
     boolean updateOwner(UUID id, UUID ownerId);
 
-    boolean deleteIfExists(UUID id, String expectedVersion);
+    boolean deleteIfExists(UUID id, String name);
 
     Optional<SecurityProviderDetails> details(String name);
 
