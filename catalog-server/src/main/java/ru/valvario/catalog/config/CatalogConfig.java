@@ -26,6 +26,7 @@ import javax.management.MalformedObjectNameException;
 import javax.management.ObjectName;
 
 import ru.valvario.catalog.CatalogObjectNameValidation;
+import ru.valvario.catalog.CatalogUtils;
 import ru.valvario.catalog.spi.exception.CatalogBadRequestException;
 import ru.valvario.catalog.tracing.TracingMode;
 import ru.valvario.catalog.tracing.TracingModes;
@@ -152,7 +153,7 @@ public class CatalogConfig {
 
     @AssertTrue(message = "\"" + ADMIN_PASSWORD + "\" length cannot be greater than 72")
     public boolean isAdminPasswordValid() {
-        return adminPassword == null || adminPassword.length() <= 72;
+        return adminPassword == null || adminPassword.length() <= CatalogUtils.BCRYPT_MAX_PASSWORD_LENGTH;
     }
 
     @NotNull

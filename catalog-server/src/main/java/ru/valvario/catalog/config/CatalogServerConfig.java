@@ -139,9 +139,9 @@ public class CatalogServerConfig
 
     @Config("server.https.port")
     @ConfigDescription("Port for communication over HTTPS")
-    public CatalogServerConfig setServerHttpsPort(int httpPorts)
+    public CatalogServerConfig setServerHttpsPort(int serverHttpsPort)
     {
-        this.serverHttpsPort = httpPorts;
+        this.serverHttpsPort = serverHttpsPort;
         return this;
     }
 

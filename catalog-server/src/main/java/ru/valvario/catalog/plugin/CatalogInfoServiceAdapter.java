@@ -18,10 +18,10 @@ public class CatalogInfoServiceAdapter
     private final Provider<PrincipalService> principalService;
 
     public CatalogInfoServiceAdapter(Provider<IcebergCatalogService> catalogService,
-            Provider<PrincipalService> adminPrincipal)
+            Provider<PrincipalService> principalService)
     {
         this.catalogService = catalogService;
-        this.principalService = adminPrincipal;
+        this.principalService = principalService;
     }
 
     @Override

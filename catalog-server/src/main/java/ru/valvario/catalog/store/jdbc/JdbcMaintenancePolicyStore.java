@@ -630,7 +630,7 @@ public class JdbcMaintenancePolicyStore
     public PageData<MaintenancePolicyRuleInfoEx> listPolicyRules(UUID policyId, ResultPage page)
     {
         // Restricts the listing to live rules of the given policy.
-        java.util.List<QueryCondition> conditions = List.of(
+        List<QueryCondition> conditions = List.of(
             QueryCondition.eq("rule.policy_id", policyId),
             sql("rule.deleted_at IS NULL"));
         return listRulesPageProcessorFactory.list(
@@ -646,7 +646,7 @@ public class JdbcMaintenancePolicyStore
     public PageData<MaintenancePolicyRuleInfoEx> listPolicyRulesWithPendingStateUpdate(ResultPage page)
     {
         // Selects live rules whose stored pending action or clear flag is nonzero.
-        java.util.List<QueryCondition> conditions = List.of(
+        List<QueryCondition> conditions = List.of(
             sql("(rule.pending_state_action != 0 OR rule.pending_clear_triggered != 0)"),
             sql("rule.deleted_at IS NULL"));
         return listRulesPageProcessorFactory.list(
@@ -703,7 +703,7 @@ public class JdbcMaintenancePolicyStore
         // Stored as a number rather than a boolean. Any nonzero value means set, matching the 1/0
         // written by addRule and updateRuleIfExists.
         boolean pendingClearTriggered = rs.getShort("pending_clear_triggered") != 0;
-        java.util.Optional<UUID> pendingStateUpdateId = accessor.getOptionalUuid(rs, "pending_state_update_id");
+        Optional<UUID> pendingStateUpdateId = accessor.getOptionalUuid(rs, "pending_state_update_id");
 
         // A rule counts as having no pending update only when the action is NONE and the clear
         // flag is unset. Any other combination requires a stored update id. If that column is

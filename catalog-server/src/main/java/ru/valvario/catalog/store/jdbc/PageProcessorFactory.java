@@ -131,22 +131,21 @@ public class PageProcessorFactory<T> {
             }
         }
 
-        List<T>  result = res;
         // Taken from the last kept item; null when fewer than limit items matched.
-        String nextPageToken = result.size() < limit ? null : pageProcessor.nextPageToken(result);
+        String nextPageToken = res.size() < limit ? null : pageProcessor.nextPageToken(res);
         String prevPageToken;
         // Backward rows arrive in ascending order. The token from the last row continues further
         // back, so it becomes prevPageToken, while the first row yields the forward token.
         // Reversing restores descending order.
         if (backward) {
             prevPageToken = nextPageToken;
-            nextPageToken = pageProcessor.prevPageToken(result);
-            result = result.reversed();
+            nextPageToken = pageProcessor.prevPageToken(res);
+            res = res.reversed();
         }
         else {
-            prevPageToken = firstRequest ? null : pageProcessor.prevPageToken(result);
+            prevPageToken = firstRequest ? null : pageProcessor.prevPageToken(res);
         }
-        return resultConverter.convert(result, nextPageToken, prevPageToken);
+        return resultConverter.convert(res, nextPageToken, prevPageToken);
     }
 
     private int limit(ResultPage page) {
