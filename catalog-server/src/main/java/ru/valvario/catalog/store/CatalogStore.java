@@ -142,7 +142,7 @@ public interface CatalogStore
             UUID catalogId,
             String name,
             String description,
-            String warehouse,
+            String fileSystemLocation,
             Map<String, String> attributes);
 
     boolean deleteIcebergCatalogIfExists(UUID catalogId, String name);
@@ -201,11 +201,11 @@ public interface CatalogStore
      */
     boolean renameIcebergTableIfExists(
             String catalogName,
-            UUID sourceNamespaceId,
+            UUID fromNamespaceId,
             String fromTableName,
             String toNamespaceName,
-            UUID targetNamespaceId,
-            String targetTableName,
+            UUID toNamespaceId,
+            String toTableName,
             IcebergTableType type);
 
     boolean deleteIcebergTableIfExists(UUID namespaceId, String name, IcebergTableType type);
