@@ -49,7 +49,7 @@ public interface ObjectGroupStore
 
     void addItem(UUID groupId, ObjectGroupTarget target);
 
-    boolean deleteItemIfExists(UUID itemUuid);
+    boolean deleteItemIfExists(UUID groupId, UUID itemUuid);
 
     ObjectGroupItemListResponse listItems(UUID groupId, ResultPage resultPage);
 

@@ -351,7 +351,7 @@ public class ObjectGroupService {
 
             authorizer.authorizeObjectGroupAlter(principal, details.toSecurable());
 
-            boolean deleted = store.deleteItemIfExists(itemId);
+            boolean deleted = store.deleteItemIfExists(details.objectGroupId(), itemId);
             if (!deleted) {
                 throw new CatalogObjectGroupItemDoesNotExistException(details.objectGroupName(), itemId.toString());
             }

@@ -227,7 +227,7 @@ public class JdbcObjectGroupStore
     @Language("SQL")
     private static final String SQL_OBJECT_GROUP_ITEM_DELETE = """
             DELETE FROM metastore_object_group_item
-            WHERE group_item_id = :group_item_id
+            WHERE group_item_id = :group_item_id AND group_id = :group_id
             """;
 
     /**
@@ -582,11 +582,12 @@ public class JdbcObjectGroupStore
     }
 
     @Override
-    public boolean deleteItemIfExists(UUID itemId)
+    public boolean deleteItemIfExists(UUID objectGroupId, UUID itemId)
     {
         return accessor.execute(handle ->
                 handle.createUpdate(SQL_OBJECT_GROUP_ITEM_DELETE)
                         .bind("group_item_id", itemId)
+                        .bind("group_id", objectGroupId)
                         .execute() == 1);
     }
 

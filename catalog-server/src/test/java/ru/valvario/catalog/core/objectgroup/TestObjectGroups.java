@@ -60,6 +60,10 @@ public class TestObjectGroups
             // a group over the whole catalog ("*"), and items that name nothing or a missing object
             server.json("POST", "/v1/object-groups", Map.of("group-name", "all", "catalog-name", "cat", "namespace-name", "*"));
             assertEquals(List.of("alpha", "beta", "gamma"), objectNames(server, "/v1/object-groups/all/objects"));
+            // another group's item is not found under this group, and stays in its own
+            String alphaItem = items.get(items.get(0).get("item-id").asText().equals(ns2Item) ? 1 : 0).get("item-id").asText();
+            assertEquals(404, server.request("DELETE", "/v1/object-groups/all/items/" + alphaItem, null).statusCode());
+            assertEquals(List.of("alpha"), objectNames(server, "/v1/object-groups/grp2/objects"));
             assertEquals(List.of("all", "grp2"), server.json("GET", "/v1/object-groups", null).get("items").findValuesAsText("group-name").stream().sorted().toList());
             assertEquals(400, server.request("POST", "/v1/object-groups/all/items", Map.of("object-name", "alpha")).statusCode());
             assertEquals(404, server.request("POST", "/v1/object-groups/all/items", Map.of("namespace-name", "ns1", "object-name", "nothing")).statusCode());
