@@ -396,19 +396,21 @@ public class FileSystemService
                 return false;
             }
 
-            boolean updated = fileSystemStore.updateOwner(details.get().id(), newOwnerPrincipal.id());
-            if (!updated) {
-                throw new CatalogFileSystemDoesNotExistException(fileSystemName);
-            }
-
             // The owner id is held in the wrapper, so an ownership change rebuilds the factory
-            // from the stored type and properties under the new owner.
+            // from the stored type and properties under the new owner. It is built before the
+            // store write, so a failed rebuild leaves the owner unchanged.
             UsageAwareCatalogFileSystemFactory newFactory = createFileSystemFactory(
                     oldFactory.name(),
                     Optional.of(newOwnerPrincipal.id()),
                     details.get().type(),
                     details.get().properties(),
                     false);
+
+            boolean updated = fileSystemStore.updateOwner(details.get().id(), newOwnerPrincipal.id());
+            if (!updated) {
+                newFactory.close();
+                throw new CatalogFileSystemDoesNotExistException(fileSystemName);
+            }
             // Put before close, so lookups on this id always find an entry.
             idToFactory.put(details.get().id(), newFactory);
             oldFactory.close();

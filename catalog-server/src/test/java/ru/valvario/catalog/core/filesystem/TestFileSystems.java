@@ -21,6 +21,7 @@ import java.util.Map;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static ru.valvario.catalog.server.TestingCatalogServer.ADMIN;
 import static ru.valvario.catalog.server.TestingS3Proxy.ACCESS_KEY;
 import static ru.valvario.catalog.server.TestingS3Proxy.SECRET_KEY;
 
@@ -47,6 +48,7 @@ public class TestFileSystems
 
     @Test
     public void testLocalFileSystem(@TempDir Path root)
+            throws IOException
     {
         server.json("POST", "/v1/file-systems", Map.of(
                 "file-system-name", "local_fs",
@@ -79,6 +81,13 @@ public class TestFileSystems
                 "file-system-name", "local_fs2",
                 "type", "local",
                 "properties", Map.of("root-path", root.toString()))).statusCode());
+
+        // an ownership grant whose rebuild fails keeps the old owner
+        server.json("POST", "/v1/principals", Map.of("principal-name", "fs_admins", "principal-type", "role"));
+        Files.delete(root);
+        assertEquals(400, server.request("POST", "/v1/security/grant-ownership", Map.of(
+                "securable", Map.of("file-system-name", "local_fs2"), "new-owner-name", "fs_admins")).statusCode());
+        assertEquals(ADMIN, server.json("GET", "/v1/file-systems/local_fs2", null).get("owner").asText());
 
         server.json("DELETE", "/v1/file-systems/local_fs2", null);
         assertEquals(404, server.request("GET", "/v1/file-systems/local_fs2", null).statusCode());
