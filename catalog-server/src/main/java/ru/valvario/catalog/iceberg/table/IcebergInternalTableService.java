@@ -269,6 +269,17 @@ public class IcebergInternalTableService
     }
 
     /**
+     * Details of the object of the given type, with the type it is authorized as, for building its
+     * securable.
+     */
+    public Optional<IcebergObjectExtendedDetails> extendedDetails(IcebergNamespaceContext namespaceContext, String name,
+            IcebergTableType type, AuthorizerObjectType objectType)
+    {
+        return details(namespaceContext, name, type).map(details -> new IcebergObjectExtendedDetails(details.objectId(),
+                Optional.ofNullable(details.ownerId()), name, objectType, details.metadataLocation()));
+    }
+
+    /**
      * Returns details of the object of the given type, going through the metadata cache when it is enabled.
      */
     public Optional<IcebergObjectDetails> details(IcebergNamespaceContext namespaceContext, String name,

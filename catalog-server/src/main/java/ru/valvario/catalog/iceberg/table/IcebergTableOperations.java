@@ -46,7 +46,7 @@ public class IcebergTableOperations
     private final CurrentTimeSupplier currentTimeSupplier;
     private final boolean hasMaintenancePrincipal;
     private final IcebergNamespaceContext namespaceContext;
-    private final Optional<IcebergObjectExtendedDetails> targetObjectDetails;
+    private Optional<IcebergObjectExtendedDetails> targetObjectDetails;
     private final String tableName;
     private final CatalogIcebergFileIO io;
 
@@ -152,13 +152,18 @@ public class IcebergTableOperations
             // unchanged.
             authorize(metadata, materializedViewDetails.isPresent(), base == null);
             long bytesAdded = bytesAddedFromSnapshotSummary(base, metadata);
+            AuthorizerObjectType objectType = materializedViewDetails.isPresent() ? AuthorizerObjectType.MATERIALIZED_VIEW
+                    : AuthorizerObjectType.TABLE;
 
-            // The object id comes from details captured at construction. It must be absent for a
-            // create and present for an update, and createOrUpdate verifies this.
+            // The object id comes from details captured at construction, or looked up after this
+            // instance created the object. It must be absent for a create and present for an
+            // update, and createOrUpdate verifies this.
             tableService.createOrUpdate(namespaceContext, targetObjectDetails.map(IcebergObjectExtendedDetails::objectId),
-                    tableName, materializedViewDetails.isPresent() ? AuthorizerObjectType.MATERIALIZED_VIEW
-                    : AuthorizerObjectType.TABLE, newLocation, oldLocation, currentTimeSupplier.currentTimeMillis(),
+                    tableName, objectType, newLocation, oldLocation, currentTimeSupplier.currentTimeMillis(),
                     bytesAdded, materializedViewDetails, cteDetails);
+            if (base == null) {
+                targetObjectDetails = tableService.extendedDetails(namespaceContext, tableName, IcebergTableType.TABLE, objectType);
+            }
 
             // The new location is remembered only after the store accepted it, so a failed commit
             // leaves refresh on the old location.

@@ -35,7 +35,7 @@ public class IcebergViewOperations
     private final IcebergTableMetadataCache tableMetadataCache;
     private final CurrentTimeSupplier currentTimeSupplier;
     private final IcebergNamespaceContext namespaceContext;
-    private final Optional<IcebergObjectExtendedDetails> targetObjectDetails;
+    private Optional<IcebergObjectExtendedDetails> targetObjectDetails;
     private final String viewName;
     private final CatalogIcebergFileIO io;
 
@@ -108,6 +108,11 @@ public class IcebergViewOperations
             tableService.createOrUpdate(namespaceContext, targetObjectDetails.map(IcebergObjectExtendedDetails::objectId),
                     viewName, AuthorizerObjectType.VIEW, newLocation, oldLocation, currentTimeSupplier.currentTimeMillis(),
                     0, Optional.empty(), Optional.empty());
+            // Later commits through this instance update the view just created, so they need its
+            // id.
+            if (base == null) {
+                targetObjectDetails = tableService.extendedDetails(namespaceContext, viewName, IcebergTableType.VIEW, AuthorizerObjectType.VIEW);
+            }
 
             committedMetadataLocation = newLocation;
         }
