@@ -88,9 +88,9 @@ public final class CatalogUtils
     {
         if (authorization != null && authorization.startsWith(BASIC)) {
             String encodedContent = authorization.substring(BASIC.length()).trim();
-            // ISO-8859-1 maps every byte to one char, so turning decoded bytes into text never
-            // fails.
-            String content = new String(Base64.getDecoder().decode(encodedContent), StandardCharsets.ISO_8859_1);
+            // UTF-8, as passwords are set through the JSON API. Malformed bytes become replacement
+            // characters, so turning decoded bytes into text never fails.
+            String content = new String(Base64.getDecoder().decode(encodedContent), StandardCharsets.UTF_8);
             int index = content.indexOf(':');
             if (index != -1) {
                 String principal = CatalogObjectNameValidation.VALIDATION_PRINCIPAL.normalizeObjectName(content.substring(0, index));

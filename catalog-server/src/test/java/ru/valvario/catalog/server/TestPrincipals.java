@@ -56,20 +56,20 @@ public class TestPrincipals
             // the bcrypt limit of 72 counts bytes, so 40 two-byte characters are refused
             assertEquals(400, server.request("POST", "/v1/principals/bob", Map.of("password", Map.of("value", "п".repeat(40)))).statusCode());
 
-            // rename, new password, properties; the old name and password no longer sign in
+            // rename, new non-ASCII password, properties; the old name and password no longer sign in
             assertEquals(200, server.request("GET", "/me", null, basic("bob", "bob-pw")).statusCode());
             server.json("POST", "/v1/principals/bob", Map.of(
                     "principal-name", Map.of("value", "robert"),
-                    "password", Map.of("value", "robert-pw"),
+                    "password", Map.of("value", "robert-пароль"),
                     "updated-properties", Map.of("site", "east"),
                     "removed-properties", Set.of("team")));
             assertEquals(401, server.request("GET", "/me", null, basic("bob", "bob-pw")).statusCode());
-            assertEquals(200, server.request("GET", "/me", null, basic("robert", "robert-pw")).statusCode());
+            assertEquals(200, server.request("GET", "/me", null, basic("robert", "robert-пароль")).statusCode());
             assertEquals(Map.of("site", "east"), Map.of("site", server.json("GET", "/v1/principals/robert", null).get("properties").get("site").asText()));
             assertFalse(server.json("GET", "/v1/principals/robert", null).get("properties").has("team"));
 
             server.json("POST", "/v1/principals/robert", Map.of("active", Map.of("value", false)));
-            assertEquals(401, server.request("GET", "/me", null, basic("robert", "robert-pw")).statusCode());
+            assertEquals(401, server.request("GET", "/me", null, basic("robert", "robert-пароль")).statusCode());
 
             server.json("DELETE", "/v1/principals/robert", null);
             server.json("DELETE", "/v1/principals/analysts", null);
