@@ -142,6 +142,14 @@ public class IcebergTableOperations
     protected void doCommit(TableMetadata base, TableMetadata metadata)
     {
         try {
+            // An update after this instance's own create needs the new table's id, which only the
+            // store knows.
+            if (base != null && targetObjectDetails.isEmpty()) {
+                targetObjectDetails = tableService.extendedDetails(namespaceContext, tableName, IcebergTableType.TABLE,
+                        IcebergTableUtils.isMaterializedView(base.properties()) ? AuthorizerObjectType.MATERIALIZED_VIEW
+                        : AuthorizerObjectType.TABLE);
+            }
+
             // A null base means the table is being created, so there is no old location and
             // create-time authorization applies.
             String newLocation = writeNewMetadataIfRequired(base == null, metadata);
@@ -152,18 +160,14 @@ public class IcebergTableOperations
             // unchanged.
             authorize(metadata, materializedViewDetails.isPresent(), base == null);
             long bytesAdded = bytesAddedFromSnapshotSummary(base, metadata);
-            AuthorizerObjectType objectType = materializedViewDetails.isPresent() ? AuthorizerObjectType.MATERIALIZED_VIEW
-                    : AuthorizerObjectType.TABLE;
 
             // The object id comes from details captured at construction, or looked up after this
             // instance created the object. It must be absent for a create and present for an
             // update, and createOrUpdate verifies this.
             tableService.createOrUpdate(namespaceContext, targetObjectDetails.map(IcebergObjectExtendedDetails::objectId),
-                    tableName, objectType, newLocation, oldLocation, currentTimeSupplier.currentTimeMillis(),
+                    tableName, materializedViewDetails.isPresent() ? AuthorizerObjectType.MATERIALIZED_VIEW
+                    : AuthorizerObjectType.TABLE, newLocation, oldLocation, currentTimeSupplier.currentTimeMillis(),
                     bytesAdded, materializedViewDetails, cteDetails);
-            if (base == null) {
-                targetObjectDetails = tableService.extendedDetails(namespaceContext, tableName, IcebergTableType.TABLE, objectType);
-            }
 
             // The new location is remembered only after the store accepted it, so a failed commit
             // leaves refresh on the old location.

@@ -97,6 +97,12 @@ public class IcebergViewOperations
     protected void doCommit(ViewMetadata base, ViewMetadata metadata)
     {
         try {
+            // A replacement after this instance's own create needs the new view's id, which only
+            // the store knows.
+            if (base != null && targetObjectDetails.isEmpty()) {
+                targetObjectDetails = tableService.extendedDetails(namespaceContext, viewName, IcebergTableType.VIEW, AuthorizerObjectType.VIEW);
+            }
+
             // A null base means the view is being created, so there is no old location and
             // create-time authorization applies.
             String newLocation = writeNewMetadataIfRequired(metadata);
@@ -108,11 +114,6 @@ public class IcebergViewOperations
             tableService.createOrUpdate(namespaceContext, targetObjectDetails.map(IcebergObjectExtendedDetails::objectId),
                     viewName, AuthorizerObjectType.VIEW, newLocation, oldLocation, currentTimeSupplier.currentTimeMillis(),
                     0, Optional.empty(), Optional.empty());
-            // Later commits through this instance update the view just created, so they need its
-            // id.
-            if (base == null) {
-                targetObjectDetails = tableService.extendedDetails(namespaceContext, viewName, IcebergTableType.VIEW, AuthorizerObjectType.VIEW);
-            }
 
             committedMetadataLocation = newLocation;
         }
